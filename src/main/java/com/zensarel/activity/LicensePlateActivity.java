@@ -320,7 +320,7 @@ public class LicensePlateActivity extends AppCompatActivity implements DataSynch
         mapRequestData.put("Customer", customerFields);
 
         EndPointInterfaceDRB apiServices = APIFactoryDRB.getRetrofitClientDRB(LicensePlateActivity.this, "PUT", url, null).create(EndPointInterfaceDRB.class);
-        Call<ResponseBody> recreateCustomer = apiServices.customerPut(mapRequestData);
+        Call<ResponseBody> recreateCustomer = apiServices.customerPut((HashMap) mapRequestData);
 
         recreateCustomer.enqueue(new Callback<ResponseBody>() {
             @Override

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
 
+import com.amazonaws.mobileconnectors.cognito.CognitoSyncManager;
 import com.amazonaws.mobileconnectors.cognito.Dataset;
 import com.amazonaws.mobileconnectors.cognito.Record;
 import com.amazonaws.mobileconnectors.cognito.SyncConflict;
@@ -422,7 +423,7 @@ public class MyInfoUpdateActivity extends AppCompatActivity implements DataSynch
                                                 public void run() {
                                                     DRBPreference.getInstance(MyInfoUpdateActivity.this).addValue(PreferenceKeys.LAST_NAME, strLastName);
                                                     DRBPreference.getInstance(MyInfoUpdateActivity.this).addValue(PreferenceKeys.CUSTOMER_LAST_NAME, strLastName);
-                                                    CognitoSyncClientManager cognitoSyncClientManager = CognitoSyncClientManager.getInstance();
+                                                    CognitoSyncManager cognitoSyncClientManager = CognitoSyncClientManager.getInstance();
                                                     Dataset customerDataset = cognitoSyncClientManager.openOrCreateDataset(DRBDataSet.CUSTOMER.getKey());
                                                     customerDataset.put(PreferenceKeys.CUSTOMER_LAST_NAME.getKey(), strLastName);
                                                     // The sync helper is given this activity as its

@@ -1,0 +1,7 @@
+/* Stand-in for the Google Play services interface ResultCallback: receives the result of a PendingResult. */
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R> {
+
+    void onResult(R result);
+}
