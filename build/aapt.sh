@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
-# Run by Maven (generate-sources): unpacks the AARs, puts their classes on the class path,
+# Run by Maven (generate-sources) with the build directory: unpacks the AARs, puts their classes on the class path,
 # makes R.java for com.zensarel and the library packages plus the resource apk with Debian's aapt,
 # and writes Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=$(realpath -m "${1:-target}")
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/aars $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/aapt1-ids/values
 
@@ -12,7 +12,7 @@ for aar in $T/aar-files/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$T/aars/$name
   if [ ! -d "$dir" ]; then
-    mkdir -p "$dir" && (cd "$dir" && jar xf "../../../$aar")
+    mkdir -p "$dir" && (cd "$dir" && jar xf "$aar")
     # aapt v1 rejects <id name="x"/> and format="…" on android: attrs
     find "$dir/res" -path '*/values*/*.xml' -exec sed -i -E \
       -e 's#<id name="([^"]*)"[^/]*/>#<item type="id" name="\1"/>#g' \
@@ -20,7 +20,7 @@ for aar in $T/aar-files/*.aar; do
       -e 's#(<attr [^>]*)format="[^"]*"([^>]*name="android:[^"]*")#\1\2#g' {} + 2>/dev/null || true
   fi
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && (cd $T/classes && unzip -qo "../../$jar")
+    [ -f "$jar" ] && (cd $T/classes && unzip -qo "$jar")
   done
 done
 
@@ -48,6 +48,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${RES[@]}
 
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
-android_resource_apk=$(pwd)/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_custom_package=com.zensarel
 EOF

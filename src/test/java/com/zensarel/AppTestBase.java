@@ -1,6 +1,7 @@
 package com.zensarel;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +17,21 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zensarel.activity.GetStartedActivity;
+import com.zensarel.activity.LoginActivity;
+import com.zensarel.activity.MenuScreen;
+import com.zensarel.activity.NewSignUpActivity;
+import com.zensarel.activity.SelectState;
+import com.zensarel.activity.SignUpActivity;
+import com.zensarel.activity.SplashActivity;
+import com.zensarel.activity.UpdateCustomerRecord;
+import com.zensarel.cognito.SignUpConfirm;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,7 +80,27 @@ public abstract class AppTestBase {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
         info.signatures = new Signature[]{new Signature("30820122")};
         shadowOf(app.getPackageManager()).installPackage(info);
+        resetSingletons();
         server = ApiReplacement.start(Uri.parse(app.getString(R.string.site_watch_api_environment)).getPort());
+    }
+
+    /** Robolectric keeps a class's statics from one test to the next; a new app start has none. */
+    private static void resetSingletons() throws Exception {
+        String[][] fields = {
+                {"com.zensarel.data.preference.DRBPreference", "drbPreference", "mContext"},
+                {"com.zensarel.data.preference.DRBRememberMePreference", "drbPreference", "mContext"},
+                {"com.zensarel.cognito.AppHelper", "appHelper", "userPool", "currSession", "userDetails"},
+                {"com.zensarel.cognito.CognitoSyncClientManager", "syncClient", "credentialsProvider"},
+                {"com.zensarel.data.LicensePlateModel", "licensePlateModel"},
+                {"com.zensarel.utility.CustomProgressBar", "pDialog"},
+                {"com.facebook.AccessToken", "current"}};
+        for (String[] names : fields) {
+            for (int i = 1; i < names.length; i++) {
+                java.lang.reflect.Field field = Class.forName(names[0]).getDeclaredField(names[i]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
     }
 
     @After
@@ -128,6 +163,101 @@ public abstract class AppTestBase {
             shadowOf(app).getNextStartedActivity();
         }
         return false;
+    }
+
+    /** Hands the result of a finished screen back to the screen that started it for a result. */
+    protected void returnResult(Activity caller, Activity callee) {
+        assertTrue(callee.getClass().getSimpleName() + " finished", callee.isFinishing());
+        shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+        idle();
+    }
+
+    /** The last code that the user pool stand-in sent, as read from the log. */
+    protected static String codeFromLog() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("CognitoStandIn");
+        String message = logs.get(logs.size() - 1).msg;
+        return message.substring(message.lastIndexOf(' ') + 1);
+    }
+
+    /** Starts the app from its launcher screen and waits until the splash moves on. */
+    protected SplashActivity startApp() {
+        SplashActivity splash = launch(new Intent(app, SplashActivity.class));
+        waitUntil("the splash's next screen", () -> {
+            advance(1000);
+            return shadowOf(app).peekNextStartedActivity() != null;
+        });
+        return splash;
+    }
+
+    /** From the start through the intro slides to the log-in screen. */
+    protected LoginActivity startAtLogin() {
+        startApp();
+        click(next(GetStartedActivity.class), R.id.skip_get_started);
+        return next(LoginActivity.class);
+    }
+
+    /** J3 and J4: a new user signs up on the log-in screen and confirms the code from the log. */
+    protected SignUpConfirm signUpAndConfirm(String email, String password) {
+        LoginActivity login = startAtLogin();
+        click(login, R.id.register_here);
+        NewSignUpActivity signUp = next(NewSignUpActivity.class);
+        type(signUp, R.id.editText_email, email);
+        type(signUp, R.id.editText_password, password);
+        type(signUp, R.id.editText_confirm_password, password);
+        click(signUp, R.id.submit_button);
+        SignUpConfirm confirm = next(SignUpConfirm.class);
+        type(confirm, R.id.editTextConfirmCode, codeFromLog());
+        click(confirm, R.id.confirm_button);
+        return confirm;
+    }
+
+    /** J5: the profile of a new customer, filled in on SignUpActivity, ends at the menu. */
+    protected MenuScreen completeProfile(SignUpActivity profile, String plate) {
+        type(profile, R.id.editText_first_name, "Ann");
+        type(profile, R.id.editText_last_name, "Lee");
+        type(profile, R.id.phone_number, "3125550142");
+        type(profile, R.id.editText_address1, "1 Main St");
+        type(profile, R.id.editText_city, "Chicago");
+        click(profile, R.id.select_state);
+        SelectState states = next(SelectState.class);
+        waitUntil("the states", () -> ((RecyclerView) states.findViewById(R.id.recycler_view_state)).getChildCount() > 0);
+        pickRow(states, R.id.recycler_view_state, "Illinois");
+        returnResult(profile, states);
+        type(profile, R.id.editText_zip_code_us, "60601");
+        if (plate != null) {
+            type(profile, R.id.editText_plate_number, plate);
+            click(profile, R.id.select_plate_state);
+            SelectState plateStates = next(SelectState.class);
+            waitUntil("the states", () -> ((RecyclerView) plateStates.findViewById(R.id.recycler_view_state)).getChildCount() > 0);
+            pickRow(plateStates, R.id.recycler_view_state, "Illinois");
+            returnResult(profile, plateStates);
+        }
+        ((CompoundButton) profile.findViewById(R.id.checkbox_terms_of_service)).setChecked(true);
+        click(profile, R.id.submit_button);
+        return next(MenuScreen.class);
+    }
+
+    /** J3 to J5 in a row: a signed-in new customer at the menu. */
+    protected MenuScreen newCustomer() {
+        signUpAndConfirm("ann@example.com", "Passw0rd!");
+        UpdateCustomerRecord record = next(UpdateCustomerRecord.class);
+        click(record, R.id.button_register_customer);
+        return completeProfile(next(SignUpActivity.class), null);
+    }
+
+    /** Clicks the row of a list that shows the given text. */
+    protected void pickRow(Activity activity, int listId, String text) {
+        RecyclerView list = activity.findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (String.join("\n", visibleTexts(row)).contains(text)) {
+                View clickable = row.findViewById(R.id.card_view) != null ? row.findViewById(R.id.card_view) : row;
+                clickable.performClick();
+                idle();
+                return;
+            }
+        }
+        fail("no row " + text + " in " + visibleTexts(list));
     }
 
     protected void type(Activity activity, int id, String text) {

@@ -1,11 +1,9 @@
 package com.zensarel;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.zensarel.activity.GetStartedActivity;
 import com.zensarel.activity.LoginActivity;
-import com.zensarel.activity.SplashActivity;
 
 import org.junit.Test;
 
@@ -18,20 +16,11 @@ public class StartApp extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        Activity splash = launch(new Intent(app, SplashActivity.class));
-        show(splash, "1-splash");
-        waitUntil("the splash's next screen", () -> {
-            advance(1000);
-            return shadowOfApp().peekNextStartedActivity() != null;
-        });
+        show(startApp(), "1-splash");
         Activity intro = next(GetStartedActivity.class);
         show(intro, "2-intro");
         click(intro, R.id.skip_get_started);
         show(next(LoginActivity.class), "3-login");
-    }
-
-    private org.robolectric.shadows.ShadowApplication shadowOfApp() {
-        return org.robolectric.Shadows.shadowOf(app);
     }
 
     private void show(Activity activity, String name) throws Exception {
