@@ -101,6 +101,10 @@ public abstract class AppTestBase {
                 field.set(null, null);
             }
         }
+        // job enqueuers cached from an earlier test hold that test's scheduler
+        java.lang.reflect.Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     @After

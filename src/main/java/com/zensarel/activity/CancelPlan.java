@@ -221,25 +221,24 @@ public class CancelPlan extends AppCompatActivity implements DataSynchronization
                             for (int k = 0; k < records.size(); k++) {
                                 Record rec = records.get(k);
 
-                                // Permanent customers' records are matched on customer_id and all
-                                // others on sales_id. Both branches write the result under
-                                // sales_id.
+                                // The plan record is kept under the key "plan" for every
+                                // customer, and it is rewritten under that key.
                                 if (customerCreationType.equals("CREATION_TYPE_PERMANENT")) {
-                                    if (rec.getKey().equals(listOfSales.get(0).getCustomer_id())) {
+                                    if (rec.getKey().equals("plan")) {
                                         JSONObject jsonObject = new JSONObject(rec.getValue());
                                         // The cancelled plan is kept in the dataset and marked
                                         // de-activated rather than removed. The loop stops at the
                                         // first matching record.
                                         jsonObject.put("plan_status", "PLAN_STATUS_DE_ACTIVATED");
-                                        datasetPassPlan.put(listOfSales.get(0).getSales_id(), jsonObject.toString());
+                                        datasetPassPlan.put(rec.getKey(), jsonObject.toString());
                                         DataSynchronization syncPlan = new DataSynchronization(CancelPlan.this, datasetPassPlan);
                                         break;
                                     }
                                 } else {
-                                    if (rec.getKey().equals(listOfSales.get(0).getSales_id())) {
+                                    if (rec.getKey().equals("plan")) {
                                         JSONObject jsonObject = new JSONObject(rec.getValue());
                                         jsonObject.put("plan_status", "PLAN_STATUS_DE_ACTIVATED");
-                                        datasetPassPlan.put(listOfSales.get(0).getSales_id(), jsonObject.toString());
+                                        datasetPassPlan.put(rec.getKey(), jsonObject.toString());
                                         DataSynchronization syncPlan = new DataSynchronization(CancelPlan.this, datasetPassPlan);
                                         break;
                                     }

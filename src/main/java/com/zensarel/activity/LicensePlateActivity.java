@@ -1108,6 +1108,7 @@ public class LicensePlateActivity extends AppCompatActivity implements DataSynch
                                                         }
                                                         intent.putExtra("cameFromEnteringLP", true);
                                                         intent.putExtra(IntentKeys.COMING_FOR.getKey(), comingFor);
+                                                        intent.putExtra(IntentKeys.PLAN_DETAIL.getKey(), selectedPlanModel);
                                                         startActivity(intent);
                                                         finish();
                                                     }
@@ -1207,6 +1208,7 @@ public class LicensePlateActivity extends AppCompatActivity implements DataSynch
                                                     }
                                                     intent.putExtra("cameFromEnteringLP", true);
                                                     intent.putExtra(IntentKeys.COMING_FOR.getKey(), comingFor);
+                                                    intent.putExtra(IntentKeys.PLAN_DETAIL.getKey(), selectedPlanModel);
                                                     startActivity(intent);
                                                     finish();
                                                 }

@@ -654,7 +654,6 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
                                     strSalesId = saleObject.getString("Id");
                                     strTotal = saleObject.getString("Total");
 
-                                    DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.SALES_ID, strSalesId);
                                     DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.TOTAL, strTotal);
 
                                 } else {

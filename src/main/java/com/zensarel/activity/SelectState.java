@@ -118,8 +118,8 @@ public class SelectState extends AppCompatActivity {
                                         dataArray.getJSONObject(dataCount).getString("Country"));
 
                                 // listOfStates keeps one model per response entry, in response
-                                // order. The click handler reads the code and country from it by
-                                // position.
+                                // order. On a state row the click handler reads the code and
+                                // country from it by position.
                                 listOfStates.add(modelClass);
                             }
                             if (comingFor.equals(IntentKeys.COUNTRY_LIST.getKey())) {
@@ -164,12 +164,18 @@ public class SelectState extends AppCompatActivity {
             @Override
             public void onCardItemClick(View view, int position) {
                 Intent passingIntent = new Intent();
-                passingIntent.putExtra(IntentKeys.SELECTED.getKey(),
-                        listOfStates.get(position).getStateCode());
-                passingIntent.putExtra(IntentKeys.SELECTED_STATE_AND_COUNTRY.getKey(),
-                        listOfStates.get(position).getCountry());
-                // The caller must check for result code 110. The result carries the state code and
-                // the country of the tapped row.
+                if (comingFor.equals(IntentKeys.COUNTRY_LIST.getKey())) {
+                    // The rows are the countries, so the tapped country is both values.
+                    passingIntent.putExtra(IntentKeys.SELECTED.getKey(), finalListForAdapter.get(position));
+                    passingIntent.putExtra(IntentKeys.SELECTED_STATE_AND_COUNTRY.getKey(), finalListForAdapter.get(position));
+                } else {
+                    passingIntent.putExtra(IntentKeys.SELECTED.getKey(),
+                            listOfStates.get(position).getStateCode());
+                    passingIntent.putExtra(IntentKeys.SELECTED_STATE_AND_COUNTRY.getKey(),
+                            listOfStates.get(position).getCountry());
+                }
+                // The caller must check for result code 110. The result carries the state code (on
+                // a country row the country) and the country of the tapped row.
                 setResult(110, passingIntent);
                 finish();
             }

@@ -824,9 +824,11 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 102 is the address state and 103 the plate state, and only result code 110
-        // counts as a selection. The address result also carries the country.
-        if(requestCode == 102 && resultCode == 110){
+        // Request 101 is the country, 102 the address state and 103 the plate state, and only
+        // result code 110 counts as a selection. The address result also carries the country.
+        if(requestCode == 101 && resultCode == 110){
+            selectCountry.setText(data.getStringExtra(IntentKeys.SELECTED.getKey()));
+        }else if(requestCode == 102 && resultCode == 110){
             //Receiving set state values
             selectStateTextView.setText(data.getStringExtra(IntentKeys.SELECTED.getKey()));
             selectedCountryFromList = data.getStringExtra(IntentKeys.SELECTED_STATE_AND_COUNTRY.getKey());
@@ -1000,6 +1002,7 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
         DRBPreference.getInstance(SignUpActivity.this).addValue(PreferenceKeys.ZIP_EXT, strZip);
         DRBPreference.getInstance(SignUpActivity.this).addValue(PreferenceKeys.PLATE_NUMBER, strPlateNumber);
         DRBPreference.getInstance(SignUpActivity.this).addValue(PreferenceKeys.PLATE_STATE, strPlateState);
+        DRBPreference.getInstance(SignUpActivity.this).addValue(PreferenceKeys.CUSTOMER_ENCODED_PLATE_KEY, LicensePlateModel.shared().encodedPlate());
     }
 
     private void moveToMenuScreen(){
@@ -1082,11 +1085,12 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
             } else {
 
                 // When nothing changed in this sync, the locally stored records are used instead,
-                // under the same five-record rule. An empty dataset leaves the screen where it is.
+                // under the same five-record rule. With fewer (the plate look-up puts two before its
+                // POST puts all five) the screen stays where it is.
                 List<Record> result = CognitoSyncClientManager.getInstance()
                         .openOrCreateDataset(DRBDataSet.CUSTOMER.getKey()).getAllRecords();
 
-                if (result.size() > 0) {
+                if (result.size() >= 5) {
                     DRBPreference.getInstance(SignUpActivity.this)
                             .addValue(result.get(0).getKey(), result.get(0).getValue());
                     DRBPreference.getInstance(SignUpActivity.this)

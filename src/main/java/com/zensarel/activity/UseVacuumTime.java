@@ -81,9 +81,9 @@ public class UseVacuumTime extends AppCompatActivity implements CodeGenerator.Re
         // by showingVacuumWalletBarCode.
         barCodeNumber.setText(getIntent().getStringExtra("Prepaid_Code"));
         CodeGenerator codeGenerator = new CodeGenerator();
+        codeGenerator.generateBarFor(HelperMethods.showingVacuumWalletBarCode(getIntent().getStringExtra("Prepaid_Code")));
         codeGenerator.setResultListener(this);
         codeGenerator.execute();
-        codeGenerator.generateBarFor(HelperMethods.showingVacuumWalletBarCode(getIntent().getStringExtra("Prepaid_Code")));
         prepaidCode = getIntent().getStringExtra("Prepaid_Code");
 
     }

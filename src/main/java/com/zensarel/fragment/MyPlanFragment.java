@@ -337,6 +337,7 @@ public class MyPlanFragment extends Fragment {
                                             planNameForMatching = jsonObject.getJSONObject("PassPlan").getString("PlanName");
                                             nextBillingDateSiteWatch = jsonObject.getJSONObject("PassPlan").getString("NextRechargeDate");
                                             planExpiryWLMA_API = jsonObject.getJSONObject("PassPlan").getString("NextRechargeDate");
+                                            planStatusWLMA_API = planStatusSiteWatchAPI;
                                             DRBPreference.getInstance(getActivity()).addValue(PreferenceKeys.PlanName,planNameForMatching);
 
                                             if (planStatusSiteWatchAPI.equals("Current") ||

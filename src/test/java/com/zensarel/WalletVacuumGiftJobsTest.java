@@ -1,0 +1,260 @@
+package com.zensarel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zensarel.activity.AddFunds;
+import com.zensarel.activity.AddVacuumTime;
+import com.zensarel.activity.EnterCardDetails;
+import com.zensarel.activity.FundsConfirmation;
+import com.zensarel.activity.FundsSuccess;
+import com.zensarel.activity.GiftConfirmation;
+import com.zensarel.activity.GiftSuccess;
+import com.zensarel.activity.MenuScreen;
+import com.zensarel.activity.MyWallet;
+import com.zensarel.activity.RecipientDetail;
+import com.zensarel.activity.UseVacuumTime;
+import com.zensarel.activity.VacuumSuccess;
+import com.zensarel.activity.VacuumTimeActivity;
+import com.zensarel.activity.VacuumTimeConfirmation;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+
+/** The wallet, vacuum-time and gift jobs: see and fill the wallet, buy and use vacuum time, gift a plan. */
+public class WalletVacuumGiftJobsTest extends AppTestBase {
+
+    @Test
+    public void viewMyWallet() { // J29
+        MyWallet wallet = openWallet(newCustomer());
+        assertEquals("$0.00", text(wallet, R.id.wallet_balance));
+        assertEquals("-", text(wallet, R.id.bar_code_number));
+        click(wallet, R.id.button_add_funds);
+        next(AddFunds.class);
+    }
+
+    @Test
+    public void addFundsToTheWalletByCard() throws Exception { // J30
+        FundsSuccess success = addFunds(openWallet(newCustomer()), "Add $25");
+        assertEquals("$0.00", text(success, R.id.existing_wallet_bal));
+        assertEquals("$25.00", text(success, R.id.funds_added_amount));
+        assertEquals("$2.00", text(success, R.id.bonus_added_amount));
+        assertEquals("$27.00", text(success, R.id.total_balance_amount));
+        String code = text(success, R.id.bar_code_number);
+        waitForBarcode(success);
+        assertEquals(27, drbGet("/prepaid/balance/" + code).getJSONObject("Prepaid").getDouble("Balance"), 0.001);
+
+        click(success, R.id.ok_button);
+        MenuScreen home = next(MenuScreen.class);
+        waitUntil("the balance on Home", () -> text(home, R.id.wallet_balance).contains("27.00"));
+        // a second top-up goes to the same wallet code
+        MyWallet wallet = openWallet(home);
+        assertEquals("$27.00", text(wallet, R.id.wallet_balance));
+        assertEquals(code, text(wallet, R.id.bar_code_number));
+        waitForBarcode(wallet);
+        success = addFunds(wallet, "Add $50");
+        assertEquals("$27.00", text(success, R.id.existing_wallet_bal));
+        assertEquals("$82.00", text(success, R.id.total_balance_amount));
+        assertEquals(code, text(success, R.id.bar_code_number));
+        assertEquals(82, drbGet("/prepaid/balance/" + code).getJSONObject("Prepaid").getDouble("Balance"), 0.001);
+    }
+
+    @Test
+    public void seeMyVacuumTimePackages() { // J31
+        VacuumTimeActivity vacuum = openVacuumTime(newCustomer());
+        assertEquals(View.VISIBLE, vacuum.findViewById(R.id.no_vacuum_plan).getVisibility());
+        assertEquals(View.GONE, vacuum.findViewById(R.id.use_vacuum_time).getVisibility());
+        click(vacuum, R.id.add_vacuum_time);
+        next(AddVacuumTime.class);
+    }
+
+    @Test
+    public void buyVacuumTimeByCard() throws Exception { // J32
+        VacuumSuccess success = buyVacuumTime(newCustomer(), "30 Minutes Vacuum");
+        assertEquals("30 Minutes Vacuum", text(success, R.id.vacuum_plan_name));
+        assertEquals("$12.00", text(success, R.id.vacuum_plan_amount));
+        String code = text(success, R.id.bar_code_number);
+        waitForBarcode(success);
+        assertEquals(12, drbGet("/prepaid/balance/" + code).getJSONObject("Prepaid").getDouble("Balance"), 0.001);
+        click(success, R.id.ok_button);
+        VacuumTimeActivity vacuum = openVacuumTime(next(MenuScreen.class));
+        assertEquals(View.VISIBLE, vacuum.findViewById(R.id.use_vacuum_time).getVisibility());
+        assertTrue(screenTexts(vacuum), screenTexts(vacuum).contains("30 Minutes Vacuum"));
+    }
+
+    @Test
+    public void useVacuumTime() { // J33
+        VacuumSuccess success = buyVacuumTime(newCustomer(), "10 Minutes Vacuum");
+        String code = text(success, R.id.bar_code_number);
+        click(success, R.id.ok_button);
+        VacuumTimeActivity vacuum = openVacuumTime(next(MenuScreen.class));
+        click(vacuum, R.id.use_vacuum_time);
+        assertEquals(app.getString(R.string.select_vacuum), dialogMessage());
+        dismissDialog();
+        pickRow(vacuum, R.id.recycler_view_vacuum_time, "10 Minutes Vacuum");
+        click(vacuum, R.id.use_vacuum_time);
+        UseVacuumTime use = next(UseVacuumTime.class);
+        assertEquals("10 Minutes Vacuum", text(use, R.id.vacuum_time));
+        assertEquals(code, text(use, R.id.bar_code_number));
+        waitForBarcode(use);
+    }
+
+    @Test
+    public void giftAPlanToARecipient() throws Exception { // J34
+        RecipientDetail recipient = openRecipient(newCustomer(), "$25 Gift Card");
+        type(recipient, R.id.editText_recipient_name, "Bo Lee");
+        type(recipient, R.id.editText_recipient_phone, "3125550199");
+        type(recipient, R.id.editText_recipient_message, "Happy birthday");
+        click(recipient, R.id.button_confirm);
+        enterCard(next(EnterCardDetails.class));
+        GiftConfirmation confirmation = next(GiftConfirmation.class);
+        assertEquals("Bo Lee", text(confirmation, R.id.text_view_recipient_name));
+        click(confirmation, R.id.button_confirm);
+        GiftSuccess success = next(GiftSuccess.class);
+        assertEquals("$25 Gift Card", text(success, R.id.text_view_gift_name));
+        assertEquals("$25.00", text(success, R.id.text_view_gift_amount));
+        assertEquals("Bo Lee", text(success, R.id.text_view_recipient_name));
+        assertEquals("312-555-0199", text(success, R.id.text_view_email_phone));
+        assertEquals("Happy birthday", text(success, R.id.text_view_message));
+        String code = text(success, R.id.bar_code_number);
+        waitForBarcode(success);
+        assertEquals(25, drbGet("/prepaid/balance/" + code).getJSONObject("Prepaid").getDouble("Balance"), 0.001);
+    }
+
+    @Test
+    public void recipientEntryRules() { // J34
+        RecipientDetail recipient = openRecipient(newCustomer(), "Gift a Basic Wash");
+        String[][] cases = {
+                {"editText_recipient_name", "", "val_recipient_name"},
+                {"editText_recipient_name", "12345", "val_recipient_name_only_numbers"},
+                {"editText_recipient_phone", "", "val_recipient_phone"},
+                {"editText_recipient_phone", "312555019", "val_phone_digits"},
+                {"editText_recipient_message", "", "val_recipient_message"},
+                {"email_button", "", "val_recipient_email"},
+                {"editText_recipient_email", "bo..lee@example.com", "val_email_not_valid"},
+                {"editText_recipient_email", "bo@example", "val_email_not_valid"}};
+        type(recipient, R.id.editText_recipient_name, "Bo Lee");
+        type(recipient, R.id.editText_recipient_phone, "3125550199");
+        type(recipient, R.id.editText_recipient_message, "Enjoy");
+        for (String[] c : cases) {
+            int id = app.getResources().getIdentifier(c[0], "id", app.getPackageName());
+            String before = recipient.findViewById(id) instanceof EditText ? text(recipient, id) : null;
+            if (before == null) {
+                click(recipient, id);
+            } else {
+                type(recipient, id, c[1]);
+            }
+            click(recipient, R.id.button_confirm);
+            assertEquals(c[0] + "=" + c[1], app.getString(app.getResources().getIdentifier(c[2], "string", app.getPackageName())), dialogMessage());
+            dismissDialog();
+            if (before != null) type(recipient, id, before);
+        }
+        type(recipient, R.id.editText_recipient_email, "bo@example.com");
+        click(recipient, R.id.button_confirm);
+        next(EnterCardDetails.class);
+    }
+
+    private RecipientDetail openRecipient(MenuScreen menu, String gift) {
+        ((TabHost) menu.findViewById(android.R.id.tabhost)).setCurrentTabByTag("GIFT");
+        idle();
+        waitUntil("the gifts", () -> menu.findViewById(R.id.recycler_view_plans) != null
+                && ((RecyclerView) menu.findViewById(R.id.recycler_view_plans)).getChildCount() > 0);
+        pickRow(menu, R.id.recycler_view_plans, gift);
+        click(menu, R.id.next_button);
+        return next(RecipientDetail.class);
+    }
+
+    private MyWallet openWallet(MenuScreen menu) {
+        click(menu, R.id.my_wallet);
+        MyWallet wallet = next(MyWallet.class);
+        waitUntil("the wallet", () -> text(wallet, R.id.wallet_balance).length() > 0);
+        return wallet;
+    }
+
+    private FundsSuccess addFunds(MyWallet wallet, String fund) {
+        click(wallet, R.id.button_add_funds);
+        AddFunds funds = next(AddFunds.class);
+        waitUntil("the funds", () -> ((RecyclerView) funds.findViewById(R.id.recycler_view_add_funds)).getChildCount() > 0);
+        pickRow(funds, R.id.recycler_view_add_funds, fund);
+        click(funds, R.id.next_button);
+        enterCard(next(EnterCardDetails.class));
+        FundsConfirmation confirmation = next(FundsConfirmation.class);
+        waitUntil("the confirmation", () -> confirmation.findViewById(R.id.button_confirm).hasOnClickListeners());
+        click(confirmation, R.id.button_confirm);
+        return next(FundsSuccess.class);
+    }
+
+    private VacuumTimeActivity openVacuumTime(MenuScreen menu) {
+        Toolbar toolbar = menu.findViewById(R.id.common_tool_bar);
+        assertTrue("vacuum time in the menu", toolbar.getMenu().findItem(R.id.menu_vacuum_time).isVisible());
+        toolbar.getMenu().performIdentifierAction(R.id.menu_vacuum_time, 0);
+        VacuumTimeActivity vacuum = next(VacuumTimeActivity.class);
+        waitUntil("the packages", () -> vacuum.findViewById(R.id.add_vacuum_time).hasOnClickListeners());
+        return vacuum;
+    }
+
+    private VacuumSuccess buyVacuumTime(MenuScreen menu, String title) {
+        click(openVacuumTime(menu), R.id.add_vacuum_time);
+        AddVacuumTime add = next(AddVacuumTime.class);
+        waitUntil("the vacuum times", () -> ((RecyclerView) add.findViewById(R.id.recycler_view_vacuum_time)).getChildCount() > 0);
+        pickRow(add, R.id.recycler_view_vacuum_time, title);
+        click(add, R.id.next_button);
+        enterCard(next(EnterCardDetails.class));
+        VacuumTimeConfirmation confirmation = next(VacuumTimeConfirmation.class);
+        waitUntil("the customer", () -> text(confirmation, R.id.text_view_name).contains("Lee"));
+        click(confirmation, R.id.button_confirm);
+        return next(VacuumSuccess.class);
+    }
+
+    /** Types a valid card and goes on. */
+    private void enterCard(EnterCardDetails card) {
+        type(card, R.id.credit_card_number, "4111111111111111");
+        type(card, R.id.mm, "12");
+        type(card, R.id.yy, String.valueOf((Calendar.getInstance().get(Calendar.YEAR) + 2) % 100));
+        type(card, R.id.cvv, "123");
+        type(card, R.id.editText_zip_code, "60601");
+        click(card, R.id.next_button);
+    }
+
+    private void waitForBarcode(Activity screen) {
+        ImageView barcode = screen.findViewById(R.id.barcode_image);
+        waitUntil("the barcode", () -> barcode.getDrawable() instanceof BitmapDrawable);
+        assertNotNull("a barcode bitmap", ((BitmapDrawable) barcode.getDrawable()).getBitmap());
+    }
+
+    /** The message of the dialog on top, "" if none is showing. */
+    private String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.dialog_message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    private JSONObject drbGet(String path) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(app.getString(R.string.site_watch_api_environment) + path).openConnection();
+        http.setRequestProperty("Authorization", "AWS4-HMAC-SHA256 Credential=test");
+        http.setRequestProperty("x-amz-date", "20240101T000000Z");
+        try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+}
