@@ -72,11 +72,6 @@ public class ApiReplacement implements HttpHandler {
         server.stop(0);
     }
 
-    public static void main(String[] args) {
-        ApiReplacement api = start(args.length > 0 ? Integer.parseInt(args[0]) : 18089);
-        System.out.println("API replacement listening on " + api.baseUrl + " (/drb, /wlm, /pages)");
-    }
-
     /** One HTTP answer. */
     static final class Reply {
         final int status;
@@ -182,17 +177,15 @@ public class ApiReplacement implements HttpHandler {
             tokens.add(token);
             return Reply.json(200, new JSONObject().put("access_token", token).put("token_type", "bearer"));
         }
-        int n = p.size();
-        String first = n > 0 ? p.get(0) : "";
-        // The item lists are public: the splash asks for the wash plans before it has a token.
-        if (method.equals("GET") && first.equals("item") && n == 3) {
-            return items(p.get(2));
-        }
         if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7).trim())) {
             return Reply.error(401, "Authorization has been denied for this request.");
         }
+        int n = p.size();
+        String first = n > 0 ? p.get(0) : "";
         if (!method.equals("GET")) {
             return Reply.error(405, "Method not allowed");
+        } else if (first.equals("item") && n == 3) {
+            return items(p.get(2));
         } else if (first.equals("geoLocation") && n == 5 && p.get(1).equals("all")) {
             return locations(Double.parseDouble(p.get(3)), Double.parseDouble(p.get(4)));
         } else if (first.equals("OperationHour") && n == 3) {

@@ -1,5 +1,5 @@
 /* Stand-in for the Facebook SDK class AccessTokenTracker: told when the current access token changes. It
-   tracks from its creation until stopTracking. */
+   tracks from its creation. */
 package com.facebook;
 
 import java.util.ArrayList;
@@ -10,19 +10,10 @@ public abstract class AccessTokenTracker {
     private static final List<AccessTokenTracker> TRACKING = new ArrayList<>();
 
     public AccessTokenTracker() {
-        startTracking();
+        TRACKING.add(this);
     }
 
     protected abstract void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken);
-
-    public void startTracking() {
-        if (!TRACKING.contains(this))
-            TRACKING.add(this);
-    }
-
-    public void stopTracking() {
-        TRACKING.remove(this);
-    }
 
     static void currentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
         for (AccessTokenTracker tracker : new ArrayList<>(TRACKING)) {

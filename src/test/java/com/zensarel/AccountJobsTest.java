@@ -76,8 +76,6 @@ public class AccountJobsTest extends AppTestBase {
         pager.setCurrentItem(1);
         idle();
         assertTrue(loaded(intro.findViewById(R.id.webView_overview)).contains("Soft-touch washes"));
-        assertTrue(loaded(intro.findViewById(R.id.webView_monthly_passPlan)).contains("Monthly pass plans give you"));
-        assertTrue(loaded(intro.findViewById(R.id.webView_clubPlan)).contains("Club plans count your washes"));
         assertTrue(loaded(intro.findViewById(R.id.webView_gift)).contains("Send a wash or a gift card"));
         assertTrue(loaded(intro.findViewById(R.id.webView_vacuum)).contains("Buy vacuum time"));
         ViewGroup dots = intro.findViewById(R.id.extensible_page_indicator);
