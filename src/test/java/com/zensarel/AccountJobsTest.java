@@ -45,10 +45,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import stubserver.ApiReplacement;
 
@@ -163,7 +160,7 @@ public class AccountJobsTest extends AppTestBase {
     public void completeTheProfileWithAPlateAlreadyOnRecord() throws Exception { // J5, the 409 path
         // Ann Lee was registered at the car wash under her plate before she got the app
         JSONObject counter = drb("PUT", "/customer", new JSONObject().put("Customer", new JSONObject()
-                .put("FirstName", "Ann").put("LastName", "Lee").put("Code", "ABC123-IL"))).getJSONObject("Customer");
+                .put("FirstName", "Ann").put("LastName", "Lee").put("Code", "ABC123-IL")).toString()).getJSONObject("Customer");
         signUpAndConfirm(EMAIL, PASSWORD);
         click(next(UpdateCustomerRecord.class), R.id.button_register_customer);
         completeProfile(next(SignUpActivity.class), "ABC123");
@@ -407,21 +404,5 @@ public class AccountJobsTest extends AppTestBase {
 
     private static String loaded(WebView webView) {
         return shadowOf(webView).getLastLoadDataWithBaseURL().data;
-    }
-
-    /** A request to the DRB API replacement, signed the way it checks. */
-    private JSONObject drb(String method, String path, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(app.getString(R.string.site_watch_api_environment) + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Authorization", "AWS4-HMAC-SHA256 Credential=test");
-        connection.setRequestProperty("x-amz-date", "20250101T000000Z");
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

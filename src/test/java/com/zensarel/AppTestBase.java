@@ -33,6 +33,7 @@ import com.zensarel.activity.SplashActivity;
 import com.zensarel.activity.UpdateCustomerRecord;
 import com.zensarel.cognito.SignUpConfirm;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -285,6 +291,30 @@ public abstract class AppTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) return "";
         return String.join("\n", visibleTexts(dialog.getWindow().getDecorView()));
+    }
+
+    /** Taps a button of the dialog on top. */
+    protected static void dialogButton(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A request to the DRB API replacement, as the car wash's own systems make them; an error answer gives its body. */
+    protected static JSONObject drb(String method, String path, String body) throws Exception {
+        URL url = new URL(RuntimeEnvironment.getApplication().getString(R.string.site_watch_api_environment) + path);
+        HttpURLConnection http = (HttpURLConnection) url.openConnection();
+        http.setRequestMethod(method);
+        http.setRequestProperty("Authorization", "AWS4-HMAC-SHA256 Credential=pay-station");
+        http.setRequestProperty("x-amz-date", "20240101T000000Z");
+        if (body != null) {
+            http.setDoOutput(true);
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     protected void dismissDialog() {

@@ -1,7 +1,5 @@
 package com.zensarel;
 
-import static com.zensarel.PlanPurchaseJobsTest.dialogButton;
-import static com.zensarel.PlanPurchaseJobsTest.drb;
 import static com.zensarel.PlanPurchaseJobsTest.enterCard;
 import static com.zensarel.PlanPurchaseJobsTest.shown;
 import static org.junit.Assert.assertEquals;

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -50,12 +49,7 @@ import com.zensarel.utility.HelperMethods;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.TreeMap;
@@ -142,13 +136,8 @@ public class MyPlanJobsTest extends AppTestBase {
         click(change, R.id.next_button);
         PlanConfirmation confirm = payByCard(next(EnterCardDetails.class), "4242424242424242");
         // J24: the plan is changed again on the confirmation
-        click(confirm, R.id.edit_selected_plan);
-        EditSelectedPlan edit = next(EditSelectedPlan.class);
-        waitUntil("the pass plans", () -> ((RecyclerView) edit.findViewById(R.id.recycler_view_plans)).getChildCount() > 0);
-        pickRow(edit, R.id.recycler_view_plans, "Ultimate Monthly Pass");
-        click(edit, R.id.next_button);
-        returnResult(confirm, edit);
-        assertEquals("Ultimate Monthly Pass", text(confirm, R.id.text_view_plan_name));
+        assertEquals("Ultimate Monthly Pass", edited(confirm, R.id.edit_selected_plan, EditSelectedPlan.class, R.id.recycler_view_plans,
+                "Ultimate Monthly Pass", R.id.next_button, R.id.text_view_plan_name));
         PlanSuccess success = confirmPlan(confirm);
         assertEquals("Ultimate Monthly Pass", text(success, R.id.text_view_plan_name));
         assertTrue(dialogText(), dialogText().contains("$39.99"));
@@ -160,16 +149,7 @@ public class MyPlanJobsTest extends AppTestBase {
         click(success, R.id.ok_button);
         MenuScreen home = next(MenuScreen.class);
         waitUntil("the wallet button", () -> home.findViewById(R.id.my_wallet) != null);
-        click(home, R.id.my_wallet);
-        MyWallet wallet = next(MyWallet.class);
-        waitUntil("the wallet", () -> text(wallet, R.id.wallet_balance).length() > 0);
-        click(wallet, R.id.button_add_funds);
-        AddFunds funds = next(AddFunds.class);
-        waitUntil("the funds", () -> ((RecyclerView) funds.findViewById(R.id.recycler_view_add_funds)).getChildCount() > 0);
-        pickRow(funds, R.id.recycler_view_add_funds, "Add $25");
-        click(funds, R.id.next_button);
-        enterCard(next(EnterCardDetails.class), "4242424242424242");
-        FundsConfirmation fundsConfirm = next(FundsConfirmation.class);
+        FundsConfirmation fundsConfirm = addFundsByCard(home);
         waitUntil("the confirmation", () -> fundsConfirm.findViewById(R.id.button_confirm).hasOnClickListeners());
         click(fundsConfirm, R.id.button_confirm);
         next(FundsSuccess.class);
@@ -227,13 +207,8 @@ public class MyPlanJobsTest extends AppTestBase {
         pickRow(change, R.id.recycler_view_plans, "Premium Wash Club");
         click(change, R.id.next_button);
         PlanConfirmation confirm = payByCard(next(EnterCardDetails.class), "4242424242424242");
-        click(confirm, R.id.edit_selected_plan);
-        UpdateWashPlan plans = next(UpdateWashPlan.class);
-        waitUntil("the wash plans", () -> ((RecyclerView) plans.findViewById(R.id.recycler_view_plans)).getChildCount() > 0);
-        pickRow(plans, R.id.recycler_view_plans, "Deluxe Monthly Pass");
-        click(plans, R.id.next_button);
-        returnResult(confirm, plans);
-        assertEquals("Deluxe Monthly Pass", text(confirm, R.id.text_view_plan_name));
+        assertEquals("Deluxe Monthly Pass", edited(confirm, R.id.edit_selected_plan, UpdateWashPlan.class, R.id.recycler_view_plans,
+                "Deluxe Monthly Pass", R.id.next_button, R.id.text_view_plan_name));
         click(confirm, R.id.edit_credit_card);
         EditEnteredCardDetails card = next(EditEnteredCardDetails.class);
         assertEquals("4242-4242-4242-4242", text(card, R.id.credit_card_number));
@@ -247,7 +222,7 @@ public class MyPlanJobsTest extends AppTestBase {
         type(info, R.id.editText_city, "Skokie");
         click(info, R.id.button_confirm);
         waitUntil("my info saved", () -> !dialogText().isEmpty());
-        clickDialogOk();
+        dialogButton(R.id.button_ok);
         waitUntil("my info closed", () -> { advance(100); return info.isFinishing(); });
         returnResult(confirm, info);
         waitUntil("the new city", () -> text(confirm, R.id.text_view_city).equals("Skokie"));
@@ -261,16 +236,7 @@ public class MyPlanJobsTest extends AppTestBase {
     @Test
     public void editAmountVacuumTimeOrGiftBeforePaying() { // J24
         MenuScreen menu = newCustomer();
-        click(menu, R.id.my_wallet);
-        MyWallet wallet = next(MyWallet.class);
-        waitUntil("the wallet", () -> text(wallet, R.id.wallet_balance).length() > 0);
-        click(wallet, R.id.button_add_funds);
-        AddFunds funds = next(AddFunds.class);
-        waitUntil("the funds", () -> ((RecyclerView) funds.findViewById(R.id.recycler_view_add_funds)).getChildCount() > 0);
-        pickRow(funds, R.id.recycler_view_add_funds, "Add $25");
-        click(funds, R.id.next_button);
-        enterCard(next(EnterCardDetails.class), "4242424242424242");
-        FundsConfirmation fundsConfirm = next(FundsConfirmation.class);
+        FundsConfirmation fundsConfirm = addFundsByCard(menu);
         assertEquals("$50.00", edited(fundsConfirm, R.id.edit_fund_amount, UpdateFunds.class, R.id.recycler_view_update_funds,
                 "Add $50", R.id.button_confirm, R.id.text_funds_value));
 
@@ -328,7 +294,7 @@ public class MyPlanJobsTest extends AppTestBase {
         assertTrue(dialogText(), dialogText().contains(app.getString(R.string.message_after_plan_cancellation)));
         assertEquals("PLAN_STATUS_DE_ACTIVATED", new JSONObject(planRecords().get("plan")).getString("plan_status"));
         assertEquals("Discontinuing", drb("GET", "/passplan/1001", null).getJSONObject("PassPlan").getString("PlanStatus"));
-        clickDialogOk();
+        dialogButton(R.id.button_ok);
         advance(300);
         MenuScreen after = next(MenuScreen.class);
         myPlan(after);
@@ -380,7 +346,7 @@ public class MyPlanJobsTest extends AppTestBase {
         click(menu, R.id.button_look_up_customer_record);
         waitUntil("the look-up dialog", () -> !dialogText().isEmpty());
         assertTrue(dialogText(), dialogText().contains(app.getString(R.string.look_up_successfull)));
-        clickDialogOk();
+        dialogButton(R.id.button_ok);
         SignUpActivity profile = next(SignUpActivity.class);
         type(profile, R.id.editText_plate_number, plate);
         click(profile, R.id.select_plate_state);
@@ -410,6 +376,20 @@ public class MyPlanJobsTest extends AppTestBase {
         return next(PlanSuccess.class);
     }
 
+    /** Home's wallet → add $25 → card → the funds confirmation. */
+    private FundsConfirmation addFundsByCard(MenuScreen home) {
+        click(home, R.id.my_wallet);
+        MyWallet wallet = next(MyWallet.class);
+        waitUntil("the wallet", () -> text(wallet, R.id.wallet_balance).length() > 0);
+        click(wallet, R.id.button_add_funds);
+        AddFunds funds = next(AddFunds.class);
+        waitUntil("the funds", () -> ((RecyclerView) funds.findViewById(R.id.recycler_view_add_funds)).getChildCount() > 0);
+        pickRow(funds, R.id.recycler_view_add_funds, "Add $25");
+        click(funds, R.id.next_button);
+        enterCard(next(EnterCardDetails.class), "4242424242424242");
+        return next(FundsConfirmation.class);
+    }
+
     /** Types a card on the card screen and goes on to the confirmation. */
     private PlanConfirmation payByCard(EnterCardDetails card, String number) {
         enterCard(card, number);
@@ -425,21 +405,6 @@ public class MyPlanJobsTest extends AppTestBase {
         click(card, R.id.next_button);
     }
 
-    /** A request to the DRB back end of the API replacement, as the app signs it. */
-    private JSONObject drb(String method, String path, String body) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(app.getString(R.string.site_watch_api_environment) + path).openConnection();
-        http.setRequestMethod(method);
-        http.setRequestProperty("Authorization", "AWS4-HMAC-SHA256 Credential=test");
-        http.setRequestProperty("x-amz-date", "20240101T000000Z");
-        if (body != null) {
-            http.setDoOutput(true);
-            http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     /** Opens the MY PLAN tab and waits until it shows a plan, a message or the look-up form. */
     private void myPlan(MenuScreen menu) {
         LandingScreen landing = (LandingScreen) menu.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -452,11 +417,5 @@ public class MyPlanJobsTest extends AppTestBase {
     private static boolean shown(Activity activity, int id) {
         View view = activity.findViewById(id);
         return view != null && view.getVisibility() == View.VISIBLE;
-    }
-
-    private void clickDialogOk() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.button_ok).performClick();
-        idle();
     }
 }

@@ -37,13 +37,7 @@ import com.zensarel.webservice.GenerateCodeService;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** The Home tab and the plan purchase jobs: barcode, plan and credits, wallet, pass and club plans, licence plates. */
 public class PlanPurchaseJobsTest extends AppTestBase {
@@ -252,12 +246,6 @@ public class PlanPurchaseJobsTest extends AppTestBase {
         ((android.widget.EditText) screen.findViewById(R.id.editText_zip_code)).setText(zip);
     }
 
-    /** Taps a button of the dialog on top. */
-    static void dialogButton(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     /** Whether a list on the screen shows rows. */
     static boolean shown(Activity activity, int listId) {
         RecyclerView list = activity.findViewById(listId);
@@ -278,23 +266,5 @@ public class PlanPurchaseJobsTest extends AppTestBase {
 
     private long serverId(String code) throws Exception {
         return drb("GET", "/customer/" + code, null).getJSONObject("Customer").getLong("Id");
-    }
-
-    /** A request to the DRB API replacement, as the car wash's own systems make them. */
-    static JSONObject drb(String method, String path, String body) throws Exception {
-        URL url = new URL(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.site_watch_api_environment) + path);
-        HttpURLConnection http = (HttpURLConnection) url.openConnection();
-        http.setRequestMethod(method);
-        http.setRequestProperty("Authorization", "AWS4-HMAC-SHA256 Credential=pay-station");
-        http.setRequestProperty("x-amz-date", "20240101T000000Z");
-        if (body != null) {
-            http.setDoOutput(true);
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

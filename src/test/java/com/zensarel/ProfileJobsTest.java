@@ -21,10 +21,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** The profile jobs: see and edit my info, about us. */
 public class ProfileJobsTest extends AppTestBase {
@@ -47,7 +43,7 @@ public class ProfileJobsTest extends AppTestBase {
         type(update, R.id.editText_zip_code_us, "60201");
         click(update, R.id.button_confirm);
         waitUntil("the update", () -> dialogMessage().equals(app.getString(R.string.success_update)));
-        pressDialogOk();
+        dialogButton(R.id.button_ok);
         advance(200);
         returnResult(info, update);
         waitUntil("the new info", () -> text(info, R.id.textView_city).equals("Evanston"));
@@ -55,7 +51,7 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals("5 Oak Ave", text(info, R.id.textView_address));
         assertEquals("60201", text(info, R.id.textView_zip_code));
 
-        JSONObject customer = drbGet("/customer/" + DRBPreference.getInstance(app).getValue(PreferenceKeys.CUSTOMER_CODE_KEY) + "/Leeds").optJSONObject("Customer");
+        JSONObject customer = drb("GET", "/customer/" + DRBPreference.getInstance(app).getValue(PreferenceKeys.CUSTOMER_CODE_KEY) + "/Leeds", null).optJSONObject("Customer");
         assertEquals("Evanston", customer.getString("City"));
         assertEquals("LEEDS,ANN", customer.getString("SearchName"));
         assertEquals("3125550142", customer.getString("PrimaryPhone"));
@@ -131,19 +127,5 @@ public class ProfileJobsTest extends AppTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.dialog_message);
         return message == null ? "" : message.getText().toString();
-    }
-
-    private void pressDialogOk() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
-        idle();
-    }
-
-    private JSONObject drbGet(String path) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(app.getString(R.string.site_watch_api_environment) + path).openConnection();
-        http.setRequestProperty("Authorization", "AWS4-HMAC-SHA256 Credential=test");
-        http.setRequestProperty("x-amz-date", "20240101T000000Z");
-        try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }

@@ -35,10 +35,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 /** The wallet, vacuum-time and gift jobs: see and fill the wallet, buy and use vacuum time, gift a plan. */
@@ -62,7 +58,7 @@ public class WalletVacuumGiftJobsTest extends AppTestBase {
         assertEquals("$27.00", text(success, R.id.total_balance_amount));
         String code = text(success, R.id.bar_code_number);
         waitForBarcode(success);
-        assertEquals(27, drbGet("/prepaid/balance/" + code).getJSONObject("Prepaid").getDouble("Balance"), 0.001);
+        assertEquals(27, drb("GET", "/prepaid/balance/" + code, null).getJSONObject("Prepaid").getDouble("Balance"), 0.001);
 
         click(success, R.id.ok_button);
         MenuScreen home = next(MenuScreen.class);
@@ -76,7 +72,7 @@ public class WalletVacuumGiftJobsTest extends AppTestBase {
         assertEquals("$27.00", text(success, R.id.existing_wallet_bal));
         assertEquals("$82.00", text(success, R.id.total_balance_amount));
         assertEquals(code, text(success, R.id.bar_code_number));
-        assertEquals(82, drbGet("/prepaid/balance/" + code).getJSONObject("Prepaid").getDouble("Balance"), 0.001);
+        assertEquals(82, drb("GET", "/prepaid/balance/" + code, null).getJSONObject("Prepaid").getDouble("Balance"), 0.001);
     }
 
     @Test
@@ -95,7 +91,7 @@ public class WalletVacuumGiftJobsTest extends AppTestBase {
         assertEquals("$12.00", text(success, R.id.vacuum_plan_amount));
         String code = text(success, R.id.bar_code_number);
         waitForBarcode(success);
-        assertEquals(12, drbGet("/prepaid/balance/" + code).getJSONObject("Prepaid").getDouble("Balance"), 0.001);
+        assertEquals(12, drb("GET", "/prepaid/balance/" + code, null).getJSONObject("Prepaid").getDouble("Balance"), 0.001);
         click(success, R.id.ok_button);
         VacuumTimeActivity vacuum = openVacuumTime(next(MenuScreen.class));
         assertEquals(View.VISIBLE, vacuum.findViewById(R.id.use_vacuum_time).getVisibility());
@@ -138,7 +134,7 @@ public class WalletVacuumGiftJobsTest extends AppTestBase {
         assertEquals("Happy birthday", text(success, R.id.text_view_message));
         String code = text(success, R.id.bar_code_number);
         waitForBarcode(success);
-        assertEquals(25, drbGet("/prepaid/balance/" + code).getJSONObject("Prepaid").getDouble("Balance"), 0.001);
+        assertEquals(25, drb("GET", "/prepaid/balance/" + code, null).getJSONObject("Prepaid").getDouble("Balance"), 0.001);
     }
 
     @Test
@@ -247,14 +243,5 @@ public class WalletVacuumGiftJobsTest extends AppTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.dialog_message);
         return message == null ? "" : message.getText().toString();
-    }
-
-    private JSONObject drbGet(String path) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(app.getString(R.string.site_watch_api_environment) + path).openConnection();
-        http.setRequestProperty("Authorization", "AWS4-HMAC-SHA256 Credential=test");
-        http.setRequestProperty("x-amz-date", "20240101T000000Z");
-        try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }
