@@ -7,13 +7,15 @@ public class AccessToken {
     private static AccessToken current;
 
     private final String token;
-    final String userId, name, email;
+    final String userId, name, email, firstName, lastName;
 
-    public AccessToken(String token, String userId, String name, String email) {
+    public AccessToken(String token, String userId, String name, String email, String firstName, String lastName) {
         this.token = token;
         this.userId = userId;
         this.name = name;
         this.email = email;
+        this.firstName = firstName;
+        this.lastName = lastName;
     }
 
     public String getToken() {

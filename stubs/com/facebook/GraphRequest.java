@@ -1,6 +1,6 @@
 /* Stand-in for the Facebook SDK class GraphRequest: a Graph API request. The /me request is answered from the
    profile the access token was given with: the fields asked for in the "fields" parameter (id and name when
-   none is given) among id, name and email. */
+   none is given) among id, name, email, first_name and last_name. */
 package com.facebook;
 
 import android.os.Bundle;
@@ -52,6 +52,10 @@ public class GraphRequest {
                         me.put("name", accessToken.name);
                     if (fields.contains("email"))
                         me.put("email", accessToken.email);
+                    if (fields.contains("first_name"))
+                        me.put("first_name", accessToken.firstName);
+                    if (fields.contains("last_name"))
+                        me.put("last_name", accessToken.lastName);
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);
                 }

@@ -9,6 +9,8 @@
        "fb_user_id"       the user's Facebook id
        "fb_name"          the user's name
        "fb_email"         the user's e-mail address
+       "fb_first_name"    the user's first name
+       "fb_last_name"     the user's last name
      RESULT_CANCELED: the login was cancelled. */
 package com.facebook.login;
 
@@ -56,7 +58,8 @@ public class LoginManager {
                 } else {
                     AccessToken accessToken = new AccessToken(data.getStringExtra("fb_access_token"),
                             data.getStringExtra("fb_user_id"), data.getStringExtra("fb_name"),
-                            data.getStringExtra("fb_email"));
+                            data.getStringExtra("fb_email"), data.getStringExtra("fb_first_name"),
+                            data.getStringExtra("fb_last_name"));
                     AccessToken.setCurrentAccessToken(accessToken);
                     callback.onSuccess(new LoginResult(accessToken));
                 }

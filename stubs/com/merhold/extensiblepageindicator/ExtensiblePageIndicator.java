@@ -1,5 +1,5 @@
 /* Stand-in for the ExtensiblePageIndicator library's view: a row of dots, one per page of a ViewPager, the
-   current page's dot drawn stretched and opaque. It follows the pager's page changes. */
+   current page's dot drawn stretched and in a darker colour. It follows the pager's page changes. */
 package com.merhold.extensiblepageindicator;
 
 import android.content.Context;
@@ -15,8 +15,8 @@ public class ExtensiblePageIndicator extends LinearLayout {
 
     private static final int DOT_DP = 8;
     private static final int CURRENT_DOT_WIDTH_DP = 20;
-    private static final int DOT_COLOR = 0x80FFFFFF;
-    private static final int CURRENT_DOT_COLOR = 0xFFFFFFFF;
+    private static final int DOT_COLOR = 0xFF90A4AE;
+    private static final int CURRENT_DOT_COLOR = 0xFF1565C0;
 
     public ExtensiblePageIndicator(Context context, AttributeSet attrs) {
         this(context, attrs, 0);

@@ -43,6 +43,7 @@ import com.zensarel.utility.DialogConstant;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
@@ -56,8 +57,14 @@ public class AccountJobsTest extends AppTestBase {
     private static final String PASSWORD = "Passw0rd!";
 
     @Test
+    @Config(instrumentedPackages = "com.amazonaws.mobileconnectors.cognitoidentityprovider") // the pool's clock is the phone's
     public void restoreTheSessionAtLaunch() { // J1
         newCustomer();
+        startApp();
+        next(MenuScreen.class);
+        assertEquals(EMAIL, AppHelper.getPool().getCurrentUser().getUserId());
+        // the session's hour has passed: the pool renews it, the app keeps no password to ask with
+        advance(61 * 60 * 1000L);
         startApp();
         next(MenuScreen.class);
         assertEquals(EMAIL, AppHelper.getPool().getCurrentUser().getUserId());
@@ -228,11 +235,14 @@ public class AccountJobsTest extends AppTestBase {
         click(login, R.id.login_facebook_button);
         Intent facebook = shadowOf(login).getNextStartedActivityForResult().intent;
         shadowOf(login).receiveResult(facebook, Activity.RESULT_OK, new Intent().putExtra("fb_access_token", "fb-token-ann")
-                .putExtra("fb_user_id", "4711").putExtra("fb_name", "Ann Lee").putExtra("fb_email", EMAIL));
+                .putExtra("fb_user_id", "4711").putExtra("fb_name", "Ann Lee").putExtra("fb_email", EMAIL)
+                .putExtra("fb_first_name", "Ann").putExtra("fb_last_name", "Lee"));
         UpdateCustomerRecord record = next(UpdateCustomerRecord.class);
         click(record, R.id.button_register_customer);
         SignUpActivity profile = next(SignUpActivity.class);
         assertEquals(EMAIL, text(profile, R.id.editText_email));
+        assertEquals("Ann", text(profile, R.id.editText_first_name));
+        assertEquals("Lee", text(profile, R.id.editText_last_name));
         completeProfile(profile, null);
         assertEquals("FACEBOOK", pref(PreferenceKeys.TOKEN_TYPE));
         // the next start goes through the Facebook token to the menu

@@ -138,6 +138,10 @@ public class MyPlanJobsTest extends AppTestBase {
         // J24: the plan is changed again on the confirmation
         assertEquals("Ultimate Monthly Pass", edited(confirm, R.id.edit_selected_plan, EditSelectedPlan.class, R.id.recycler_view_plans,
                 "Ultimate Monthly Pass", R.id.next_button, R.id.text_view_plan_name));
+        assertTrue(shown(confirm, R.id.layout_terms_of_service));
+        click(confirm, R.id.button_confirm);
+        assertTrue(dialogText(), dialogText().contains(app.getString(R.string.check_plan_terms)));
+        dismissDialog();
         PlanSuccess success = confirmPlan(confirm);
         assertEquals("Ultimate Monthly Pass", text(success, R.id.text_view_plan_name));
         assertTrue(dialogText(), dialogText().contains("$39.99"));
@@ -357,6 +361,9 @@ public class MyPlanJobsTest extends AppTestBase {
         ((CompoundButton) profile.findViewById(R.id.checkbox_terms_of_service)).setChecked(true);
         click(profile, R.id.submit_button);
         MenuScreen linked = next(MenuScreen.class);
+        // Home and My Plan each end their requests by rewriting the plan record: Home's ends first,
+        // with the bar code's instructions, so that My Plan's record is the one the tests read
+        waitUntil("Home's plan", () -> text(linked, R.id.instructions_text_for_bar_code).length() > 0);
         myPlan(linked);
         return linked;
     }

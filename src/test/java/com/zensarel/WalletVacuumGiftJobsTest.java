@@ -3,9 +3,11 @@ package com.zensarel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -135,6 +137,10 @@ public class WalletVacuumGiftJobsTest extends AppTestBase {
         String code = text(success, R.id.bar_code_number);
         waitForBarcode(success);
         assertEquals(25, drb("GET", "/prepaid/balance/" + code, null).getJSONObject("Prepaid").getDouble("Balance"), 0.001);
+        Intent sms = handedOver(success, R.string.gift_handed_to_sms);
+        assertEquals("smsto:312-555-0199", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").contains(code)
+                && sms.getStringExtra("sms_body").contains("Happy birthday"));
     }
 
     @Test
@@ -167,7 +173,21 @@ public class WalletVacuumGiftJobsTest extends AppTestBase {
         }
         type(recipient, R.id.editText_recipient_email, "bo@example.com");
         click(recipient, R.id.button_confirm);
-        next(EnterCardDetails.class);
+        enterCard(next(EnterCardDetails.class));
+        click(next(GiftConfirmation.class), R.id.button_confirm);
+        GiftSuccess success = next(GiftSuccess.class);
+        Intent mail = handedOver(success, R.string.gift_handed_to_email);
+        assertEquals("mailto:bo@example.com", mail.getDataString());
+        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.contains(text(success, R.id.bar_code_number)) && body.contains("Enjoy"));
+    }
+
+    /** The message that GiftSuccess gave the phone's e-mail or SMS app, and the screen's header. */
+    private Intent handedOver(GiftSuccess success, int header) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, intent.getAction());
+        assertEquals(app.getString(header), text(success, R.id.text_view_gift_header));
+        return intent;
     }
 
     private RecipientDetail openRecipient(MenuScreen menu, String gift) {

@@ -38,8 +38,8 @@ public class CognitoUser {
     }
 
     /**
-     * Hands back the user's session while it is valid; otherwise asks the handler for the
-     * authentication details and checks them when the continuation is continued.
+     * Hands back the user's session while it or its refresh token is valid; otherwise asks the
+     * handler for the authentication details and checks them when the continuation is continued.
      */
     public void getSessionInBackground(AuthenticationHandler callback) {
         try {

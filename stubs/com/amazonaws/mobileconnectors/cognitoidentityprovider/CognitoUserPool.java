@@ -33,6 +33,8 @@ public class CognitoUserPool {
     private static final int MIN_PASSWORD_LENGTH = 8;
     /** Lifetime of a session's tokens. */
     private static final long SESSION_LIFETIME = 60 * 60 * 1000L;
+    /** Lifetime of the refresh token given at sign-in, which renews expired sessions. */
+    private static final long REFRESH_LIFETIME = 30 * 24 * 60 * 60 * 1000L;
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final SharedPreferences store;
@@ -141,9 +143,14 @@ public class CognitoUserPool {
     }
 
     /**
-     * Signs the user in: new tokens, and the user becomes the current user.
+     * Signs the user in: new tokens, a new refresh token, and the user becomes the current user.
      */
     CognitoUserSession startSession(String userId, JSONObject user) throws JSONException {
+        user.put("refreshExpires", System.currentTimeMillis() + REFRESH_LIFETIME);
+        return renewSession(userId, user);
+    }
+
+    private CognitoUserSession renewSession(String userId, JSONObject user) throws JSONException {
         long now = System.currentTimeMillis();
         JSONObject attributes = user.getJSONObject("attributes");
         JSONObject claims = new JSONObject();
@@ -166,12 +173,16 @@ public class CognitoUserPool {
     }
 
     /**
-     * The user's session if it has not expired, else null.
+     * The user's session if it has not expired, else one renewed from the refresh token, else null.
      */
     CognitoUserSession cachedSession(String userId) throws JSONException {
         JSONObject user = loadUser(userId);
-        if (user == null || !user.has("idToken") || user.getLong("expires") <= System.currentTimeMillis()) {
+        long now = System.currentTimeMillis();
+        if (user == null || !user.has("idToken") || user.optLong("refreshExpires") <= now) {
             return null;
+        }
+        if (user.getLong("expires") <= now) {
+            return renewSession(userId, user);
         }
         return new CognitoUserSession(new CognitoIdToken(user.getString("idToken")));
     }
@@ -181,6 +192,7 @@ public class CognitoUserPool {
         if (user != null) {
             user.remove("idToken");
             user.remove("expires");
+            user.remove("refreshExpires");
             saveUser(userId, user);
         }
         if (userId != null && userId.equals(store.getString(CURRENT_USER, null))) {

@@ -1,7 +1,10 @@
 package com.zensarel.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -22,7 +25,8 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
  * Shown once a gift has been bought: the gift, its recipient and a barcode of the gift's code
- * (the BARCODE extra).
+ * (the BARCODE extra). The gift is handed to the phone's e-mail or SMS app, as the recipient
+ * chose, addressed to the recipient; where no app takes it, the code is there to pass on.
  */
 public class GiftSuccess extends AppCompatActivity implements CodeGenerator.ResultListener {
 
@@ -60,12 +64,28 @@ public class GiftSuccess extends AppCompatActivity implements CodeGenerator.Resu
         ((TextView) findViewById(R.id.text_view_gift_amount)).setText("$" + HelperMethods.formatPrice(planModel.getAmount()));
         ((TextView) findViewById(R.id.text_view_recipient_name)).setText(getIntent().getStringExtra(IntentKeys.RECIPIENT_NAME.getKey()));
         // As on GiftConfirmation, only "PHONE" means the phone number was chosen.
-        ((TextView) findViewById(R.id.text_view_email_phone)).setText("PHONE".equals(getIntent().getStringExtra(IntentKeys.RECIPIENT_SELECTED.getKey()))
-                ? getIntent().getStringExtra(IntentKeys.RECIPIENT_PHONE.getKey())
-                : getIntent().getStringExtra(IntentKeys.RECIPIENT_EMAIL.getKey()));
-        ((TextView) findViewById(R.id.text_view_message)).setText(getIntent().getStringExtra(IntentKeys.RECIPIENT_MESSAGE.getKey()));
+        boolean byPhone = "PHONE".equals(getIntent().getStringExtra(IntentKeys.RECIPIENT_SELECTED.getKey()));
+        String address = byPhone ? getIntent().getStringExtra(IntentKeys.RECIPIENT_PHONE.getKey())
+                : getIntent().getStringExtra(IntentKeys.RECIPIENT_EMAIL.getKey());
+        ((TextView) findViewById(R.id.text_view_email_phone)).setText(address);
+        String message = getIntent().getStringExtra(IntentKeys.RECIPIENT_MESSAGE.getKey());
+        ((TextView) findViewById(R.id.text_view_message)).setText(message);
 
         String barcode = getIntent().getStringExtra(IntentKeys.BARCODE.getKey());
+        if (savedInstanceState == null) {
+            String text = getString(R.string.gift_text, Html.fromHtml(planModel.getTitle()), barcode, message == null ? "" : message);
+            Intent send = new Intent(Intent.ACTION_SENDTO, Uri.parse((byPhone ? "smsto:" : "mailto:") + address));
+            send.putExtra("sms_body", text);
+            send.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.gift_subject));
+            send.putExtra(Intent.EXTRA_TEXT, text);
+            TextView header = findViewById(R.id.text_view_gift_header);
+            try {
+                startActivity(send);
+                header.setText(byPhone ? R.string.gift_handed_to_sms : R.string.gift_handed_to_email);
+            } catch (ActivityNotFoundException e) {
+                header.setText(R.string.gift_pass_code_on);
+            }
+        }
         ((TextView) findViewById(R.id.bar_code_number)).setText(barcode);
         barcodeImage = findViewById(R.id.barcode_image);
         // The code is a prepaid code like the vacuum and wallet ones.

@@ -414,15 +414,17 @@ public class MyInfoUpdateActivity extends AppCompatActivity implements DataSynch
                                         @Override
                                         public void onConfirmed() {
                                             // Runs 100 ms after the user confirms the success
-                                            // dialog. Only the last name is written back to
-                                            // preferences and to the Cognito customer dataset. The
-                                            // other fields are sent to the server but not stored
+                                            // dialog. The last name is written back to
+                                            // preferences and to the Cognito customer dataset, the
+                                            // country, which is not sent, to preferences.
+                                            // The other fields are sent to the server but not stored
                                             // locally here.
                                             new Handler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     DRBPreference.getInstance(MyInfoUpdateActivity.this).addValue(PreferenceKeys.LAST_NAME, strLastName);
                                                     DRBPreference.getInstance(MyInfoUpdateActivity.this).addValue(PreferenceKeys.CUSTOMER_LAST_NAME, strLastName);
+                                                    DRBPreference.getInstance(MyInfoUpdateActivity.this).addValue(PreferenceKeys.COUNTRY, strCountry);
                                                     CognitoSyncManager cognitoSyncClientManager = CognitoSyncClientManager.getInstance();
                                                     Dataset customerDataset = cognitoSyncClientManager.openOrCreateDataset(DRBDataSet.CUSTOMER.getKey());
                                                     customerDataset.put(PreferenceKeys.CUSTOMER_LAST_NAME.getKey(), strLastName);

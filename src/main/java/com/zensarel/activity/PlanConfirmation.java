@@ -579,11 +579,9 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
             if (planAmount > 0) {
                 creditCardLayout.setVisibility(View.VISIBLE);
                 borderThree.setVisibility(View.VISIBLE);
-                layout_terms_of_service.setVisibility(View.GONE);
             } else {
                 creditCardLayout.setVisibility(View.GONE);
                 borderThree.setVisibility(View.GONE);
-                layout_terms_of_service.setVisibility(View.GONE);
             }
 
             textViewPlanName.setText(Html.fromHtml(planModel.getTitle()));

@@ -997,6 +997,9 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
         DRBPreference.getInstance(SignUpActivity.this).addValue(PreferenceKeys.PRIMARY_PHONE, strPhone);
         DRBPreference.getInstance(SignUpActivity.this).addValue(PreferenceKeys.ADDRESS1, strAddress1);
         DRBPreference.getInstance(SignUpActivity.this).addValue(PreferenceKeys.ADDRESS2, strAddress2);
+        // The country is the picker's, else the one that the state pick returned.
+        String country = selectCountry.getText().length() > 0 ? selectCountry.getText().toString() : selectedCountryFromList.equals(NONE) ? "" : selectedCountryFromList;
+        DRBPreference.getInstance(SignUpActivity.this).addValue(PreferenceKeys.COUNTRY, country);
         DRBPreference.getInstance(SignUpActivity.this).addValue(PreferenceKeys.STATE, strState);
         DRBPreference.getInstance(SignUpActivity.this).addValue(PreferenceKeys.CITY, strCity);
         DRBPreference.getInstance(SignUpActivity.this).addValue(PreferenceKeys.ZIP_EXT, strZip);
