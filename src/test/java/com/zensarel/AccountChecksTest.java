@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.CompoundButton;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.zensarel.activity.LoginActivity;
 import com.zensarel.activity.NewSignUpActivity;
-import com.zensarel.activity.SelectState;
 import com.zensarel.activity.SignUpActivity;
 import com.zensarel.activity.UpdateCustomerRecord;
 import com.zensarel.cognito.SignUpConfirm;
@@ -54,14 +52,7 @@ public class AccountChecksTest extends AppTestBase {
 
     @Test
     public void confirmationRejectsAMissingIdOrAWrongCode() { // J4
-        LoginActivity login = startAtLogin();
-        click(login, R.id.register_here);
-        NewSignUpActivity signUp = next(NewSignUpActivity.class);
-        type(signUp, R.id.editText_email, "ann@example.com");
-        type(signUp, R.id.editText_password, "Passw0rd!");
-        type(signUp, R.id.editText_confirm_password, "Passw0rd!");
-        click(signUp, R.id.submit_button);
-        SignUpConfirm confirm = next(SignUpConfirm.class);
+        SignUpConfirm confirm = signUp(startAtLogin(), "ann@example.com", "Passw0rd!");
         String code = codeFromLog();
         expect(confirm, R.id.confirm_button, app.getString(R.string.val_enter_conf_name));
         type(confirm, R.id.editTextConfirmUserId, "");
@@ -80,13 +71,7 @@ public class AccountChecksTest extends AppTestBase {
     @Test
     public void logInRejectsWrongInputsAndRetriesACapitalFirstLetter() { // J7
         LoginActivity login = startAtLogin();
-        click(login, R.id.register_here);
-        NewSignUpActivity signUp = next(NewSignUpActivity.class);
-        type(signUp, R.id.editText_email, "Ann@example.com");
-        type(signUp, R.id.editText_password, "Passw0rd!");
-        type(signUp, R.id.editText_confirm_password, "Passw0rd!");
-        click(signUp, R.id.submit_button);
-        SignUpConfirm confirm = next(SignUpConfirm.class);
+        SignUpConfirm confirm = signUp(login, "Ann@example.com", "Passw0rd!");
         type(confirm, R.id.editTextConfirmCode, codeFromLog());
         click(confirm, R.id.confirm_button);
         next(UpdateCustomerRecord.class);
@@ -130,7 +115,7 @@ public class AccountChecksTest extends AppTestBase {
         SignUpActivity profile = profile();
         type(profile, R.id.editText_plate_number, "ABC123");
         expect(profile, R.id.submit_button, app.getString(R.string.val_select_plate_state));
-        pickState(profile, R.id.select_plate_state, "Illinois");
+        pickFromSelectState(profile, R.id.select_plate_state, "Illinois");
         type(profile, R.id.editText_plate_number, "ABC-123");
         expect(profile, R.id.submit_button, app.getString(R.string.val_enter_valid_plate_number));
         type(profile, R.id.editText_plate_number, "ABC123");
@@ -147,16 +132,16 @@ public class AccountChecksTest extends AppTestBase {
         expect(profile, R.id.submit_button, app.getString(R.string.val_city));
         type(profile, R.id.editText_city, "Chicago");
         expect(profile, R.id.submit_button, app.getString(R.string.val_state));
-        pickState(profile, R.id.select_state, "Illinois");
+        pickFromSelectState(profile, R.id.select_state, "Illinois");
         expect(profile, R.id.submit_button, app.getString(R.string.val_zip));
         type(profile, R.id.editText_zip_code_us, "606");
         expect(profile, R.id.submit_button, app.getString(R.string.val_zip_length));
         type(profile, R.id.editText_zip_code_us, "60A01");
         expect(profile, R.id.submit_button, app.getString(R.string.valid_zipcode));
-        pickState(profile, R.id.select_state, "Ontario");
+        pickFromSelectState(profile, R.id.select_state, "Ontario");
         type(profile, R.id.editText_zip_code_us, "123456");
         expect(profile, R.id.submit_button, app.getString(R.string.valid_zipcode));
-        pickState(profile, R.id.select_state, "Illinois");
+        pickFromSelectState(profile, R.id.select_state, "Illinois");
         type(profile, R.id.editText_zip_code_us, "60601");
         type(profile, R.id.editText_email, "");
         expect(profile, R.id.submit_button, app.getString(R.string.val_email));
@@ -179,30 +164,11 @@ public class AccountChecksTest extends AppTestBase {
     @Test
     public void pickTheCountryOnTheProfile() { // J5
         SignUpActivity profile = profile();
-        click(profile, R.id.select_country);
-        SelectState countries = next(SelectState.class);
-        waitUntil("the countries", () -> ((RecyclerView) countries.findViewById(R.id.recycler_view_state)).getChildCount() > 0);
-        pickRow(countries, R.id.recycler_view_state, "Canada");
-        returnResult(profile, countries);
+        pickFromSelectState(profile, R.id.select_country, "Canada");
         assertEquals("Canada", text(profile, R.id.select_country));
     }
 
     // --- helpers -----------------------------------------------------------------------------
-
-    /** Sign-up and confirmation, then "register as a new customer": the empty profile. */
-    private SignUpActivity profile() {
-        signUpAndConfirm("ann@example.com", "Passw0rd!");
-        click(next(UpdateCustomerRecord.class), R.id.button_register_customer);
-        return next(SignUpActivity.class);
-    }
-
-    private void pickState(SignUpActivity profile, int field, String state) {
-        click(profile, field);
-        SelectState states = next(SelectState.class);
-        waitUntil("the states", () -> ((RecyclerView) states.findViewById(R.id.recycler_view_state)).getChildCount() > 0);
-        pickRow(states, R.id.recycler_view_state, state);
-        returnResult(profile, states);
-    }
 
     /** Clicks the button and waits for the dialog with the message, then closes it. */
     private void expect(Activity activity, int button, String message) {

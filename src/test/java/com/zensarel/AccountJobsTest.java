@@ -107,14 +107,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void confirmTheAccountAfterResendingTheCode() { // J4
-        LoginActivity login = startAtLogin();
-        click(login, R.id.register_here);
-        NewSignUpActivity signUp = next(NewSignUpActivity.class);
-        type(signUp, R.id.editText_email, EMAIL);
-        type(signUp, R.id.editText_password, PASSWORD);
-        type(signUp, R.id.editText_confirm_password, PASSWORD);
-        click(signUp, R.id.submit_button);
-        SignUpConfirm confirm = next(SignUpConfirm.class);
+        SignUpConfirm confirm = signUp(startAtLogin(), EMAIL, PASSWORD);
         click(confirm, R.id.resend_confirm_req);
         waitUntil("the resend message", () -> okDialogText().contains("Confirmation code sent."));
         clickOk();
@@ -129,13 +122,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void logInUnconfirmedConfirmsAndGoesToTheProfile() { // J4, the LOGIN path
         LoginActivity login = startAtLogin();
-        click(login, R.id.register_here);
-        NewSignUpActivity signUp = next(NewSignUpActivity.class);
-        type(signUp, R.id.editText_email, EMAIL);
-        type(signUp, R.id.editText_password, PASSWORD);
-        type(signUp, R.id.editText_confirm_password, PASSWORD);
-        click(signUp, R.id.submit_button);
-        click(next(SignUpConfirm.class), R.id.image_view_back);
+        click(signUp(login, EMAIL, PASSWORD), R.id.image_view_back);
         type(login, R.id.email, EMAIL);
         type(login, R.id.password, PASSWORD);
         click(login, R.id.login_button);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zensarel.activity.EnterCardDetails;
 import com.zensarel.activity.GetStartedActivity;
 import com.zensarel.activity.LoginActivity;
 import com.zensarel.activity.MenuScreen;
@@ -55,6 +56,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -206,16 +208,20 @@ public abstract class AppTestBase {
         return next(LoginActivity.class);
     }
 
-    /** J3 and J4: a new user signs up on the log-in screen and confirms the code from the log. */
-    protected SignUpConfirm signUpAndConfirm(String email, String password) {
-        LoginActivity login = startAtLogin();
+    /** J3: a new user fills in the sign-up form from the log-in screen, up to the confirmation screen. */
+    protected SignUpConfirm signUp(LoginActivity login, String email, String password) {
         click(login, R.id.register_here);
         NewSignUpActivity signUp = next(NewSignUpActivity.class);
         type(signUp, R.id.editText_email, email);
         type(signUp, R.id.editText_password, password);
         type(signUp, R.id.editText_confirm_password, password);
         click(signUp, R.id.submit_button);
-        SignUpConfirm confirm = next(SignUpConfirm.class);
+        return next(SignUpConfirm.class);
+    }
+
+    /** J3 and J4: a new user signs up on the log-in screen and confirms the code from the log. */
+    protected SignUpConfirm signUpAndConfirm(String email, String password) {
+        SignUpConfirm confirm = signUp(startAtLogin(), email, password);
         type(confirm, R.id.editTextConfirmCode, codeFromLog());
         click(confirm, R.id.confirm_button);
         return confirm;
@@ -228,31 +234,36 @@ public abstract class AppTestBase {
         type(profile, R.id.phone_number, "3125550142");
         type(profile, R.id.editText_address1, "1 Main St");
         type(profile, R.id.editText_city, "Chicago");
-        click(profile, R.id.select_state);
-        SelectState states = next(SelectState.class);
-        waitUntil("the states", () -> ((RecyclerView) states.findViewById(R.id.recycler_view_state)).getChildCount() > 0);
-        pickRow(states, R.id.recycler_view_state, "Illinois");
-        returnResult(profile, states);
+        pickFromSelectState(profile, R.id.select_state, "Illinois");
         type(profile, R.id.editText_zip_code_us, "60601");
         if (plate != null) {
             type(profile, R.id.editText_plate_number, plate);
-            click(profile, R.id.select_plate_state);
-            SelectState plateStates = next(SelectState.class);
-            waitUntil("the states", () -> ((RecyclerView) plateStates.findViewById(R.id.recycler_view_state)).getChildCount() > 0);
-            pickRow(plateStates, R.id.recycler_view_state, "Illinois");
-            returnResult(profile, plateStates);
+            pickFromSelectState(profile, R.id.select_plate_state, "Illinois");
         }
         ((CompoundButton) profile.findViewById(R.id.checkbox_terms_of_service)).setChecked(true);
         click(profile, R.id.submit_button);
         return next(MenuScreen.class);
     }
 
+    /** Sign-up and confirmation, then "register as a new customer": the empty profile. */
+    protected SignUpActivity profile() {
+        signUpAndConfirm("ann@example.com", "Passw0rd!");
+        click(next(UpdateCustomerRecord.class), R.id.button_register_customer);
+        return next(SignUpActivity.class);
+    }
+
     /** J3 to J5 in a row: a signed-in new customer at the menu. */
     protected MenuScreen newCustomer() {
-        signUpAndConfirm("ann@example.com", "Passw0rd!");
-        UpdateCustomerRecord record = next(UpdateCustomerRecord.class);
-        click(record, R.id.button_register_customer);
-        return completeProfile(next(SignUpActivity.class), null);
+        return completeProfile(profile(), null);
+    }
+
+    /** Taps a state or country field, picks the row in SelectState and hands the choice back. */
+    protected void pickFromSelectState(Activity screen, int field, String row) {
+        click(screen, field);
+        SelectState list = next(SelectState.class);
+        waitUntil("the list", () -> hasRows(list, R.id.recycler_view_state));
+        pickRow(list, R.id.recycler_view_state, row);
+        returnResult(screen, list);
     }
 
     /** Clicks the row of a list that shows the given text. */
@@ -268,6 +279,27 @@ public abstract class AppTestBase {
             }
         }
         fail("no row " + text + " in " + visibleTexts(list));
+    }
+
+    /** Types a card's details on a card screen. */
+    protected void enterCard(Activity screen, String number, String month, String year, String cvv, String zip) {
+        type(screen, R.id.credit_card_number, number);
+        type(screen, R.id.mm, month);
+        type(screen, R.id.yy, year);
+        type(screen, R.id.cvv, cvv);
+        type(screen, R.id.editText_zip_code, zip);
+    }
+
+    /** Types the card number with a valid expiry, CVV and ZIP and goes on. */
+    protected void enterCard(EnterCardDetails card, String number) {
+        enterCard(card, number, "12", String.valueOf((Calendar.getInstance().get(Calendar.YEAR) + 2) % 100), "123", "60601");
+        click(card, R.id.next_button);
+    }
+
+    /** Whether the list shows rows yet. */
+    protected static boolean hasRows(Activity activity, int listId) {
+        RecyclerView list = activity.findViewById(listId);
+        return list != null && list.getChildCount() > 0;
     }
 
     protected void type(Activity activity, int id, String text) {

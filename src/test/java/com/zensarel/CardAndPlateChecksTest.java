@@ -1,7 +1,5 @@
 package com.zensarel;
 
-import static com.zensarel.PlanPurchaseJobsTest.enterCard;
-import static com.zensarel.PlanPurchaseJobsTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +11,6 @@ import com.zensarel.activity.LicensePlateActivity;
 import com.zensarel.activity.MenuScreen;
 import com.zensarel.activity.PlanConfirmation;
 import com.zensarel.activity.PlanSuccess;
-import com.zensarel.activity.SelectState;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
 
@@ -29,7 +26,7 @@ public class CardAndPlateChecksTest extends AppTestBase {
         LicensePlateActivity plate = plateScreen();
         submitPlate(plate, "", R.string.val_enter_valid_plate_number_and_state);
         submitPlate(plate, "ABC123", R.string.val_select_plate_state);
-        pickPlateState(plate, "Illinois");
+        pickFromSelectState(plate, R.id.select_plate_state, "Illinois");
         submitPlate(plate, "", R.string.val_enter_plate_number);
         submitPlate(plate, "ABC-123", R.string.val_enter_valid_plate_number);
         submitPlate(plate, "ABCDEFGHI", R.string.val_enter_valid_plate_number);
@@ -88,7 +85,7 @@ public class CardAndPlateChecksTest extends AppTestBase {
         MenuScreen menu = newCustomer();
         ((TabHost) menu.findViewById(android.R.id.tabhost)).setCurrentTabByTag("WASH PLAN");
         idle();
-        waitUntil("the plans", () -> shown(menu, R.id.recycler_view_plans));
+        waitUntil("the plans", () -> hasRows(menu, R.id.recycler_view_plans));
         pickRow(menu, R.id.recycler_view_plans, "Deluxe Monthly Pass");
         click(menu, R.id.next_button);
         return next(LicensePlateActivity.class);
@@ -98,17 +95,9 @@ public class CardAndPlateChecksTest extends AppTestBase {
     private EnterCardDetails cardScreen() {
         LicensePlateActivity plate = plateScreen();
         type(plate, R.id.editText_force_plate_number, "ABC123");
-        pickPlateState(plate, "Illinois");
+        pickFromSelectState(plate, R.id.select_plate_state, "Illinois");
         click(plate, R.id.submit_button);
         return next(EnterCardDetails.class);
-    }
-
-    private void pickPlateState(LicensePlateActivity plate, String state) {
-        click(plate, R.id.select_plate_state);
-        SelectState states = next(SelectState.class);
-        waitUntil("the states", () -> shown(states, R.id.recycler_view_state));
-        pickRow(states, R.id.recycler_view_state, state);
-        returnResult(plate, states);
     }
 
     private void submitPlate(LicensePlateActivity plate, String number, int message) {

@@ -13,7 +13,6 @@ import android.widget.CompoundButton;
 import android.widget.TabHost;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.amazonaws.mobileconnectors.cognito.Record;
 import com.zensarel.activity.AddFunds;
@@ -32,7 +31,6 @@ import com.zensarel.activity.PlanConfirmation;
 import com.zensarel.activity.PlanSuccess;
 import com.zensarel.activity.RecipientDetail;
 import com.zensarel.activity.ScanBarcodeNew;
-import com.zensarel.activity.SelectState;
 import com.zensarel.activity.SignUpActivity;
 import com.zensarel.activity.SwitchPassPlan;
 import com.zensarel.activity.UpdateFunds;
@@ -50,7 +48,6 @@ import com.zensarel.utility.HelperMethods;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.util.Calendar;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -250,7 +247,7 @@ public class MyPlanJobsTest extends AppTestBase {
         waitUntil("the packages", () -> vacuum.findViewById(R.id.add_vacuum_time).hasOnClickListeners());
         click(vacuum, R.id.add_vacuum_time);
         AddVacuumTime add = next(AddVacuumTime.class);
-        waitUntil("the vacuum times", () -> ((RecyclerView) add.findViewById(R.id.recycler_view_vacuum_time)).getChildCount() > 0);
+        waitUntil("the vacuum times", () -> hasRows(add, R.id.recycler_view_vacuum_time));
         pickRow(add, R.id.recycler_view_vacuum_time, "10 Minutes Vacuum");
         click(add, R.id.next_button);
         enterCard(next(EnterCardDetails.class), "4242424242424242");
@@ -259,8 +256,7 @@ public class MyPlanJobsTest extends AppTestBase {
                 "30 Minutes Vacuum", R.id.confirm_button, R.id.vacuum_time_amount));
 
         ((TabHost) menu.findViewById(android.R.id.tabhost)).setCurrentTabByTag("GIFT");
-        waitUntil("the gifts", () -> menu.findViewById(R.id.recycler_view_plans) != null
-                && ((RecyclerView) menu.findViewById(R.id.recycler_view_plans)).getChildCount() > 0);
+        waitUntil("the gifts", () -> hasRows(menu, R.id.recycler_view_plans));
         pickRow(menu, R.id.recycler_view_plans, "Gift a Basic Wash");
         click(menu, R.id.next_button);
         RecipientDetail recipient = next(RecipientDetail.class);
@@ -279,7 +275,7 @@ public class MyPlanJobsTest extends AppTestBase {
     private <T extends Activity> String edited(Activity confirmation, int edit, Class<T> editor, int list, String row, int done, int amount) {
         click(confirmation, edit);
         T screen = next(editor);
-        waitUntil("the list", () -> ((RecyclerView) screen.findViewById(list)).getChildCount() > 0);
+        waitUntil("the list", () -> hasRows(screen, list));
         pickRow(screen, list, row);
         click(screen, done);
         returnResult(confirmation, screen);
@@ -353,11 +349,7 @@ public class MyPlanJobsTest extends AppTestBase {
         dialogButton(R.id.button_ok);
         SignUpActivity profile = next(SignUpActivity.class);
         type(profile, R.id.editText_plate_number, plate);
-        click(profile, R.id.select_plate_state);
-        SelectState states = next(SelectState.class);
-        waitUntil("the states", () -> ((RecyclerView) states.findViewById(R.id.recycler_view_state)).getChildCount() > 0);
-        pickRow(states, R.id.recycler_view_state, "Illinois");
-        returnResult(profile, states);
+        pickFromSelectState(profile, R.id.select_plate_state, "Illinois");
         ((CompoundButton) profile.findViewById(R.id.checkbox_terms_of_service)).setChecked(true);
         click(profile, R.id.submit_button);
         MenuScreen linked = next(MenuScreen.class);
@@ -372,7 +364,7 @@ public class MyPlanJobsTest extends AppTestBase {
     private UpdateSelectedPlan changePlan(MenuScreen menu, int button) {
         click(menu, button);
         UpdateSelectedPlan change = next(UpdateSelectedPlan.class);
-        waitUntil("the plans", () -> ((RecyclerView) change.findViewById(R.id.recycler_view_plans)).getChildCount() > 0);
+        waitUntil("the plans", () -> hasRows(change, R.id.recycler_view_plans));
         return change;
     }
 
@@ -390,7 +382,7 @@ public class MyPlanJobsTest extends AppTestBase {
         waitUntil("the wallet", () -> text(wallet, R.id.wallet_balance).length() > 0);
         click(wallet, R.id.button_add_funds);
         AddFunds funds = next(AddFunds.class);
-        waitUntil("the funds", () -> ((RecyclerView) funds.findViewById(R.id.recycler_view_add_funds)).getChildCount() > 0);
+        waitUntil("the funds", () -> hasRows(funds, R.id.recycler_view_add_funds));
         pickRow(funds, R.id.recycler_view_add_funds, "Add $25");
         click(funds, R.id.next_button);
         enterCard(next(EnterCardDetails.class), "4242424242424242");
@@ -401,15 +393,6 @@ public class MyPlanJobsTest extends AppTestBase {
     private PlanConfirmation payByCard(EnterCardDetails card, String number) {
         enterCard(card, number);
         return next(PlanConfirmation.class);
-    }
-
-    private void enterCard(EnterCardDetails card, String number) {
-        type(card, R.id.credit_card_number, number);
-        type(card, R.id.mm, "12");
-        type(card, R.id.yy, String.valueOf((Calendar.getInstance().get(Calendar.YEAR) + 2) % 100));
-        type(card, R.id.cvv, "123");
-        type(card, R.id.editText_zip_code, "60601");
-        click(card, R.id.next_button);
     }
 
     /** Opens the MY PLAN tab and waits until it shows a plan, a message or the look-up form. */

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.widget.CompoundButton;
 import android.widget.TabHost;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.amazonaws.mobileconnectors.cognito.Record;
 import com.zensarel.activity.AddFunds;
@@ -23,7 +22,6 @@ import com.zensarel.activity.MenuScreen;
 import com.zensarel.activity.MyWallet;
 import com.zensarel.activity.PlanConfirmation;
 import com.zensarel.activity.PlanSuccess;
-import com.zensarel.activity.SelectState;
 import com.zensarel.activity.SignUpActivity;
 import com.zensarel.activity.UpdateCustomerRecord;
 import com.zensarel.activity.UpdateSelectedPlan;
@@ -72,7 +70,7 @@ public class PlanPurchaseJobsTest extends AppTestBase {
         MyWallet wallet = next(MyWallet.class);
         click(wallet, R.id.button_add_funds);
         AddFunds funds = next(AddFunds.class);
-        waitUntil("the amounts", () -> shown(funds, R.id.recycler_view_add_funds));
+        waitUntil("the amounts", () -> hasRows(funds, R.id.recycler_view_add_funds));
         pickRow(funds, R.id.recycler_view_add_funds, "Add $25");
         click(funds, R.id.next_button);
         EnterCardDetails card = next(EnterCardDetails.class);
@@ -204,7 +202,7 @@ public class PlanPurchaseJobsTest extends AppTestBase {
         waitUntil("the plan in My Plan", () -> screenTexts(menu).contains("Change Plan"));
         click(menu, R.id.button_change_plan);
         UpdateSelectedPlan change = next(UpdateSelectedPlan.class);
-        waitUntil("the plans", () -> shown(change, R.id.recycler_view_plans));
+        waitUntil("the plans", () -> hasRows(change, R.id.recycler_view_plans));
         pickRow(change, R.id.recycler_view_plans, "Premium Wash Club");
         click(change, R.id.next_button);
         EnterCardDetails card = next(EnterCardDetails.class);
@@ -217,7 +215,7 @@ public class PlanPurchaseJobsTest extends AppTestBase {
     /** Opens the WASH PLAN tab, selects the plan with the given title, taps Next and returns the next screen. */
     private <T extends Activity> T choosePlan(MenuScreen menu, String title, Class<T> nextScreen) {
         openTab(menu, "WASH PLAN");
-        waitUntil("the plans", () -> shown(menu, R.id.recycler_view_plans));
+        waitUntil("the plans", () -> hasRows(menu, R.id.recycler_view_plans));
         pickRow(menu, R.id.recycler_view_plans, title);
         click(menu, R.id.next_button);
         return next(nextScreen);
@@ -231,25 +229,7 @@ public class PlanPurchaseJobsTest extends AppTestBase {
 
     private void enterPlate(LicensePlateActivity screen, String number, String state) {
         type(screen, R.id.editText_force_plate_number, number);
-        click(screen, R.id.select_plate_state);
-        SelectState states = next(SelectState.class);
-        waitUntil("the states", () -> shown(states, R.id.recycler_view_state));
-        pickRow(states, R.id.recycler_view_state, state);
-        returnResult(screen, states);
-    }
-
-    static void enterCard(Activity screen, String number, String month, String year, String cvv, String zip) {
-        ((android.widget.EditText) screen.findViewById(R.id.credit_card_number)).setText(number);
-        ((android.widget.EditText) screen.findViewById(R.id.mm)).setText(month);
-        ((android.widget.EditText) screen.findViewById(R.id.yy)).setText(year);
-        ((android.widget.EditText) screen.findViewById(R.id.cvv)).setText(cvv);
-        ((android.widget.EditText) screen.findViewById(R.id.editText_zip_code)).setText(zip);
-    }
-
-    /** Whether a list on the screen shows rows. */
-    static boolean shown(Activity activity, int listId) {
-        RecyclerView list = activity.findViewById(listId);
-        return list != null && list.getChildCount() > 0;
+        pickFromSelectState(screen, R.id.select_plate_state, state);
     }
 
     private String stored(PreferenceKeys key) {

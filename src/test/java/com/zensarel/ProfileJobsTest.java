@@ -9,15 +9,12 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.zensarel.activity.AboutUsActivity;
 import com.zensarel.activity.MenuScreen;
 import com.zensarel.activity.MyInfoActivity;
 import com.zensarel.activity.MyInfoUpdateActivity;
-import com.zensarel.activity.SelectState;
 import com.zensarel.activity.SignUpActivity;
-import com.zensarel.activity.UpdateCustomerRecord;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
 
@@ -31,14 +28,8 @@ public class ProfileJobsTest extends AppTestBase {
 
     @Test
     public void viewAndEditMyInfo() throws Exception { // J35
-        signUpAndConfirm("ann@example.com", "Passw0rd!");
-        click(next(UpdateCustomerRecord.class), R.id.button_register_customer);
-        SignUpActivity profile = next(SignUpActivity.class);
-        click(profile, R.id.select_country);
-        SelectState countries = next(SelectState.class);
-        waitUntil("the countries", () -> ((RecyclerView) countries.findViewById(R.id.recycler_view_state)).getChildCount() > 0);
-        pickRow(countries, R.id.recycler_view_state, "USA");
-        returnResult(profile, countries);
+        SignUpActivity profile = profile();
+        pickFromSelectState(profile, R.id.select_country, "USA");
         MyInfoActivity info = openMyInfo(completeProfile(profile, null));
         assertEquals("USA", text(info, R.id.textView_country));
         assertEquals("Ann Lee", text(info, R.id.textView_name));

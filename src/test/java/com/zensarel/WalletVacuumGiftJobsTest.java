@@ -16,7 +16,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.zensarel.activity.AddFunds;
 import com.zensarel.activity.AddVacuumTime;
@@ -37,7 +36,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Calendar;
 
 /** The wallet, vacuum-time and gift jobs: see and fill the wallet, buy and use vacuum time, gift a plan. */
 public class WalletVacuumGiftJobsTest extends AppTestBase {
@@ -124,7 +122,7 @@ public class WalletVacuumGiftJobsTest extends AppTestBase {
         type(recipient, R.id.editText_recipient_phone, "3125550199");
         type(recipient, R.id.editText_recipient_message, "Happy birthday");
         click(recipient, R.id.button_confirm);
-        enterCard(next(EnterCardDetails.class));
+        enterCard(next(EnterCardDetails.class), "4111111111111111");
         GiftConfirmation confirmation = next(GiftConfirmation.class);
         assertEquals("Bo Lee", text(confirmation, R.id.text_view_recipient_name));
         click(confirmation, R.id.button_confirm);
@@ -173,7 +171,7 @@ public class WalletVacuumGiftJobsTest extends AppTestBase {
         }
         type(recipient, R.id.editText_recipient_email, "bo@example.com");
         click(recipient, R.id.button_confirm);
-        enterCard(next(EnterCardDetails.class));
+        enterCard(next(EnterCardDetails.class), "4111111111111111");
         click(next(GiftConfirmation.class), R.id.button_confirm);
         GiftSuccess success = next(GiftSuccess.class);
         Intent mail = handedOver(success, R.string.gift_handed_to_email);
@@ -193,8 +191,7 @@ public class WalletVacuumGiftJobsTest extends AppTestBase {
     private RecipientDetail openRecipient(MenuScreen menu, String gift) {
         ((TabHost) menu.findViewById(android.R.id.tabhost)).setCurrentTabByTag("GIFT");
         idle();
-        waitUntil("the gifts", () -> menu.findViewById(R.id.recycler_view_plans) != null
-                && ((RecyclerView) menu.findViewById(R.id.recycler_view_plans)).getChildCount() > 0);
+        waitUntil("the gifts", () -> hasRows(menu, R.id.recycler_view_plans));
         pickRow(menu, R.id.recycler_view_plans, gift);
         click(menu, R.id.next_button);
         return next(RecipientDetail.class);
@@ -210,10 +207,10 @@ public class WalletVacuumGiftJobsTest extends AppTestBase {
     private FundsSuccess addFunds(MyWallet wallet, String fund) {
         click(wallet, R.id.button_add_funds);
         AddFunds funds = next(AddFunds.class);
-        waitUntil("the funds", () -> ((RecyclerView) funds.findViewById(R.id.recycler_view_add_funds)).getChildCount() > 0);
+        waitUntil("the funds", () -> hasRows(funds, R.id.recycler_view_add_funds));
         pickRow(funds, R.id.recycler_view_add_funds, fund);
         click(funds, R.id.next_button);
-        enterCard(next(EnterCardDetails.class));
+        enterCard(next(EnterCardDetails.class), "4111111111111111");
         FundsConfirmation confirmation = next(FundsConfirmation.class);
         waitUntil("the confirmation", () -> confirmation.findViewById(R.id.button_confirm).hasOnClickListeners());
         click(confirmation, R.id.button_confirm);
@@ -232,24 +229,14 @@ public class WalletVacuumGiftJobsTest extends AppTestBase {
     private VacuumSuccess buyVacuumTime(MenuScreen menu, String title) {
         click(openVacuumTime(menu), R.id.add_vacuum_time);
         AddVacuumTime add = next(AddVacuumTime.class);
-        waitUntil("the vacuum times", () -> ((RecyclerView) add.findViewById(R.id.recycler_view_vacuum_time)).getChildCount() > 0);
+        waitUntil("the vacuum times", () -> hasRows(add, R.id.recycler_view_vacuum_time));
         pickRow(add, R.id.recycler_view_vacuum_time, title);
         click(add, R.id.next_button);
-        enterCard(next(EnterCardDetails.class));
+        enterCard(next(EnterCardDetails.class), "4111111111111111");
         VacuumTimeConfirmation confirmation = next(VacuumTimeConfirmation.class);
         waitUntil("the customer", () -> text(confirmation, R.id.text_view_name).contains("Lee"));
         click(confirmation, R.id.button_confirm);
         return next(VacuumSuccess.class);
-    }
-
-    /** Types a valid card and goes on. */
-    private void enterCard(EnterCardDetails card) {
-        type(card, R.id.credit_card_number, "4111111111111111");
-        type(card, R.id.mm, "12");
-        type(card, R.id.yy, String.valueOf((Calendar.getInstance().get(Calendar.YEAR) + 2) % 100));
-        type(card, R.id.cvv, "123");
-        type(card, R.id.editText_zip_code, "60601");
-        click(card, R.id.next_button);
     }
 
     private void waitForBarcode(Activity screen) {
