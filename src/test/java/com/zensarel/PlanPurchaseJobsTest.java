@@ -2,7 +2,6 @@ package com.zensarel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -58,7 +57,7 @@ public class PlanPurchaseJobsTest extends AppTestBase {
         assertTrue(home, home.contains("W-200001\nScan this temporary barcode"));
         assertTrue(home, home.contains("Wash credits: \n0\nExpires: \n"));
         assertTrue(home, home.contains("Washes until your next free wash: \n9"));
-        assertNotNull(((android.widget.ImageView) menu.findViewById(R.id.barcode_image)).getDrawable());
+        waitUntil("the barcode", () -> ((android.widget.ImageView) menu.findViewById(R.id.barcode_image)).getDrawable() != null);
         assertFalse(home, home.contains("You don't have a plan yet."));
     }
 
