@@ -24,6 +24,8 @@ public class CognitoCredentialsProvider {
     private static final long CREDENTIALS_LIFETIME = 60 * 60 * 1000L;
     private static final String ACCESS_KEY_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
     private static final SecureRandom RANDOM = new SecureRandom();
+    /** Set by a test: the identity service cannot be reached, so getCredentials throws. */
+    public static boolean unreachable;
 
     private final String identityPoolId;
     private final Regions region;
@@ -77,6 +79,9 @@ public class CognitoCredentialsProvider {
      * The current temporary credentials, or new ones once they have expired or the logins changed.
      */
     public synchronized AWSSessionCredentials getCredentials() {
+        if (unreachable) {
+            throw new RuntimeException("Unable to execute HTTP request: the identity service cannot be reached");
+        }
         if (credentials == null || System.currentTimeMillis() >= credentialsExpiry) {
             getIdentityId();
             StringBuilder accessKey = new StringBuilder("ASIA");

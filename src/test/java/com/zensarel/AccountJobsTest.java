@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,8 +21,10 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.JobIntentService;
 import androidx.viewpager.widget.ViewPager;
 
+import com.amazonaws.auth.CognitoCredentialsProvider;
 import com.zensarel.activity.AboutUsActivity;
 import com.zensarel.activity.ChangePasswordActivity;
 import com.zensarel.activity.ForgotPasswordActivity;
@@ -40,13 +43,24 @@ import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
 import com.zensarel.utility.CodeGenerator;
 import com.zensarel.utility.DialogConstant;
+import com.zensarel.webservice.GenerateCodeService;
+import com.zensarel.webservice.GetDRBTokenRefresh;
+import com.zensarel.webservice.GetWLMAAccessToken;
+import com.zensarel.webservice.GetWLMACustomerDetail;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import stubserver.ApiReplacement;
 
@@ -331,6 +345,60 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("", pref(PreferenceKeys.CUSTOMER_CODE_KEY));
         assertNull(AppHelper.getPool().getCurrentUser().getUserId());
         assertTrue(screenTexts(login), login.findViewById(R.id.login_button).isShown());
+    }
+
+    @Test
+    public void confirmOnAScreenOpenedWithoutExtras() { // J4
+        click(signUp(startAtLogin(), EMAIL, PASSWORD), R.id.image_view_back);
+        SignUpConfirm confirm = launch(new Intent(app, SignUpConfirm.class));
+        type(confirm, R.id.editTextConfirmUserId, EMAIL);
+        type(confirm, R.id.editTextConfirmCode, codeFromLog());
+        click(confirm, R.id.confirm_button);
+        waitUntil("the confirmation", () -> okDialogText().contains("confirmed"));
+        clickOk();
+        assertTrue(confirm.isFinishing());
+    }
+
+    @Test
+    public void logInUnconfirmedWhenTheIdentityServiceCannotBeReached() { // J4, the LOGIN path
+        LoginActivity login = startAtLogin();
+        click(signUp(login, EMAIL, PASSWORD), R.id.image_view_back);
+        type(login, R.id.email, EMAIL);
+        type(login, R.id.password, PASSWORD);
+        click(login, R.id.login_button);
+        SignUpConfirm confirm = next(SignUpConfirm.class);
+        type(confirm, R.id.editTextConfirmCode, codeFromLog());
+        CognitoCredentialsProvider.unreachable = true;
+        try {
+            click(confirm, R.id.confirm_button);
+            waitUntil("the failure message", () -> okDialogText().contains("Sign-in failed"));
+        } finally {
+            CognitoCredentialsProvider.unreachable = false;
+        }
+    }
+
+    @Test
+    public void backgroundServicesStopTheirTimersWhenDestroyed() throws Exception { // J1, J15
+        for (Class<? extends JobIntentService> type : Arrays.asList(GetWLMAAccessToken.class,
+                GetWLMACustomerDetail.class, GetDRBTokenRefresh.class, GenerateCodeService.class)) {
+            ServiceController<? extends JobIntentService> service = Robolectric.buildService(type).create();
+            Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            work.setAccessible(true);
+            work.invoke(service.get(), new Intent());
+            service.destroy();
+            Field field = type.getDeclaredField("timerForAPI");
+            field.setAccessible(true);
+            try {
+                ((Timer) field.get(service.get())).schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                    }
+                }, 0);
+                fail(type.getSimpleName() + "'s timer still runs after the service is destroyed");
+            } catch (IllegalStateException cancelled) {
+                // the timer was cancelled
+            }
+        }
     }
 
     // --- helpers -----------------------------------------------------------------------------

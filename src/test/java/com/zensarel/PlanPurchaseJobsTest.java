@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.CompoundButton;
 import android.widget.TabHost;
 
+
+import androidx.core.app.JobIntentService;
 
 import com.amazonaws.mobileconnectors.cognito.Record;
 import com.zensarel.activity.AddFunds;
@@ -35,6 +38,10 @@ import com.zensarel.webservice.GenerateCodeService;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Method;
 
 
 /** The Home tab and the plan purchase jobs: barcode, plan and credits, wallet, pass and club plans, licence plates. */
@@ -60,6 +67,21 @@ public class PlanPurchaseJobsTest extends AppTestBase {
         assertTrue(home, home.contains("Washes until your next free wash: \n9"));
         assertNotNull(((android.widget.ImageView) menu.findViewById(R.id.barcode_image)).getDrawable());
         assertFalse(home, home.contains("You don't have a plan yet."));
+    }
+
+    @Test
+    public void codeJobKeepsTheCodeThatThePayStationMadePermanent() throws Exception { // J15
+        newCustomer();
+        // the pay station gives the customer a permanent code and keeps the temporary one as an extra
+        long id = serverId("W-200001");
+        drb("POST", "/customer", "{\"Customer\":{\"Id\":" + id + ",\"Code\":\"7000123\",\"AdditionalCustomerCode\":\"W-200001\"}}");
+        ServiceController<GenerateCodeService> job = Robolectric.buildService(GenerateCodeService.class).create();
+        Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(job.get(), new Intent());
+        waitUntil("the permanent customer", () -> stored(PreferenceKeys.CUSTOMER_CREATION_TYPE).equals("CREATION_TYPE_PERMANENT"));
+        job.destroy();
+        assertEquals("7000123", stored(PreferenceKeys.CUSTOMER_CODE_KEY));
     }
 
     @Test

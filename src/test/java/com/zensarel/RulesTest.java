@@ -2,6 +2,8 @@ package com.zensarel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +11,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
 import com.zensarel.activity.MenuScreen;
+import com.zensarel.cognito.AppHelper;
 import com.zensarel.data.constant.Constants;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
@@ -20,9 +24,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Constructor;
 import java.text.SimpleDateFormat;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -171,6 +177,27 @@ public class RulesTest extends AppTestBase {
         assertEquals(string(R.string.signature_exception_message), DialogConstant.formatMessageFromServer(app,
                 "The request signature we calculated does not match the signature you provided. Check your key."));
         assertEquals("Zip code is required", DialogConstant.formatMessageFromServer(app, "Zip code is required"));
+    }
+
+    @Test
+    public void userPoolErrorCodesOfOtherMessages() {
+        assertEquals(" UserNotFoundException", AppHelper.getErrorCode(new Exception(
+                "User does not exist. (Service: Pool; Status Code: 400; Error Code: UserNotFoundException; Request ID: 1)")));
+        assertEquals("Internal Error", AppHelper.getErrorCode(new Exception("Unable to reach the pool (timeout)")));
+        assertEquals("Internal Error", AppHelper.getErrorCode(new Exception("Bad request (a; b; c)")));
+    }
+
+    @Test
+    public void trustedDeviceRowsLeaveOutThisDevice() throws Exception {
+        Constructor<CognitoDevice> device = CognitoDevice.class.getDeclaredConstructor(String.class, String.class, Date.class);
+        device.setAccessible(true);
+        CognitoDevice phone = device.newInstance("k1", "Phone", new Date());
+        CognitoDevice tablet = device.newInstance("k2", "Tablet", new Date());
+        AppHelper.setThisDevice(phone);
+        AppHelper.setDevicesForDisplay(Arrays.asList(phone, tablet));
+        assertEquals(1, AppHelper.getDevicesCount());
+        assertSame(tablet, AppHelper.getDeviceDetail(0));
+        assertNull(AppHelper.getDeviceDetail(1));
     }
 
     @Test

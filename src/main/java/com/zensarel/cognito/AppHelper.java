@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -81,7 +82,7 @@ public class AppHelper {
         if (appContext.getResources().getString(R.string.aws_region).equals("us-east-1"))
             cognitoRegion = Regions.US_EAST_1;
         else
-            cognitoRegion = Regions.US_EAST_1;
+            cognitoRegion = Regions.valueOf(appContext.getResources().getString(R.string.aws_region).toUpperCase(Locale.US).replace('-', '_'));
         setData();
         // Returning here keeps the verification flags, display lists and device state of a running
         // session from being reset by a repeat init.
@@ -241,18 +242,18 @@ public class AppHelper {
     public static String getErrorCode(Exception exception) {
         // Expects a message shaped like "text (a; b; Error Code: X; ...)" and returns what follows
         // ":" in the third ';'-separated field after the first "(", keeping its leading space. A
-        // message without "(" is returned whole.
+        // message without "(" is returned whole; one without such a field gives "Internal Error".
         String formattedException = "Internal Error";
-        Log.e("App Error", exception.getMessage());
+        Log.e("App Error", exception.toString());
         String temp = Log.getStackTraceString(exception);
         String mess = exception.getMessage();
 
         if (mess != null && mess.length() > 0) {
             if (mess.contains("(")) {
-                String tokens = mess.split("\\(")[1];
+                String tokens = mess.split("\\(", -1)[1];
                 String[] errorTokens = tokens.split(";");
-                if (errorTokens != null && errorTokens.length > 0) {
-                    formattedException = errorTokens[2].split(":")[1];
+                if (errorTokens != null && errorTokens.length > 2 && errorTokens[2].contains(":")) {
+                    formattedException = errorTokens[2].split(":", -1)[1];
                 }
             } else {
                 formattedException = mess;
@@ -377,10 +378,10 @@ public class AppHelper {
 
     public static void setDevicesForDisplay(List<CognitoDevice> devices) {
         // setThisDevice must be called first. The matching device is left out of the rows and only
-        // sets thisDeviceTrustState. deviceDetails keeps the list exactly as given.
+        // sets thisDeviceTrustState. deviceDetails keeps the other devices, one for each row.
         trustedDevicesCount = 0;
         thisDeviceTrustState = false;
-        deviceDetails = devices; // Store the devices for further actions
+        deviceDetails = new ArrayList<CognitoDevice>(); // Store the devices for further actions
         ItemToDisplay itemToDisplay;
         trustedDevices = new ArrayList<ItemToDisplay>();
         for (CognitoDevice device : devices) {
@@ -392,13 +393,14 @@ public class AppHelper {
                 itemToDisplay = new ItemToDisplay("", deviceName, createDate, Color.BLACK, Color.DKGRAY, Color.parseColor("#329AD6"), 0, null);
                 itemToDisplay.setDataDrawable("checked");
                 trustedDevices.add(itemToDisplay);
+                deviceDetails.add(device);
                 trustedDevicesCount++;
             }
         }
     }
 
     public static CognitoDevice getDeviceDetail(int index) {
-        if (index <= trustedDevicesCount)
+        if (index < trustedDevicesCount)
             return deviceDetails.get(index);
         else
             return null;

@@ -192,6 +192,12 @@ public class SignUpConfirm extends AppCompatActivity {
                 // session exists, and detailsHandler.onFailure then starts the sign-in.
                 user.getDetailsInBackground(detailsHandler);
             }
+            else {
+                // Opened without a starting screen to go on to: the account is confirmed, and OK
+                // closes this screen.
+                CustomProgressBar.hideProgressBar();
+                DialogConstant.showValidationMessage(SignUpConfirm.this, "Your account is confirmed.", true);
+            }
         }
 
         @Override
@@ -468,9 +474,7 @@ public class SignUpConfirm extends AppCompatActivity {
                 return credentials;
             } catch (Exception e) {
                 exception = e;
-                AWSSessionCredentials credentials = credentialsProvider.getCredentials();
-
-                return credentials;
+                return null;
             }
 
         }
@@ -478,7 +482,12 @@ public class SignUpConfirm extends AppCompatActivity {
         @Override
         protected void onPostExecute(AWSSessionCredentials credentials) {
             // Runs on the main thread. The access key, secret key and session token are saved as
-            // three separate preference values.
+            // three separate preference values. Without credentials the sign-in has failed.
+            if (credentials == null) {
+                CustomProgressBar.hideProgressBar();
+                DialogConstant.showValidationMessage(SignUpConfirm.this, "Sign-in failed", false);
+                return;
+            }
             DRBPreference.getInstance(SignUpConfirm.this).addValue(PreferenceKeys.ACCESS_KEY,credentials.getAWSAccessKeyId());
             DRBPreference.getInstance(SignUpConfirm.this).addValue(PreferenceKeys.SECRET_KEY,credentials.getAWSSecretKey());
             DRBPreference.getInstance(SignUpConfirm.this).addValue(PreferenceKeys.SESSION_TOKEN,credentials.getSessionToken());

@@ -22,6 +22,7 @@ import com.zensarel.utility.HelperMethods;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -37,7 +38,8 @@ import retrofit2.Response;
 
 /**
  * Background job that fetches the stored customer from the server, updates local preferences, and
- * syncs the customer dataset to Cognito. It repeats on a fixed timer.
+ * syncs the customer dataset to Cognito. It repeats on a fixed timer until the service is
+ * destroyed.
  */
 public class GenerateCodeService extends JobIntentService {
 
@@ -100,11 +102,15 @@ public class GenerateCodeService extends JobIntentService {
 
     @Override
     public void onDestroy() {
+        if (timerForAPI != null) {
+            timerForAPI.cancel();
+        }
+        super.onDestroy();
     }
 
     /**
-     * The sync result and any storage error are ignored. onConflict returns true so synchronize
-     * carries on, and the deleted and merged callbacks return false.
+     * The sync result and any storage error are ignored. onConflict keeps this device's records and
+     * returns true so synchronize carries on, and the deleted and merged callbacks return false.
      */
     Dataset.SyncCallback sync = new Dataset.SyncCallback() {
 
@@ -118,6 +124,11 @@ public class GenerateCodeService extends JobIntentService {
 
         @Override
         public boolean onConflict(Dataset arg0, List<SyncConflict> arg1) {
+            List<Record> resolved = new ArrayList<>();
+            for (SyncConflict conflict : arg1) {
+                resolved.add(conflict.getLocalRecord());
+            }
+            arg0.resolve(resolved);
             return true;
         }
 
@@ -197,6 +208,7 @@ public class GenerateCodeService extends JobIntentService {
                                                         DRBPreference.getInstance(getBaseContext()).addValue(PreferenceKeys.FIRST_NAME, customerObj.optString(PreferenceKeys.FIRST_NAME.getKey()));
                                                         DRBPreference.getInstance(getBaseContext()).addValue(PreferenceKeys.LAST_NAME, customerObj.optString(PreferenceKeys.LAST_NAME.getKey()));
                                                         DRBPreference.getInstance(getBaseContext()).addValue(PreferenceKeys.CUSTOMER_LAST_NAME, customerObj.optString(PreferenceKeys.LAST_NAME.getKey()));
+                                                        DRBPreference.getInstance(getBaseContext()).addValue(PreferenceKeys.CUSTOMER_CODE_KEY, customerObj.optString(PreferenceKeys.CODE.getKey()));
 
                                                         // The dataset receives the new code, creation type
                                                         // and last name, so other devices pick up the switch
@@ -207,7 +219,7 @@ public class GenerateCodeService extends JobIntentService {
 
 
                                                         // Later timer runs see this value and use the
-                                                        // code-only permanent lookup.
+                                                        // code-only permanent lookup with the new code.
                                                         DRBPreference.getInstance(getBaseContext()).addValue(PreferenceKeys.CUSTOMER_CREATION_TYPE, "CREATION_TYPE_PERMANENT");
                                                     } else {
                                                         // for temporary customers

@@ -45,7 +45,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Job service that, once started, refreshes the stored AWS credentials every ten minutes.
+ * Job service that, once started, refreshes the stored AWS credentials every ten minutes until it
+ * is destroyed.
  * User-pool accounts get a new session from the pool. Social accounts reuse the stored Facebook or
  * Google access token. Either way, the temporary key, secret and session token are written to
  * DRBPreference and the customer dataset is copied into preferences.
@@ -72,6 +73,14 @@ public class GetDRBTokenRefresh extends JobIntentService {
 
     public static void enqueueWork(Context context, Intent work) {
         enqueueWork(context, GetDRBTokenRefresh.class, JOB_ID, work);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (timerForAPI != null) {
+            timerForAPI.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -168,7 +177,11 @@ public class GetDRBTokenRefresh extends JobIntentService {
 
         @Override
         protected AWSSessionCredentials doInBackground(Void... voids) {
-            return CognitoSyncClientManager.credentialsProvider.getCredentials();
+            try {
+                return CognitoSyncClientManager.credentialsProvider.getCredentials();
+            } catch (Exception e) {
+                return null;
+            }
         }
 
         @Override
@@ -216,7 +229,11 @@ public class GetDRBTokenRefresh extends JobIntentService {
 
             CognitoSyncClientManager.addLogins("accounts.google.com", token);
             //need to be called under background thread
-            result = CognitoSyncClientManager.credentialsProvider.getCredentials();
+            try {
+                result = CognitoSyncClientManager.credentialsProvider.getCredentials();
+            } catch (Exception e) {
+                result = null;
+            }
 
             return result;
         }
@@ -413,14 +430,23 @@ public class GetDRBTokenRefresh extends JobIntentService {
             loginProvider.put(loginKey, session[0].getIdToken().getJWTToken());
             credentialsProvider.setLogins(loginProvider);
             CognitoSyncClientManager.addLogins(loginKey, session[0].getIdToken().getJWTToken());
-            // A network call, so it stays in doInBackground.
-            return credentialsProvider.getCredentials();
+            // A network call, so it stays in doInBackground. A failure gives null, and the stored
+            // credentials stay until the next refresh.
+            try {
+                return credentialsProvider.getCredentials();
+            } catch (Exception e) {
+                exception = e;
+                return null;
+            }
         }
 
         /**
          * Same storage and five-record copy as the social paths.
          */
         protected void onPostExecute(AWSSessionCredentials credentialsProvider) {
+            if (credentialsProvider == null) {
+                return;
+            }
             DRBPreference preference = DRBPreference.getInstance(getApplicationContext());
             preference.addValue(PreferenceKeys.ACCESS_KEY, credentialsProvider.getAWSAccessKeyId());
             preference.addValue(PreferenceKeys.SECRET_KEY, credentialsProvider.getAWSSecretKey());

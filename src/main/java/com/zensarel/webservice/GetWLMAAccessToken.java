@@ -26,8 +26,8 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Job service that fetches a WLMA access token every thirty minutes and keeps it in
- * DRBRememberMePreference.
+ * Job service that fetches a WLMA access token every thirty minutes, until it is destroyed, and
+ * keeps it in DRBRememberMePreference.
  */
 public class GetWLMAAccessToken extends JobIntentService {
     private Handler mHandler = new Handler();
@@ -121,6 +121,9 @@ public class GetWLMAAccessToken extends JobIntentService {
 
     @Override
     public void onDestroy() {
-
+        if (timerForAPI != null) {
+            timerForAPI.cancel();
+        }
+        super.onDestroy();
     }
 }

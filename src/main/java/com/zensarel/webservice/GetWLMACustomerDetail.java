@@ -26,8 +26,8 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Job service that polls WLMA customer detail every twenty seconds and copies two settings into
- * DRBRememberMePreference.
+ * Job service that polls WLMA customer detail every twenty seconds, until it is destroyed, and
+ * copies two settings into DRBRememberMePreference.
  */
 public class GetWLMACustomerDetail extends JobIntentService {
     private Handler mHandler = new Handler();
@@ -139,6 +139,9 @@ public class GetWLMACustomerDetail extends JobIntentService {
 
     @Override
     public void onDestroy() {
-
+        if (timerForAPI != null) {
+            timerForAPI.cancel();
+        }
+        super.onDestroy();
     }
 }
