@@ -1,11 +1,13 @@
 package com.zensarel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -14,6 +16,7 @@ import android.widget.TabHost;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.amazonaws.mobileconnectors.cognito.Dataset;
 import com.amazonaws.mobileconnectors.cognito.Record;
 import com.zensarel.activity.AddFunds;
 import com.zensarel.activity.AddVacuumTime;
@@ -24,6 +27,7 @@ import com.zensarel.activity.EnterCardDetails;
 import com.zensarel.activity.FundsConfirmation;
 import com.zensarel.activity.FundsSuccess;
 import com.zensarel.activity.GiftConfirmation;
+import com.zensarel.activity.GiftSuccess;
 import com.zensarel.activity.MenuScreen;
 import com.zensarel.activity.MyInfoUpdateActivity;
 import com.zensarel.activity.MyWallet;
@@ -40,13 +44,19 @@ import com.zensarel.activity.UpdateWashPlan;
 import com.zensarel.activity.VacuumTimeActivity;
 import com.zensarel.activity.VacuumTimeConfirmation;
 import com.zensarel.cognito.CognitoSyncClientManager;
+import com.zensarel.data.PlanModel;
 import com.zensarel.data.preference.DRBDataSet;
+import com.zensarel.data.preference.DRBPreference;
+import com.zensarel.data.preference.PreferenceKeys;
 import com.zensarel.fragment.LandingScreen;
 import com.zensarel.utility.CodeGenerator;
 import com.zensarel.utility.HelperMethods;
+import com.zensarel.utility.IntentKeys;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -322,6 +332,113 @@ public class MyPlanJobsTest extends AppTestBase {
         assertEquals("x4242", drb("GET", "/passplan/1001", null).getJSONObject("PassPlan").getString("CreditCardAccount"));
     }
 
+    @Test
+    public void cardNumberAndSecurityCodeAreNotKeptOnThePhone() { // J27, J23
+        MenuScreen menu = linkPlan("Reyes", "100201", "1111", "RVR123");
+        click(menu, R.id.button_update_credit_Card);
+        EditEnteredCardDetails edit = next(EditEnteredCardDetails.class);
+        enterCard(edit, "4242424242424242", "11", "31", "321", "60602");
+        click(edit, R.id.confirm_button);
+        waitUntil("the card saved", () -> { advance(100); return edit.isFinishing(); });
+        assertNoCardKept("4242424242424242");
+        returnResult(menu, edit);
+        UpdateSelectedPlan change = changePlan(menu, R.id.button_change_pass_plan);
+        pickRow(change, R.id.recycler_view_plans, "Basic Monthly Pass");
+        click(change, R.id.next_button);
+        confirmPlan(payByCard(next(EnterCardDetails.class), "5555555555554444"));
+        assertNoCardKept("5555555555554444");
+    }
+
+    @Test
+    public void anEditedPlanIsPaidNotTheUnpaidSaleOfThePlanBefore() throws Exception { // J24
+        UpdateSelectedPlan change = changePlan(linkPlan("Park", "100202", "", "PRK777"), R.id.button_change_plan);
+        pickRow(change, R.id.recycler_view_plans, "Premium Wash Club");
+        click(change, R.id.next_button);
+        PlanConfirmation confirm = payByCard(next(EnterCardDetails.class), "4242424242424242");
+        leaveUnpaidSale(confirm);
+        edited(confirm, R.id.edit_selected_plan, UpdateWashPlan.class, R.id.recycler_view_plans,
+                "Deluxe Monthly Pass", R.id.next_button, R.id.text_view_plan_name);
+        confirmPlan(confirm);
+        assertEquals("Deluxe Pass", drb("GET", "/passplan/1002", null).getJSONObject("PassPlan").getString("PlanName"));
+    }
+
+    @Test
+    public void anEditedAmountIsPaidNotTheUnpaidSaleOfTheAmountBefore() throws Exception { // J24
+        FundsConfirmation confirm = addFundsByCard(newCustomer());
+        waitUntil("the confirmation", () -> confirm.findViewById(R.id.button_confirm).hasOnClickListeners());
+        leaveUnpaidSale(confirm);
+        DRBPreference.getInstance(app).addValue(PreferenceKeys.WALLET_BONUS_ADDED, "0.0");
+        edited(confirm, R.id.edit_fund_amount, UpdateFunds.class, R.id.recycler_view_update_funds,
+                "Add $50", R.id.button_confirm, R.id.text_funds_value);
+        click(confirm, R.id.button_confirm);
+        assertEquals("$50.00", text(next(FundsSuccess.class), R.id.funds_added_amount));
+    }
+
+    @Test
+    public void anEditedGiftIsPaidNotTheUnpaidSaleOfTheGiftBefore() throws Exception { // J24
+        MenuScreen menu = newCustomer();
+        ((TabHost) menu.findViewById(android.R.id.tabhost)).setCurrentTabByTag("GIFT");
+        waitUntil("the gifts", () -> hasRows(menu, R.id.recycler_view_plans));
+        pickRow(menu, R.id.recycler_view_plans, "Gift a Basic Wash");
+        click(menu, R.id.next_button);
+        RecipientDetail recipient = next(RecipientDetail.class);
+        type(recipient, R.id.editText_recipient_name, "Bo Lee");
+        type(recipient, R.id.editText_recipient_phone, "3125550199");
+        type(recipient, R.id.editText_recipient_message, "Enjoy");
+        type(recipient, R.id.editText_recipient_email, "bo@example.com");
+        click(recipient, R.id.button_confirm);
+        enterCard(next(EnterCardDetails.class), "4242424242424242");
+        GiftConfirmation confirm = next(GiftConfirmation.class);
+        leaveUnpaidSale(confirm);
+        edited(confirm, R.id.edit_gift_detail, EditSelectedPlan.class, R.id.recycler_view_plans,
+                "$25 Gift Card", R.id.next_button, R.id.text_view_gift_amount);
+        click(confirm, R.id.button_confirm);
+        String code = text(next(GiftSuccess.class), R.id.bar_code_number);
+        assertEquals(25, drb("GET", "/prepaid/balance/" + code, null).getJSONObject("Prepaid").getDouble("Balance"), 0.001);
+    }
+
+    @Test
+    public void screensOpenWithoutAPlanRecordOrAChosenAmount() { // J26, J24
+        newCustomer();
+        CancelPlan cancel = launch(new Intent(app, CancelPlan.class));
+        waitUntil("the cancel button", () -> cancel.findViewById(R.id.button_confirm).hasOnClickListeners());
+        UpdateFunds funds = launch(new Intent(app, UpdateFunds.class));
+        waitUntil("the amounts", () -> hasRows(funds, R.id.recycler_view_update_funds));
+    }
+
+    @Test
+    public void aTurnedPhoneKeepsOneListOfPlans() { // J23
+        newCustomer();
+        Intent intent = new Intent(app, UpdateSelectedPlan.class).putExtra(IntentKeys.COMING_FOR.getKey(), IntentKeys.CHANGE_MY_PASS_PLAN.getKey());
+        ActivityController<UpdateSelectedPlan> screen = Robolectric.buildActivity(UpdateSelectedPlan.class, intent).setup();
+        waitUntil("the plans", () -> hasRows(screen.get(), R.id.recycler_view_plans));
+        screen.recreate();
+        idle();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().stream().filter(f -> "for_update".equals(f.getTag())).count());
+    }
+
+    @Test
+    public void cancelScreenShowsThePlanWhenTheSyncFails() { // J26
+        MenuScreen menu = linkPlan("Reyes", "100201", "1111", "RVR123");
+        Dataset.failNextSynchronize = true;
+        click(menu, R.id.button_cancel_plan);
+        CancelPlan cancel = next(CancelPlan.class);
+        waitUntil("the plan", () -> cancel.findViewById(R.id.button_confirm).hasOnClickListeners());
+        assertEquals("Deluxe Pass", text(cancel, R.id.text_view_plan_name));
+    }
+
+    @Test
+    public void planListShowsWhenTheSyncFails() { // J24
+        UpdateSelectedPlan change = changePlan(linkPlan("Park", "100202", "", "PRK777"), R.id.button_change_plan);
+        pickRow(change, R.id.recycler_view_plans, "Premium Wash Club");
+        click(change, R.id.next_button);
+        PlanConfirmation confirm = payByCard(next(EnterCardDetails.class), "4242424242424242");
+        Dataset.failNextSynchronize = true;
+        click(confirm, R.id.edit_selected_plan);
+        UpdateWashPlan plans = next(UpdateWashPlan.class);
+        waitUntil("the plans", () -> hasRows(plans, R.id.recycler_view_plans));
+    }
+
     /** The CUSTOMER_PLAN records that are not deleted, by key. */
     private static Map<String, String> planRecords() {
         Map<String, String> records = new TreeMap<>();
@@ -402,6 +519,23 @@ public class MyPlanJobsTest extends AppTestBase {
         idle();
         waitUntil("My Plan", () -> shown(menu, R.id.parent_view_my_plan) || shown(menu, R.id.customer_lookup_view)
                 || shown(menu, R.id.no_plan_purchased));
+    }
+
+    /** No stored value holds the card number, and no security code is stored. */
+    private void assertNoCardKept(String number) {
+        for (Map.Entry<String, ?> entry : app.getSharedPreferences(DRBPreference.PREFS_FILE_NAME, Context.MODE_PRIVATE).getAll().entrySet()) {
+            assertFalse(entry.getKey(), String.valueOf(entry.getValue()).contains(number));
+        }
+        assertEquals("", DRBPreference.getInstance(app).getValue(PreferenceKeys.CC_CVV));
+    }
+
+    /** What a confirm whose payment did not go through leaves: its sale of the shown plan, unpaid, kept for a retry. */
+    private void leaveUnpaidSale(Activity confirmation) throws Exception {
+        PlanModel plan = confirmation.getIntent().getParcelableExtra(IntentKeys.PLAN_DETAIL.getKey());
+        String customer = DRBPreference.getInstance(app).getValue(PreferenceKeys.CUSTOMER_ID_KEY);
+        JSONObject sale = drb("PUT", "/sale", "{\"Customer\":{\"Id\":" + customer + "},\"SaleRequest\":{\"Items\":[{\"SlotNumber\":"
+                + plan.getSlotNumber() + "}]}}").getJSONObject("Sale");
+        DRBPreference.getInstance(app).addValue(PreferenceKeys.SALES_ID, sale.getString("Id"));
     }
 
     private static boolean shown(Activity activity, int id) {

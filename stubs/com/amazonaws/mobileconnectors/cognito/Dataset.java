@@ -88,11 +88,20 @@ public class Dataset {
         }
     }
 
+    /** Set by tests: the next synchronize fails, as when the sync service cannot be reached. */
+    public static boolean failNextSynchronize;
+
     public void synchronize(final SyncCallback callback) {
+        final boolean fail = failNextSynchronize;
+        failNextSynchronize = false;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                synchronize(callback, MAX_ATTEMPTS);
+                if (fail) {
+                    callback.onFailure(new DataStorageException("Dataset " + name + " could not be synchronized"));
+                } else {
+                    synchronize(callback, MAX_ATTEMPTS);
+                }
             }
         });
     }

@@ -219,9 +219,10 @@ public class AddFunds extends AppCompatActivity {
                                 }
                             }
                             // Chained so the DRB prices exist before WLM plans are merged. On a
-                            // JSONException the chain stops and the progress bar is left as is.
+                            // JSONException the chain stops and the progress bar is hidden.
                             callGETFundsFromTheWLM();
                         }catch (JSONException e) {
+                            CustomProgressBar.hideProgressBar();
                             e.printStackTrace();
                         }
                     }
@@ -302,14 +303,16 @@ public class AddFunds extends AppCompatActivity {
                                 listOfPassPlanFromWLM.size();
                                 planAdapter.notifyDataSetChanged();
                                 CustomProgressBar.hideProgressBar();
-                                // The empty-state text is updated only after a successful parse,
-                                // not on errors.
+                                // The empty-state text is updated here and, for what was parsed, on
+                                // errors.
                                 if (listOfPassPlanFromWLM.size() == 0) {
                                     noItemsFound.setVisibility(View.VISIBLE);
                                 } else {
                                     noItemsFound.setVisibility(View.GONE);
                                 }
                             }catch (JSONException e) {
+                                planAdapter.notifyDataSetChanged();
+                                noItemsFound.setVisibility(listOfPassPlanFromWLM.size() == 0 ? View.VISIBLE : View.GONE);
                                 CustomProgressBar.hideProgressBar();
                                 e.printStackTrace();
                             }
@@ -330,6 +333,7 @@ public class AddFunds extends AppCompatActivity {
                 }
             });
         }else {
+            CustomProgressBar.hideProgressBar();
             DialogConstant.showInternetNotWorking(AddFunds.this);
         }
     }

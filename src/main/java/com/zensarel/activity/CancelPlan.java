@@ -101,7 +101,7 @@ public class CancelPlan extends AppCompatActivity implements DataSynchronization
     /**
      * Builds listOfSales from the local CUSTOMER_PLAN dataset and skips deleted records. A record
      * that fails to parse ends the loop; the error is logged and the list keeps only the records
-     * read before it. The progress bar shown here is hidden in getDataSetAndRecord.
+     * read before it. The progress bar shown here is hidden in getDataSetAndRecord or failure.
      */
     private void getPassPlanFromLocalDB() {
         try {
@@ -142,18 +142,19 @@ public class CancelPlan extends AppCompatActivity implements DataSynchronization
         text_view_description = findViewById(R.id.text_view_description);
         text_view_next_billing_date = findViewById(R.id.text_view_next_billing_date);
 
-        // A saved plan name takes priority over the synced data. Both branches, and the billing
-        // date below, need listOfSales to hold at least one entry, because get(0) on an empty list
-        // throws IndexOutOfBoundsException.
+        // A saved plan name takes priority over the synced data. The synced name and the billing
+        // date below are shown only when listOfSales holds an entry.
         if (DRBPreference.getInstance(this).getValue(PreferenceKeys.PlanName).length() > 0) {
             text_view_plan_name.setText(DRBPreference.getInstance(this).getValue(PreferenceKeys.PlanName));
-        } else {
+        } else if (listOfSales.size() > 0) {
             text_view_plan_name.setText(listOfSales.get(0).getPlan_name());
         }
 
         // plan_exp holds a UTC date string that is converted for display.
-        String date = listOfSales.get(0).getPlan_exp();
-        text_view_next_billing_date.setText(HelperMethods.getDateFromUtc(date));
+        if (listOfSales.size() > 0) {
+            String date = listOfSales.get(0).getPlan_exp();
+            text_view_next_billing_date.setText(HelperMethods.getDateFromUtc(date));
+        }
 
         // The confirm button only gets its listener here, so it does nothing until the sync
         // callback has run initViews.
@@ -284,7 +285,14 @@ public class CancelPlan extends AppCompatActivity implements DataSynchronization
 
     @Override
     public void failure(DataStorageException dse) {
-
+        // The plan read from the local dataset is shown when the sync fails.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                CustomProgressBar.hideProgressBar();
+                showTheUIAfterSycFinished();
+            }
+        });
     }
 
     @Override

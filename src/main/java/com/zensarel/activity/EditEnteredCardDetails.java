@@ -259,10 +259,10 @@ public class EditEnteredCardDetails extends AppCompatActivity {
                             JSONObject jsonObjectBecauseItIsSuccessful;
                             jsonObjectBecauseItIsSuccessful = new JSONObject(HelperMethods.responseYesSuccessful(response));
                             try {
-                                DRBPreference.getInstance(EditEnteredCardDetails.this).addValue(PreferenceKeys.CC_CARD_NUM, editTextCardNumber.getText().toString().replace("-", ""));
+                                DRBPreference.getInstance(EditEnteredCardDetails.this).addValue(PreferenceKeys.CC_CARD_NUM, HelperMethods.maskNumber(editTextCardNumber.getText().toString().replace("-", "")));
                                 DRBPreference.getInstance(EditEnteredCardDetails.this).addValue(PreferenceKeys.CC_CARD_EXP_MONTH, editTextMonth.getText().toString().trim());
                                 DRBPreference.getInstance(EditEnteredCardDetails.this).addValue(PreferenceKeys.CC_CARD_EXP_YEAR, editTextYear.getText().toString().trim());
-                                DRBPreference.getInstance(EditEnteredCardDetails.this).addValue(PreferenceKeys.CC_CVV, editTextCvv.getText().toString().trim());
+                                DRBPreference.getInstance(EditEnteredCardDetails.this).removeValue(PreferenceKeys.CC_CVV);
                                 DRBPreference.getInstance(EditEnteredCardDetails.this).addValue(PreferenceKeys.CC_CARD_ZIP, editTextZip.getText().toString().trim());
                             } catch (Exception e) {
                                 Log.e("DRB", e.toString());
@@ -280,6 +280,9 @@ public class EditEnteredCardDetails extends AppCompatActivity {
                         } catch (JSONException jsonException) {
                             jsonException.printStackTrace();
                         }
+                    } else {
+                        CustomProgressBar.hideProgressBar();
+                        moveToPreviousScreen();
                     }
                 } else if (!response.isSuccessful()) {
                     CustomProgressBar.hideProgressBar();

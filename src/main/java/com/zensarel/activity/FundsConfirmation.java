@@ -85,6 +85,8 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
         // Customer values are read before any request, because the PUT body and the wallet record
         // both use them.
         getCustomerPreference();
+        // a sale left unpaid by an earlier purchase is not this purchase's sale
+        DRBPreference.getInstance(this).removeValue(PreferenceKeys.SALES_ID);
         // Views are not bound here. initViews runs only from the sync callback, so until sync
         // reports back every view field is still null.
         getWalletBalanceFromLocalDB();
@@ -319,8 +321,8 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
 
     private void callSalesPutApi() {
 
-        // A saved sales id means an earlier PUT succeeded but its POST did not. Reusing it skips a
-        // second PUT, which would create a duplicate sale.
+        // A saved sales id means an earlier PUT on this screen, for this amount, succeeded but its
+        // POST did not. Reusing it skips a second PUT, which would create a duplicate sale.
         if(hasCurrentSalesInfo()) {
             loadCurrentSalesInfo();
             callSalesPostApi();
@@ -464,7 +466,8 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
     }
 
     /**
-     * Called only after a POST returns 200, so the pending sale survives every failed attempt.
+     * Called only after a POST returns 200. A failed attempt keeps the pending sale, unless the
+     * amount changes or the sale is cancelled.
      */
     private void clearCurrentSalesInfo() {
         DRBPreference.getInstance(this).removeValue(PreferenceKeys.SALES_ID);
@@ -594,10 +597,11 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
                         JSONObject jsonObject = HelperMethods.getResponseObject(response, FundsConfirmation.this);
                         String message = DialogConstant.formatMessageFromServer(FundsConfirmation.this, jsonObject.getString("message"));
                         // When the server reports another sale already in progress, this sale is
-                        // cancelled with a DELETE. The saved pending-sale values are left in
-                        // place.
+                        // cancelled with a DELETE, and its saved id is dropped so that a retry
+                        // opens a new sale.
                         if (message.equals(FundsConfirmation.this.getResources().getString(R.string.msg_another_sw_sale)) ||
                                 message.equals(FundsConfirmation.this.getResources().getString(R.string.msg_another_sale))) {
+                            DRBPreference.getInstance(FundsConfirmation.this).removeValue(PreferenceKeys.SALES_ID);
                             callSalesDeleteApi();
                         }
 
@@ -692,6 +696,8 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
             }
         } else if(requestCode==111 && resultCode == 112){
             planModel = data.getExtras().getParcelable(IntentKeys.PLAN_DETAIL.getKey());
+            // the unpaid sale holds the previous amount, so the next confirm opens a new one
+            DRBPreference.getInstance(this).removeValue(PreferenceKeys.SALES_ID);
             textFundsValue.setText("$" + HelperMethods.formatPrice(planModel.getAmount()));
         }
     }

@@ -97,6 +97,8 @@ public class GiftConfirmation extends AppCompatActivity {
         // Preferences load first because strCustomerId is copied from customerID on the next line.
         getCustomerPreference();
         strCustomerId = customerID;
+        // a sale left unpaid by an earlier purchase is not this purchase's sale
+        DRBPreference.getInstance(this).removeValue(PreferenceKeys.SALES_ID);
         initViews();
         // Runs after initViews because it writes straight into the views found there.
         getValuesFromIntent();
@@ -263,14 +265,14 @@ public class GiftConfirmation extends AppCompatActivity {
 
     /**
      * Runs the sale in two calls: PUT opens a sale and returns its id, then POST completes it with
-     * the card tender. A SALES_ID still stored from an earlier attempt skips the PUT and completes
-     * that same sale.
+     * the card tender. A SALES_ID still stored from an earlier attempt on this screen, for this
+     * plan, skips the PUT and completes that same sale.
      */
     private void callSalesPutApi() {
         String salesId = DRBPreference.getInstance(this).getValue(PreferenceKeys.SALES_ID);
         if (salesId == null || salesId.isEmpty()) {
             // The progress bar is shown only on the PUT path. Every ending of the PUT and POST
-            // callbacks hides it, except a JSONException.
+            // callbacks hides it.
             CustomProgressBar.showProgressBar(GiftConfirmation.this, false);
             StringBuilder url = new StringBuilder();
             url.append(getResources().getString(R.string.site_watch_api_environment)).append("/sale");
@@ -314,6 +316,7 @@ public class GiftConfirmation extends AppCompatActivity {
                                     CustomProgressBar.hideProgressBar();
                                 }
                             } catch (JSONException e) {
+                                CustomProgressBar.hideProgressBar();
                                 Log.e("DRB", e.toString());
                             }
                         }
@@ -334,8 +337,8 @@ public class GiftConfirmation extends AppCompatActivity {
                 }
             });
         } else {
-            // When a stored id is reused, the sale items sent by that earlier PUT stand. A plan
-            // edited since then does not reach this sale.
+            // When a stored id is reused, the sale items sent by that earlier PUT stand. Editing the
+            // plan drops the stored id, so an edited plan always gets a new sale.
             strSalesId = salesId;
             callSalesPostApi();
         }
@@ -390,16 +393,15 @@ public class GiftConfirmation extends AppCompatActivity {
                                     JSONObject jsonSales = jsonObject.getJSONObject("Sale");
                                     strSalesId = jsonSales.getString("Id");
                                     String barcode = "";
-                                    // getJSONArray throws JSONException if SalePrepaids is absent.
-                                    // An empty array leaves barcode as the empty string passed to
-                                    // GiftSuccess.
-                                    JSONArray salesPrepaid = jsonSales.getJSONArray("SalePrepaids");
+                                    // An absent or empty SalePrepaids, or an entry without a code,
+                                    // leaves barcode as the empty string passed to GiftSuccess.
+                                    JSONArray salesPrepaid = jsonSales.optJSONArray("SalePrepaids");
                                     if (salesPrepaid != null && salesPrepaid.length() > 0) {
                                         // Only the first prepaid entry's code is used as the
                                         // barcode.
                                         JSONObject jsonObj = (JSONObject) salesPrepaid.get(0);
                                         if (jsonObj != null) {
-                                            barcode = jsonObj.getString("Code");
+                                            barcode = jsonObj.optString("Code");
                                         }
                                     }
                                     Intent successIntent = new Intent(GiftConfirmation.this, GiftSuccess.class);
@@ -464,6 +466,7 @@ public class GiftConfirmation extends AppCompatActivity {
         } else if (requestCode == 111 && resultCode == 112) {
             // The new plan drives the displayed amount and title and the items of the next PUT.
             planModel = data.getExtras().getParcelable(IntentKeys.PLAN_DETAIL.getKey());
+            DRBPreference.getInstance(this).removeValue(PreferenceKeys.SALES_ID);
             textViewGiftAmount.setText("$" + HelperMethods.formatPrice(planModel.getAmount()));
             textViewGiftName.setText(Html.fromHtml(planModel.getTitle()));
         } else if (requestCode == 121 && resultCode == 122) {

@@ -100,6 +100,8 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
 
         getCustomerPreference();
         strCustomerId = customerID;
+        // a sale left unpaid by an earlier purchase is not this purchase's sale
+        DRBPreference.getInstance(this).removeValue(PreferenceKeys.SALES_ID);
 
         initViews();
         getValuesFromIntent();
@@ -549,6 +551,8 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
         else if(requestCode == 111 && resultCode ==112)
         {
             planModel = data.getExtras().getParcelable(IntentKeys.PLAN_DETAIL.getKey());
+            // the unpaid sale holds the previous plan, so the next confirm opens a new one
+            DRBPreference.getInstance(this).removeValue(PreferenceKeys.SALES_ID);
 
             if(data.getExtras().getString(IntentKeys.COMING_FOR.getKey()) != null){
                 comingFor = data.getExtras().getString(IntentKeys.COMING_FOR.getKey());
@@ -688,7 +692,7 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
     private void callSalesPutApi() {
         String sales_id = DRBPreference.getInstance(this).getValue(PreferenceKeys.SALES_ID);
 
-        // A sale that was created earlier but not yet paid is reused
+        // A sale that was created earlier on this screen for this plan but not yet paid is reused
         if (sales_id != null && !sales_id.isEmpty()) {
             strSalesId = sales_id;
             callSalesPostApi();
@@ -863,10 +867,10 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
     }
 
     private void saveCardInPreference(JSONObject jsonObject) {
-        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.CC_CARD_NUM, strCardNumber);
+        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.CC_CARD_NUM, HelperMethods.maskNumber(strCardNumber));
         DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.CC_CARD_EXP_MONTH, strMonth);
         DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.CC_CARD_EXP_YEAR, strYear);
-        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.CC_CVV, strCvv);
+        DRBPreference.getInstance(PlanConfirmation.this).removeValue(PreferenceKeys.CC_CVV);
         DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.CC_CARD_ZIP, strZip);
     }
 

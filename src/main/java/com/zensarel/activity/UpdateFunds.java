@@ -240,6 +240,7 @@ public class UpdateFunds extends AppCompatActivity {
 							callGETWLMAddFunds();
 
 						} catch (JSONException e) {
+							CustomProgressBar.hideProgressBar();
 							e.printStackTrace();
 						}
 						break;
@@ -323,8 +324,8 @@ public class UpdateFunds extends AppCompatActivity {
 								int size = listOfPlanFromWLM.size();
 								for (int i = 0; i < listOfPlanFromWLM.size(); i++) {
 									// Preselects every plan whose slot matches the plan passed in
-									// the intent.
-									if (listOfPlanFromWLM.get(i).getSlotNumber()
+									// the intent, if one was passed.
+									if (planModelCameFromIntent != null && listOfPlanFromWLM.get(i).getSlotNumber()
 											.equals(planModelCameFromIntent.getSlotNumber())) {
 										listOfPlanFromWLM.get(i).setSelected(true);
 									}
@@ -344,6 +345,8 @@ public class UpdateFunds extends AppCompatActivity {
 							}
 
 						} catch (JSONException e) {
+							planAdapter.notifyDataSetChanged();
+							noItemsFound.setVisibility(listOfPlanFromWLM.size() == 0 ? View.VISIBLE : View.GONE);
 							CustomProgressBar.hideProgressBar();
 							e.printStackTrace();
 						}

@@ -48,7 +48,10 @@ public class UpdateSelectedPlan extends AppCompatActivity {
 		}
 
 		initViews();
-		loadFragment();
+		// A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState == null) {
+			loadFragment();
+		}
 	}
 
 	private void initViews() {

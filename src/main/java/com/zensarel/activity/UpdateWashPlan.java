@@ -295,7 +295,7 @@ public class UpdateWashPlan extends AppCompatActivity implements DataSynchroniza
             }
             // Passing this activity as the RefreshPage listener starts the sync. The merged
             // records are expected back in getDataSetAndRecord, which is also where the progress
-            // bar shown above is hidden.
+            // bar shown above is hidden (or in failure, with the local plans).
             new DataSynchronization(UpdateWashPlan.this, dataset);
         } catch (Exception ex) {
             Log.e("DRB", ex.toString());
@@ -373,6 +373,7 @@ public class UpdateWashPlan extends AppCompatActivity implements DataSynchroniza
                             // relies on this order.
                             callGETWLMWashPlans();
                         } catch (JSONException e) {
+                            CustomProgressBar.hideProgressBar();
                             e.printStackTrace();
                         }
                     }
@@ -501,6 +502,8 @@ public class UpdateWashPlan extends AppCompatActivity implements DataSynchroniza
                                 noItemsFound.setVisibility(View.GONE);
                             }
                         } catch (JSONException e) {
+                            planAdapter.notifyDataSetChanged();
+                            noItemsFound.setVisibility(listOfPassPlanFromWLM.size() == 0 ? View.VISIBLE : View.GONE);
                             CustomProgressBar.hideProgressBar();
                             e.printStackTrace();
                         }
@@ -553,7 +556,14 @@ public class UpdateWashPlan extends AppCompatActivity implements DataSynchroniza
 
     @Override
     public void failure(DataStorageException dse) {
-
+        // The plans read from the local dataset are used when the sync fails.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                CustomProgressBar.hideProgressBar();
+                getDataAfterSync();
+            }
+        });
     }
 
 
