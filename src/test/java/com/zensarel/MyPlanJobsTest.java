@@ -1,11 +1,13 @@
 package com.zensarel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -13,8 +15,11 @@ import android.widget.CompoundButton;
 import android.widget.TabHost;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
 
+import com.amazonaws.mobileconnectors.cognito.Dataset;
 import com.amazonaws.mobileconnectors.cognito.Record;
+import com.sun.net.httpserver.HttpServer;
 import com.zensarel.activity.AddFunds;
 import com.zensarel.activity.AddVacuumTime;
 import com.zensarel.activity.CancelPlan;
@@ -44,12 +49,21 @@ import com.zensarel.data.preference.DRBDataSet;
 import com.zensarel.fragment.LandingScreen;
 import com.zensarel.utility.CodeGenerator;
 import com.zensarel.utility.HelperMethods;
+import com.zensarel.utility.IntentKeys;
+import com.zensarel.utility.ProgressHUD;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
+
+import stubserver.ApiReplacement;
 
 /** The My Plan jobs: view, change, switch, upgrade and cancel a plan, its card, and linking a plan. */
 public class MyPlanJobsTest extends AppTestBase {
@@ -320,6 +334,81 @@ public class MyPlanJobsTest extends AppTestBase {
         assertEquals("11/31", text(menu, R.id.text_view_expiry_date));
         assertEquals("60602", text(menu, R.id.text_view_zip_code_card));
         assertEquals("x4242", drb("GET", "/passplan/1001", null).getJSONObject("PassPlan").getString("CreditCardAccount"));
+    }
+
+    @Test
+    public void myPlanHidesItsProgressBarWhenTheCustomerIsNotFound() throws Exception { // J25
+        MenuScreen menu = newCustomer();
+        waitUntil("Home's no-plan text", () -> screenTexts(menu).contains("You don't have a plan yet."));
+        answer("/drb/passplan/", 404, "{\"message\":\"Customer not found for Id 1003\"}");
+        LandingScreen landing = (LandingScreen) menu.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        landing.getTabHost().setCurrentTab(3);
+        idle();
+        waitUntil("the message", () -> !dialogText().isEmpty());
+        waitUntil("the progress bar hidden", () -> !progressShown());
+    }
+
+    @Test
+    public void myPlanShowsTheStoredPlanStateWhenThePlanSyncFails() throws Exception { // J25
+        MenuScreen menu = newCustomer();
+        waitUntil("Home's no-plan text", () -> screenTexts(menu).contains("You don't have a plan yet."));
+        answer("/drb/passplan/", 404, "{\"message\":\"Customer code W-200001 is already in use by another sale\"}");
+        Dataset.failingSync = DRBDataSet.CUSTOMER_PLAN.getKey();
+        myPlan(menu);
+        assertEquals("You don't have a plan yet.", text(menu, R.id.no_plan_purchased));
+        assertFalse(progressShown());
+    }
+
+    @Test
+    public void changingThePassPlanListsThePlansWhenThePlanSyncFails() { // J23
+        MenuScreen menu = newCustomer();
+        waitUntil("Home's no-plan text", () -> screenTexts(menu).contains("You don't have a plan yet."));
+        Dataset.failingSync = DRBDataSet.CUSTOMER_PLAN.getKey();
+        UpdateSelectedPlan change = launch(changePassPlanIntent());
+        waitUntil("the plans", () -> hasRows(change, R.id.recycler_view_plans));
+        waitUntil("the progress bar hidden", () -> !progressShown());
+    }
+
+    @Test
+    public void changingThePassPlanLeftBeforeItsSyncAnswers() { // J23
+        newCustomer();
+        UpdateSelectedPlan change = Robolectric.buildActivity(UpdateSelectedPlan.class, changePassPlanIntent()).create().start().get();
+        FragmentManager fragments = change.getSupportFragmentManager();
+        fragments.beginTransaction().remove(fragments.findFragmentByTag("for_update")).commitNow();
+        idle();
+    }
+
+    @After
+    public void syncWorksAgain() {
+        Dataset.failingSync = null;
+    }
+
+    /** What My Plan's change pass plan button starts. */
+    private Intent changePassPlanIntent() {
+        return new Intent(app, UpdateSelectedPlan.class).putExtra(IntentKeys.COMING_FOR.getKey(), IntentKeys.CHANGE_MY_PASS_PLAN.getKey());
+    }
+
+    /** Makes the API replacement answer every request under the path as given. */
+    private void answer(String path, int status, String body) throws Exception {
+        java.lang.reflect.Field field = ApiReplacement.class.getDeclaredField("server");
+        field.setAccessible(true);
+        ((HttpServer) field.get(server)).createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(status, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+    }
+
+    /** Whether the progress bar shown last is still up. */
+    private static boolean progressShown() {
+        Dialog last = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressHUD) last = dialog;
+        }
+        return last != null && last.isShowing();
     }
 
     /** The CUSTOMER_PLAN records that are not deleted, by key. */

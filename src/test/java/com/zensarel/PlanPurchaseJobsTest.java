@@ -4,15 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.CompoundButton;
 import android.widget.TabHost;
 
+import androidx.fragment.app.FragmentManager;
 
+
+import com.amazonaws.mobileconnectors.cognito.Dataset;
 import com.amazonaws.mobileconnectors.cognito.Record;
+import com.sun.net.httpserver.HttpServer;
 import com.zensarel.activity.AddFunds;
 import com.zensarel.activity.EnterCardDetails;
 import com.zensarel.activity.FundsConfirmation;
@@ -28,13 +35,23 @@ import com.zensarel.activity.UpdateSelectedPlan;
 import com.zensarel.cognito.CognitoSyncClientManager;
 import com.zensarel.data.LicensePlateModel;
 import com.zensarel.data.PlanModel;
+import com.zensarel.data.preference.DRBDataSet;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
 import com.zensarel.utility.IntentKeys;
+import com.zensarel.utility.ProgressHUD;
 import com.zensarel.webservice.GenerateCodeService;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubserver.ApiReplacement;
 
 
 /** The Home tab and the plan purchase jobs: barcode, plan and credits, wallet, pass and club plans, licence plates. */
@@ -210,6 +227,123 @@ public class PlanPurchaseJobsTest extends AppTestBase {
         click(card, R.id.next_button);
         PlanConfirmation confirmation = next(PlanConfirmation.class);
         assertTrue(screenTexts(confirmation), screenTexts(confirmation).contains("Premium Wash Club"));
+    }
+
+    @Test
+    public void homeHidesItsProgressBarWhenThePassPlanAnswerIsIncompleteOrAnError() throws Exception { // J15
+        MenuScreen menu = newCustomer();
+        waitUntil("the no-plan text", () -> screenTexts(menu).contains("You don't have a plan yet."));
+        // an active pass plan without "Uses", one without its next recharge date, a customer unknown to the server
+        MenuScreen home = homeAfterPassPlan(200, "{\"PassPlan\":{\"PlanName\":\"Deluxe Pass\",\"PlanStatus\":\"Current\",\"NextRechargeDate\":\"2030-01-01T00:00:00Z\"}}");
+        assertTrue(home.findViewById(R.id.bar_code_view).isShown());
+        homeAfterPassPlan(200, "{\"PassPlan\":{\"PlanName\":\"Deluxe Pass\",\"PlanStatus\":\"Current\",\"Uses\":3}}");
+        homeAfterPassPlan(404, "{\"message\":\"Customer not found for Id 1003\"}");
+        assertFalse(dialogText().isEmpty());
+    }
+
+    @Test
+    public void homeShowsThePlanStateWhenTheWalletBalanceIsNotFound() throws Exception { // J16
+        MenuScreen menu = newCustomer();
+        waitUntil("the no-plan text", () -> screenTexts(menu).contains("You don't have a plan yet."));
+        // a wallet whose prepaid code the server does not know
+        CognitoSyncClientManager.getInstance().openOrCreateDataset(DRBDataSet.WALLET.getKey()).put("50009",
+                new JSONObject().put("sales_id", "50009").put("prepaid_code", "9999999").put("sale_price", "5.00").toString());
+        startApp();
+        MenuScreen home = next(MenuScreen.class);
+        waitUntil("the no-plan text", () -> screenTexts(home).contains("You don't have a plan yet."));
+        assertTrue(screenTexts(home), screenTexts(home).contains("My Wallet\n$5.00"));
+    }
+
+    @Test
+    public void homeShowsTheStoredPlanStateWhenThePlanSyncFails() throws Exception { // J15
+        MenuScreen menu = newCustomer();
+        waitUntil("the no-plan text", () -> screenTexts(menu).contains("You don't have a plan yet."));
+        answer("/drb/passplan/", 404, "{\"message\":\"Customer code W-200001 is already in use by another sale\"}");
+        Dataset.failingSync = DRBDataSet.CUSTOMER_PLAN.getKey();
+        startApp();
+        MenuScreen home = next(MenuScreen.class);
+        waitUntil("the no-plan text", () -> screenTexts(home).contains("You don't have a plan yet."));
+        assertFalse(progressShown());
+    }
+
+    @Test
+    public void washPlansAreListedWhenThePlanSyncFails() { // J17
+        MenuScreen menu = newCustomer();
+        waitUntil("the no-plan text", () -> screenTexts(menu).contains("You don't have a plan yet."));
+        Dataset.failingSync = DRBDataSet.CUSTOMER_PLAN.getKey();
+        openTab(menu, "WASH PLAN");
+        waitUntil("the plans", () -> hasRows(menu, R.id.recycler_view_plans));
+        waitUntil("the progress bar hidden", () -> !progressShown());
+    }
+
+    @Test
+    public void washPlanSendsTheTypeOfThePlanPickedLast() { // J17, J18
+        MenuScreen menu = newCustomer();
+        choosePlan(menu, "Deluxe Monthly Pass", LicensePlateActivity.class);
+        pickRow(menu, R.id.recycler_view_plans, "Premium Wash Club");
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // screens started before this Next
+        }
+        click(menu, R.id.next_button);
+        Intent club = shadowOf(app).getNextStartedActivity();
+        assertEquals(IntentKeys.CLUB_PLAN.getKey(), club.getStringExtra(IntentKeys.COMING_FOR.getKey()));
+    }
+
+    @Test
+    public void washPlanLeftBeforeItsSyncAnswers() { // J17
+        MenuScreen menu = newCustomer();
+        ((TabHost) menu.findViewById(android.R.id.tabhost)).setCurrentTabByTag("WASH PLAN");
+        FragmentManager fragments = menu.getSupportFragmentManager();
+        fragments.executePendingTransactions();
+        fragments.beginTransaction().remove(fragments.findFragmentByTag("WASH PLAN")).commitNow();
+        idle();
+    }
+
+    @After
+    public void syncWorksAgain() {
+        Dataset.failingSync = null;
+    }
+
+    /** Starts the app again with the pass plan answered as given, and waits until Home has hidden its progress bar. */
+    private MenuScreen homeAfterPassPlan(int status, String body) throws Exception {
+        AtomicInteger asked = answer("/drb/passplan/", status, body);
+        startApp();
+        MenuScreen home = next(MenuScreen.class);
+        waitUntil("the pass plan answer", () -> asked.get() > 0);
+        waitUntil("the progress bar hidden", () -> !progressShown());
+        return home;
+    }
+
+    /** Makes the API replacement answer every request under the path as given; counts the requests. */
+    private AtomicInteger answer(String path, int status, String body) throws Exception {
+        java.lang.reflect.Field field = ApiReplacement.class.getDeclaredField("server");
+        field.setAccessible(true);
+        HttpServer http = (HttpServer) field.get(server);
+        try {
+            http.removeContext(path);
+        } catch (IllegalArgumentException none) {
+            // the first answer for the path
+        }
+        AtomicInteger asked = new AtomicInteger();
+        http.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(status, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+            asked.incrementAndGet();
+        });
+        return asked;
+    }
+
+    /** Whether the progress bar shown last is still up. */
+    private static boolean progressShown() {
+        Dialog last = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressHUD) last = dialog;
+        }
+        return last != null && last.isShowing();
     }
 
     /** Opens the WASH PLAN tab, selects the plan with the given title, taps Next and returns the next screen. */

@@ -16,6 +16,9 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
+
+import com.sun.net.httpserver.HttpServer;
 
 import com.zensarel.activity.AddFunds;
 import com.zensarel.activity.AddVacuumTime;
@@ -31,10 +34,17 @@ import com.zensarel.activity.UseVacuumTime;
 import com.zensarel.activity.VacuumSuccess;
 import com.zensarel.activity.VacuumTimeActivity;
 import com.zensarel.activity.VacuumTimeConfirmation;
+import com.zensarel.utility.ProgressHUD;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubserver.ApiReplacement;
 
 
 /** The wallet, vacuum-time and gift jobs: see and fill the wallet, buy and use vacuum time, gift a plan. */
@@ -237,6 +247,59 @@ public class WalletVacuumGiftJobsTest extends AppTestBase {
         waitUntil("the customer", () -> text(confirmation, R.id.text_view_name).contains("Lee"));
         click(confirmation, R.id.button_confirm);
         return next(VacuumSuccess.class);
+    }
+
+    @Test
+    public void giftsHideTheProgressBarWhenTheItemsAreUnreadable() throws Exception { // J34
+        MenuScreen menu = newCustomer();
+        waitUntil("Home's no-plan text", () -> screenTexts(menu).contains("You don't have a plan yet."));
+        AtomicInteger asked = answer("/drb/items", 200, "Service Unavailable");
+        ((TabHost) menu.findViewById(android.R.id.tabhost)).setCurrentTabByTag("GIFT");
+        idle();
+        waitUntil("the items answer", () -> asked.get() > 0);
+        waitUntil("the progress bar hidden", () -> !progressShown());
+    }
+
+    @Test
+    public void giftsLeftBeforeTheirItemsAnswer() throws Exception { // J34
+        MenuScreen menu = newCustomer();
+        AtomicInteger asked = answer("/drb/items", 200, "{\"Items\":[]}");
+        ((TabHost) menu.findViewById(android.R.id.tabhost)).setCurrentTabByTag("GIFT");
+        FragmentManager fragments = menu.getSupportFragmentManager();
+        fragments.executePendingTransactions();
+        fragments.beginTransaction().remove(fragments.findFragmentByTag("GIFT")).commitNow();
+        waitUntil("the items answer", () -> asked.get() > 0);
+        for (int i = 0; i < 25; i++) {
+            // the answer reaches the main thread after the screen is gone
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    /** Makes the API replacement answer every request under the path as given; counts the requests. */
+    private AtomicInteger answer(String path, int status, String body) throws Exception {
+        java.lang.reflect.Field field = ApiReplacement.class.getDeclaredField("server");
+        field.setAccessible(true);
+        AtomicInteger asked = new AtomicInteger();
+        ((HttpServer) field.get(server)).createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(status, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+            asked.incrementAndGet();
+        });
+        return asked;
+    }
+
+    /** Whether the progress bar shown last is still up. */
+    private static boolean progressShown() {
+        Dialog last = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressHUD) last = dialog;
+        }
+        return last != null && last.isShowing();
     }
 
     private void waitForBarcode(Activity screen) {

@@ -26,6 +26,9 @@ public class Dataset {
     static final String LOCAL = "local/";
     static final String SYNCED = "synced/";
 
+    /** A test sets it to a dataset name to make that dataset's synchronize fail, as offline. */
+    public static String failingSync;
+
     /** Attempts of one synchronize while the callback answers conflicts with true. */
     private static final int MAX_ATTEMPTS = 3;
 
@@ -92,6 +95,10 @@ public class Dataset {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (name.equals(failingSync)) {
+                    callback.onFailure(new DataStorageException("Dataset " + name + " could not reach the sync service"));
+                    return;
+                }
                 synchronize(callback, MAX_ATTEMPTS);
             }
         });

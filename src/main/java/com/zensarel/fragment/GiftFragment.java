@@ -162,7 +162,7 @@ public class GiftFragment extends Fragment {
 
     private void callGETItemsAPI() {
         // The progress bar stays up through both calls. It is hidden after the WLM response, on an
-        // unsuccessful response or on a failure.
+        // unsuccessful or unreadable response or on a failure.
         CustomProgressBar.showProgressBar(getActivity(), false);
         String url = getActivity().getResources().getString(R.string.site_watch_api_environment) +
                 "/items";
@@ -173,6 +173,10 @@ public class GiftFragment extends Fragment {
         responseBodyCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // The user has left the screen: the WLM call below needs the activity.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     int responseCode = response.code();
                     if (responseCode == 200) {
@@ -196,6 +200,7 @@ public class GiftFragment extends Fragment {
                             // amount merge reads listOfItemsFromDRB and needs it non-null.
                             callGETWLMAGifts();
                         } catch (JSONException e) {
+                            CustomProgressBar.hideProgressBar();
                             e.printStackTrace();
                         }
 

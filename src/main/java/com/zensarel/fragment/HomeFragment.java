@@ -363,6 +363,8 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
                                         viewForPassPlan.setVisibility(View.VISIBLE);
                                         /*Call the plan API here*/
                                         callGETItemsAPI("passplan");
+                                    } else {
+                                        CustomProgressBar.hideProgressBar();
                                     }
                                     // The bar code is generated whether or not the plan has
                                     // "Uses". Without "Uses" the items and pass plan lists are not
@@ -396,6 +398,7 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
                                     CustomProgressBar.hideProgressBar();
                                 }
                             } catch (JSONException e) {
+                                CustomProgressBar.hideProgressBar();
                                 e.printStackTrace();
                             }
                         }
@@ -413,6 +416,7 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
                                 // The token messages must match in full, ignoring case. The
                                 // customer messages only need to be contained in the server text.
                                 if (errorType.equalsIgnoreCase(getActivity().getResources().getString(R.string.security_token_invalid_error)) || errorType.equalsIgnoreCase(getActivity().getResources().getString(R.string.security_token_expired_error)) || errorType.contains(getActivity().getResources().getString(R.string.customer_unusable)) || errorType.contains(getActivity().getResources().getString(R.string.customer_not_found))) {
+                                    CustomProgressBar.hideProgressBar();
                                     DialogConstant.showMessageFromServer(getActivity(), errorObject.getString("message").toString());
                                 } else if (errorType.contains(getActivity().getResources().getString(R.string.already_in_use_error_sale)) || errorType.contains(getActivity().getResources().getString(R.string.already_in_use_error_terminal))) {
                                     /*Get plan from local*/
@@ -421,6 +425,7 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
                                     callAPIForGettingClubPlan();
                                 }
                             } catch (JSONException e) {
+                                CustomProgressBar.hideProgressBar();
                                 e.printStackTrace();
                             }
                         } else {
@@ -478,7 +483,9 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
      */
     private void callAPIForGettingClubPlan() {
         if (!CheckInternet.isInternetOn(getActivity())) {
+            CustomProgressBar.hideProgressBar();
             DialogConstant.showInternetNotWorking(getActivity());
+            return;
         }
 
         String end_point_url = getActivity().getResources().getString(R.string.site_watch_api_environment) + "/clubplan/" + customerID;
@@ -656,7 +663,8 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
      * The function is call the API for getting the wallet balance
      */
     private void callGetWalletBalance() {
-        // A null or empty prepaid code skips the balance call and only hides the progress bar.
+        // A null or empty prepaid code skips the balance call, and the views are bound with the
+        // stored balance. So are they when the balance call fails.
         if (prepaidCode != null && !prepaidCode.isEmpty()) {
             if (CheckInternet.isInternetOn(getActivity())) {
                 String end_point_url;
@@ -766,6 +774,7 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                            initViews();
                         }
                     }
 
@@ -773,6 +782,7 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         CustomProgressBar.hideProgressBar();
                         DialogConstant.showErrorMessageHTTP(getActivity(), HTTPKeys.RETROFIT_FAILURE);
+                        initViews();
                     }
                 });
             } else {
@@ -782,6 +792,7 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
         } else {
             CustomProgressBar.hideProgressBar();
             Log.e("DRB", "Prepaid code is not available");
+            initViews();
         }
     }
 
@@ -1274,10 +1285,12 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
                     return false;
                 }
 
-                // A failed sync leaves the progress bar shown and the screen without a plan
-                // result.
+                // A failed sync shows the plan from the local list read above, as an empty sync
+                // result does.
                 @Override
                 public void onFailure(DataStorageException dse) {
+                    CustomProgressBar.hideProgressBar();
+                    showNoPlan(arrayList);
                 }
             });
         } catch (Exception e) {

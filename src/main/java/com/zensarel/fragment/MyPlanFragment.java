@@ -377,6 +377,7 @@ public class MyPlanFragment extends Fragment {
                                                 }
                                             }
                                         } catch (JSONException e) {
+                                            CustomProgressBar.hideProgressBar();
                                             e.printStackTrace();
                                         }
                                         break;
@@ -391,6 +392,7 @@ public class MyPlanFragment extends Fragment {
                                             errorMessage.contains(getActivity().getResources().getString(R.string.customer_unusable)) ||
                                             errorMessage.contains(getActivity().getResources().getString(R.string.customer_not_found)))
                                     {
+                                        CustomProgressBar.hideProgressBar();
                                         DialogConstant.showMessageFromServer(getActivity(), jsonObject.getString("message").toString());
                                     }
                                     //get plan info from local but to be tried one more time with cloud.
@@ -403,6 +405,7 @@ public class MyPlanFragment extends Fragment {
                                         callAPIForGettingClubPlan();
                                     }
                                 } catch (JSONException e) {
+                                    CustomProgressBar.hideProgressBar();
                                     e.printStackTrace();
                                 }
                             } else {
@@ -975,7 +978,10 @@ public class MyPlanFragment extends Fragment {
 
                 @Override
                 public void onFailure(final DataStorageException dse) {
-                    // Failed to synchronize with Cognito Sync.
+                    // Failed to synchronize with Cognito Sync: the plan read locally above is
+                    // shown, as after an empty sync result.
+                    CustomProgressBar.hideProgressBar();
+                    showNoPlan(listSales);
                 }
             });
         } catch (Exception ex) {

@@ -312,6 +312,7 @@ public class PassPlan extends Fragment implements DataSynchronization.RefreshPag
                             // every plan keeps the amount "0".
                             callGETWLMPassPlans();
                         } catch (JSONException e) {
+                            CustomProgressBar.hideProgressBar();
                             e.printStackTrace();
                         }
                     }
@@ -590,7 +591,10 @@ public class PassPlan extends Fragment implements DataSynchronization.RefreshPag
     public void getDataSetAndRecord(Dataset dataset, final List<Record> records) {
         // The code below touches views, so the sync callback is moved onto the UI thread.
         // Non-empty synced records replace the locally read sales. An empty result keeps the local
-        // list as it is.
+        // list as it is. Nothing is done once the user has left the screen.
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -677,7 +681,11 @@ public class PassPlan extends Fragment implements DataSynchronization.RefreshPag
 
     @Override
     public void failure(DataStorageException dse) {
-
+        // A failed sync goes on with the sales read locally, as an empty sync result does, unless
+        // a sync conflict has already handed them over and a panel is shown.
+        if (parentViewPassPlan.getVisibility() != View.VISIBLE && alreadyPurchased.getVisibility() != View.VISIBLE) {
+            getDataSetAndRecord(dataset, new ArrayList<Record>());
+        }
     }
 
     private void showInfo() {

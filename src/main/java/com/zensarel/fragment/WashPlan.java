@@ -307,6 +307,7 @@ public class WashPlan extends Fragment implements
                             callGETWLMWashPlans();
 
                         } catch (JSONException e) {
+                            CustomProgressBar.hideProgressBar();
                             e.printStackTrace();
                         }
                     }
@@ -473,10 +474,11 @@ public class WashPlan extends Fragment implements
                             if (listOfPassPlanFromWLM.get(i).isSelected()) {
                                 ++selectedCount;
                                 selectedPlanModel = listOfPassPlanFromWLM.get(i);
-                                // The type is inferred only while comingFOR is empty. Once set, it
-                                // stays for the life of the fragment unless the branches below
-                                // change it.
-                                if (comingFOR.equals("")) {
+                                // The type is inferred while comingFOR is empty or holds a type
+                                // inferred here before, so each Next sends the type of the plan
+                                // picked now. A flow given to the fragment, or set by the branches
+                                // below, is kept.
+                                if (comingFOR.equals("") || comingFOR.equals(IntentKeys.PASS_PLAN.getKey()) || comingFOR.equals(IntentKeys.CLUB_PLAN.getKey()) || comingFOR.equals(IntentKeys.CLUB_PLAN_ZERO.getKey())) {
                                     if (selectedPlanModel.getPlanType().equals("Pass Plan")) {
                                         comingFOR = IntentKeys.PASS_PLAN.getKey();
                                     } else {
@@ -639,7 +641,11 @@ public class WashPlan extends Fragment implements
 
     @Override
     public void failure(DataStorageException dataStorageException) {
-
+        // A failed sync goes on with the sales read locally, as an empty sync result does, unless
+        // a sync conflict has already handed them over and an area is shown.
+        if (parentViewPassPlan.getVisibility() != View.VISIBLE && alreadyPurchased.getVisibility() != View.VISIBLE) {
+            getDataSetAndRecord(dataset, new ArrayList<Record>());
+        }
     }
 
     @Override
@@ -649,7 +655,11 @@ public class WashPlan extends Fragment implements
 
     @Override
     public void getDataSetAndRecord(final Dataset dataset, final List<Record> updatedRecords) {
-        // The views below are changed, so the callback work is posted to the UI thread.
+        // The views below are changed, so the callback work is posted to the UI thread. Nothing is
+        // done once the user has left the screen.
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
