@@ -26,6 +26,9 @@ public class Dataset {
     static final String LOCAL = "local/";
     static final String SYNCED = "synced/";
 
+    /** A test sets it to a dataset name to make that dataset's synchronize fail, as offline. */
+    public static String failingSync;
+
     /** Attempts of one synchronize while the callback answers conflicts with true. */
     private static final int MAX_ATTEMPTS = 3;
 
@@ -88,20 +91,15 @@ public class Dataset {
         }
     }
 
-    /** Set by tests: the next synchronize fails, as when the sync service cannot be reached. */
-    public static boolean failNextSynchronize;
-
     public void synchronize(final SyncCallback callback) {
-        final boolean fail = failNextSynchronize;
-        failNextSynchronize = false;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (fail) {
-                    callback.onFailure(new DataStorageException("Dataset " + name + " could not be synchronized"));
-                } else {
-                    synchronize(callback, MAX_ATTEMPTS);
+                if (name.equals(failingSync)) {
+                    callback.onFailure(new DataStorageException("Dataset " + name + " could not reach the sync service"));
+                    return;
                 }
+                synchronize(callback, MAX_ATTEMPTS);
             }
         });
     }
