@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TabHost;
 
 import com.zensarel.activity.EnterCardDetails;
@@ -11,9 +12,13 @@ import com.zensarel.activity.LicensePlateActivity;
 import com.zensarel.activity.MenuScreen;
 import com.zensarel.activity.PlanConfirmation;
 import com.zensarel.activity.PlanSuccess;
+import com.zensarel.data.LicensePlateModel;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
+import com.zensarel.utility.FourDigitCardFormatWatcher;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.Calendar;
@@ -78,6 +83,24 @@ public class CardAndPlateChecksTest extends AppTestBase {
         click(again, R.id.button_confirm);
         next(PlanSuccess.class);
         assertEquals("x0005", drb("GET", "/passplan/" + id, null).getJSONObject("PassPlan").getString("CreditCardAccount"));
+    }
+
+    @Test
+    public void cardNumberStopsAtTwentyDigits() { // J17
+        EditText number = new EditText(app);
+        number.addTextChangedListener(new FourDigitCardFormatWatcher());
+        number.setText("12345678901234567890");
+        assertEquals("1234-5678-9012-3456-7890", number.getText().toString());
+        number.append("1");
+        assertEquals("1234-5678-9012-3456-7890", number.getText().toString());
+    }
+
+    @Test
+    public void plateFromTheOtherCodesReplacesAnEarlierPlate() throws Exception { // J20
+        LicensePlateModel.shared().setPlateIfValid("ABC123-IL");
+        JSONObject customer = new JSONObject().put("Code", "200001").put("AdditionalCustomerCodes", new JSONArray().put("100201").put("XYZ789-IN"));
+        LicensePlateModel.shared().findFirstLicensePlate(customer, PreferenceKeys.CODE.getKey(), PreferenceKeys.ADDITIONAL_CUSTOMER_CODES.getKey());
+        assertEquals("XYZ789-IN", LicensePlateModel.shared().encodedPlate());
     }
 
     /** A new customer chooses the Deluxe pass plan and reaches the plate screen. */

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Parcel;
 import android.widget.TextView;
 
 import com.zensarel.activity.MenuScreen;
+import com.zensarel.data.PlanModel;
 import com.zensarel.data.constant.Constants;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
+import com.zensarel.utility.CustomProgressBar;
 import com.zensarel.utility.DialogConstant;
 import com.zensarel.utility.HelperMethods;
 
@@ -195,5 +199,30 @@ public class RulesTest extends AppTestBase {
         assertEquals(MenuScreen.class.getName(), menu.getComponent().getClassName());
         assertTrue((menu.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertFalse(other.isFinishing());
+    }
+
+    @Test
+    public void planTypeGoesWithThePlanToTheNextScreen() {
+        PlanModel plan = new PlanModel("Deluxe Pass", "2002", "Deluxe Monthly Pass", "Unlimited", "", "29.99", "", true, "", "Pass Plan");
+        Parcel parcel = Parcel.obtain();
+        plan.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        PlanModel received = PlanModel.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals("Pass Plan", received.getPlanType());
+        assertEquals("29.99", received.getAmount());
+        assertTrue(received.isSelected());
+    }
+
+    @Test
+    public void oneHideClosesAProgressBarShownTwice() {
+        Activity screen = Robolectric.setupActivity(Activity.class);
+        CustomProgressBar.showProgressBar(screen, false);
+        CustomProgressBar.showProgressBar(screen, false);
+        CustomProgressBar.hideProgressBar();
+        idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 }

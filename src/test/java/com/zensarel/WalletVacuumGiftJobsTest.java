@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -27,10 +29,12 @@ import com.zensarel.activity.GiftSuccess;
 import com.zensarel.activity.MenuScreen;
 import com.zensarel.activity.MyWallet;
 import com.zensarel.activity.RecipientDetail;
+import com.zensarel.activity.UpdateVacuumTime;
 import com.zensarel.activity.UseVacuumTime;
 import com.zensarel.activity.VacuumSuccess;
 import com.zensarel.activity.VacuumTimeActivity;
 import com.zensarel.activity.VacuumTimeConfirmation;
+import com.zensarel.cognito.CognitoSyncClientManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -178,6 +182,90 @@ public class WalletVacuumGiftJobsTest extends AppTestBase {
         assertEquals("mailto:bo@example.com", mail.getDataString());
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.contains(text(success, R.id.bar_code_number)) && body.contains("Enjoy"));
+    }
+
+    @Test
+    public void vacuumPlanChangedAfterARefusedCardIsTheOnePaid() throws Exception { // J32
+        click(openVacuumTime(newCustomer()), R.id.add_vacuum_time);
+        AddVacuumTime add = next(AddVacuumTime.class);
+        waitUntil("the vacuum times", () -> hasRows(add, R.id.recycler_view_vacuum_time));
+        pickRow(add, R.id.recycler_view_vacuum_time, "10 Minutes Vacuum");
+        click(add, R.id.next_button);
+        EnterCardDetails card = next(EnterCardDetails.class);
+        // an American Express number with a three-digit CVV passes the app's checks; the server wants four
+        enterCard(card, "378282246310005", "12", "30", "123", "60601");
+        click(card, R.id.next_button);
+        click(vacuumConfirmation(), R.id.button_confirm);
+        waitUntil("the refusal", () -> dialogText().contains(app.getString(R.string.msg_invalid_cvv)));
+        dialogButton(R.id.button_ok);
+        enterCard(card, "378282246310005", "12", "30", "1234", "60601");
+        click(card, R.id.next_button);
+        VacuumTimeConfirmation confirmation = vacuumConfirmation();
+        click(confirmation, R.id.edit_vacuum_time);
+        UpdateVacuumTime update = next(UpdateVacuumTime.class);
+        waitUntil("the vacuum times", () -> hasRows(update, R.id.recycler_view_update_vacuum_time));
+        pickRow(update, R.id.recycler_view_update_vacuum_time, "30 Minutes Vacuum");
+        click(update, R.id.confirm_button);
+        returnResult(confirmation, update);
+        click(confirmation, R.id.button_confirm);
+        VacuumSuccess success = next(VacuumSuccess.class);
+        assertEquals("30 Minutes Vacuum", text(success, R.id.vacuum_plan_name));
+        assertEquals(12, drb("GET", "/prepaid/balance/" + text(success, R.id.bar_code_number), null).getJSONObject("Prepaid").getDouble("Balance"), 0.001);
+    }
+
+    @Test
+    public void vacuumTimeKeepsTheOtherPlansWhenASyncBringsOne() throws Exception { // J31
+        MenuScreen menu = newCustomer();
+        putRecord("VACUUM", "50001", vacuumRecord("50001", "10 Minutes Vacuum", "9000001", "5001"));
+        // the customer's other phone bought more vacuum time: the sale waits in the synchronized copy
+        SharedPreferences store = app.getSharedPreferences("CognitoSyncStandIn", Context.MODE_PRIVATE);
+        String key = "synced/" + CognitoSyncClientManager.credentialsProvider.getIdentityId() + "/VACUUM";
+        JSONObject synced = new JSONObject(store.getString(key, "{}"));
+        synced.put("50002", new JSONObject().put("v", vacuumRecord("50002", "30 Minutes Vacuum", "9000002", "5002")).put("n", 1).put("m", false));
+        store.edit().putString(key, synced.toString()).commit();
+        String texts = screenTexts(openVacuumTime(menu));
+        assertTrue(texts, texts.contains("10 Minutes Vacuum") && texts.contains("30 Minutes Vacuum"));
+    }
+
+    @Test
+    public void aMalformedRecordLeavesTheWalletAndTheOtherPlansShown() throws Exception { // J29, J31
+        MenuScreen menu = newCustomer();
+        putRecord("VACUUM", "1", "{");
+        putRecord("VACUUM", "50001", vacuumRecord("50001", "10 Minutes Vacuum", "9000001", "5001"));
+        String texts = screenTexts(openVacuumTime(menu));
+        assertTrue(texts, texts.contains("10 Minutes Vacuum"));
+        putRecord("WALLET", "1", "{");
+        assertEquals("$0.00", text(openWallet(menu), R.id.wallet_balance));
+    }
+
+    @Test
+    public void walletAndVacuumTimeShowThePhonesRecordsWhenTheSyncFails() throws Exception { // J29, J31
+        MenuScreen menu = newCustomer();
+        putRecord("VACUUM", "50001", vacuumRecord("50001", "10 Minutes Vacuum", "9000001", "5001"));
+        app.getSharedPreferences("CognitoSyncStandIn", Context.MODE_PRIVATE).edit().putBoolean("unreachable", true).commit();
+        String texts = screenTexts(openVacuumTime(menu));
+        assertTrue(texts, texts.contains("10 Minutes Vacuum"));
+        MyWallet wallet = openWallet(menu);
+        assertEquals("$0.00", text(wallet, R.id.wallet_balance));
+        click(wallet, R.id.button_add_funds);
+        next(AddFunds.class);
+    }
+
+    /** A record on the phone's copy of a dataset, as the purchase screens write them. */
+    private static void putRecord(String dataset, String key, String value) {
+        CognitoSyncClientManager.getInstance().openOrCreateDataset(dataset).put(key, value);
+    }
+
+    /** A vacuum time sale as VacuumTimeConfirmation records it. */
+    private static String vacuumRecord(String sale, String plan, String code, String slot) throws Exception {
+        return new JSONObject().put("plan_name", plan).put("sales_id", sale).put("prepaid_code", code).put("sale_type", "vacuum")
+                .put("plan_status", "PLAN_STATUS_ACTIVE").put("slot_number", slot).toString();
+    }
+
+    private VacuumTimeConfirmation vacuumConfirmation() {
+        VacuumTimeConfirmation confirmation = next(VacuumTimeConfirmation.class);
+        waitUntil("the customer", () -> text(confirmation, R.id.text_view_name).contains("Lee"));
+        return confirmation;
     }
 
     /** The message that GiftSuccess gave the phone's e-mail or SMS app, and the screen's header. */

@@ -1,7 +1,8 @@
 /* Stand-in for the AWS Mobile SDK class Dataset: key/value records of one identity kept on the
  * device, plus a synchronized copy (the stand-in's sync service, also on the device) that survives
  * CognitoSyncManager.wipeData. synchronize pulls the records changed in the synchronized copy,
- * pushes the records changed on the device and reports on the main thread. */
+ * pushes the records changed on the device and reports on the main thread. While the store holds
+ * the flag "unreachable" (a test's lost connection), synchronize reports a failure instead. */
 package com.amazonaws.mobileconnectors.cognito;
 
 import android.content.SharedPreferences;
@@ -98,6 +99,10 @@ public class Dataset {
     }
 
     private void synchronize(SyncCallback callback, int attempts) {
+        if (store.getBoolean("unreachable", false)) {
+            callback.onFailure(new DataStorageException("Dataset " + name + ": the sync service cannot be reached"));
+            return;
+        }
         List<Record> pulled = new ArrayList<>();
         List<SyncConflict> conflicts = new ArrayList<>();
         synchronized (store) {

@@ -178,8 +178,8 @@ public class AddVacuumTime extends AppCompatActivity {
     };
 
     private void callGETItemsAPI() {
-        // This progress bar spans both requests. It is hidden in this callback only on failure or
-        // a parse error; otherwise the plans callback hides it.
+        // This progress bar spans both requests. It is hidden in this callback only on failure, a
+        // parse error or a lost connection; otherwise the plans callback hides it.
         CustomProgressBar.showProgressBar(AddVacuumTime.this, false);
         String url = getResources().getString(R.string.site_watch_api_environment) + "/items";
         Retrofit retrofitClient = APIFactoryDRB.getRetrofitClientDRB(AddVacuumTime.this, "GET", url, null);
@@ -201,7 +201,8 @@ public class AddVacuumTime extends AppCompatActivity {
                                      itemsArrayCounter++) {
                                     ItemModel itemModel = new ItemModel();
                                     // getString throws JSONException when a key is missing, which
-                                    // abandons the whole parse and skips the plans request.
+                                    // abandons the whole parse, skips the plans request and shows
+                                    // the error.
                                     itemModel.setAmount(jsonArray.getJSONObject(itemsArrayCounter)
                                             .getString("Amount"));
                                     itemModel.setItemName(jsonArray.getJSONObject(itemsArrayCounter)
@@ -216,10 +217,12 @@ public class AddVacuumTime extends AppCompatActivity {
                             if (CheckInternet.isInternetOn(AddVacuumTime.this)) {
                                 callGETVacuumPlans();
                             } else {
+                                CustomProgressBar.hideProgressBar();
                                 DialogConstant.showInternetNotWorking(AddVacuumTime.this);
                             }
                         } catch (JSONException e) {
                             CustomProgressBar.hideProgressBar();
+                            DialogConstant.showErrorMessageHTTP(AddVacuumTime.this, HTTPKeys.RETROFIT_FAILURE);
                             e.printStackTrace();
                         }
                     }

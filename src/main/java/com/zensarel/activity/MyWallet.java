@@ -37,6 +37,7 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -103,15 +104,19 @@ public class MyWallet extends AppCompatActivity implements CodeGenerator.ResultL
 
             List<Record> allRecords = dataset.getAllRecords();
             // Deleted records are skipped. Each remaining value is parsed as JSON into a
-            // SalesBean. One bad record ends the loop, and the error is only logged.
+            // SalesBean. A bad record is logged and skipped, so the sync below still starts.
             for (int index = 0; index < allRecords.size(); index++) {
                 Record record = allRecords.get(index);
                 if (!record.isDeleted()) {
-                    String recordValue = record.getValue();
-                    JSONObject jsonObject = new JSONObject(recordValue);
-                    JsonToSalesBean jsonToSalesBean = new JsonToSalesBean(jsonObject);
-                    SalesBean salesBean = jsonToSalesBean.convertJsonToSalesBean();
-                    salesList.add(salesBean);
+                    try {
+                        String recordValue = record.getValue();
+                        JSONObject jsonObject = new JSONObject(recordValue);
+                        JsonToSalesBean jsonToSalesBean = new JsonToSalesBean(jsonObject);
+                        SalesBean salesBean = jsonToSalesBean.convertJsonToSalesBean();
+                        salesList.add(salesBean);
+                    } catch (JSONException exception) {
+                        Log.e("DRB", exception.toString());
+                    }
                 }
             }
             // This activity is passed as the listener. Sync results come back through
@@ -155,6 +160,13 @@ public class MyWallet extends AppCompatActivity implements CodeGenerator.ResultL
         } catch (Exception exception) {
             Log.e("DRB", exception.toString());
         }
+        // Without a sync the views are built from the records read from the device.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showTheUIAfterSycFinished();
+            }
+        });
     }
 
     /**
@@ -166,11 +178,15 @@ public class MyWallet extends AppCompatActivity implements CodeGenerator.ResultL
             for (int index = 0; index < updatedRecords.size(); index++) {
                 Record record = updatedRecords.get(index);
                 if (!record.isDeleted()) {
-                    String recordValue = record.getValue();
-                    JSONObject jsonObject = new JSONObject(recordValue);
-                    JsonToSalesBean jsonToSalesBean = new JsonToSalesBean(jsonObject);
-                    SalesBean salesBean = jsonToSalesBean.convertJsonToSalesBean();
-                    salesList.add(salesBean);
+                    try {
+                        String recordValue = record.getValue();
+                        JSONObject jsonObject = new JSONObject(recordValue);
+                        JsonToSalesBean jsonToSalesBean = new JsonToSalesBean(jsonObject);
+                        SalesBean salesBean = jsonToSalesBean.convertJsonToSalesBean();
+                        salesList.add(salesBean);
+                    } catch (JSONException exception) {
+                        Log.e("DRB", exception.toString());
+                    }
                 }
             }
             showTheUIAfterSycFinished();
@@ -350,7 +366,7 @@ public class MyWallet extends AppCompatActivity implements CodeGenerator.ResultL
     }
 
     /**
-     * The single entry that builds the views. It is called once the sync result is known.
+     * The single entry that builds the views. It is called once the sync has answered or failed.
      */
     public void showTheUIAfterSycFinished() {
         initViews();

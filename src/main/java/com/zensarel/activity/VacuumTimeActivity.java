@@ -76,7 +76,7 @@ public class VacuumTimeActivity extends AppCompatActivity implements DataSynchro
     private LinearLayoutManager linearLayoutManager;
     /**
      * Rebuilt from listOfVacuumSales each time the views are built, so every entry starts
-     * unselected.
+     * unselected and prepaidCode is emptied with it.
      */
     private ArrayList<VacuumTimeSingleModel> finalListOfVacuumTimes;
     /**
@@ -124,14 +124,18 @@ public class VacuumTimeActivity extends AppCompatActivity implements DataSynchro
             listOfVacuumSales = new ArrayList<>();
             datasetOfVacuum = CognitoSyncClientManager.getInstance().openOrCreateDataset(DRBDataSet.VACUUM.getKey());
             List<Record> listOfAllRecords = datasetOfVacuum.getAllRecords();
-            // An exception while parsing any record ends the loop and is only logged. Records
-            // after it are not read.
+            // A record that does not parse is logged and skipped; the records after it are read
+            // and the sync still starts.
             for(int i = 0; i < listOfAllRecords.size(); i++){
                 Record record = listOfAllRecords.get(i);
                 if(!record.isDeleted()) {
-                    JSONObject jsonObject = new JSONObject(record.getValue());
-                    JsonToSalesBean jsonToSalesBean = new JsonToSalesBean(jsonObject);
-                    listOfVacuumSales.add(jsonToSalesBean.convertJsonToSalesBean());
+                    try {
+                        JSONObject jsonObject = new JSONObject(record.getValue());
+                        JsonToSalesBean jsonToSalesBean = new JsonToSalesBean(jsonObject);
+                        listOfVacuumSales.add(jsonToSalesBean.convertJsonToSalesBean());
+                    } catch (JSONException e) {
+                        Log.e("DRB", e.toString());
+                    }
                 }
             }
             DataSynchronization dataSynchronization = new DataSynchronization(this, datasetOfVacuum);
@@ -165,6 +169,7 @@ public class VacuumTimeActivity extends AppCompatActivity implements DataSynchro
         noVacuumPlan = (TextView) findViewById(R.id.no_vacuum_plan);
 
         finalListOfVacuumTimes = new ArrayList<>();
+        prepaidCode = "";
         // With no plans, only the "no plan" text and the add action remain visible.
         if(listOfVacuumSales.size() == 0){
             layoutForVacuumTime.setVisibility(View.GONE);
@@ -318,12 +323,13 @@ public class VacuumTimeActivity extends AppCompatActivity implements DataSynchro
                                                 jsonPrepaid.getString("Balance");
                                                 HelperMethods.formatPrice(jsonPrepaid.getString("Balance"));
                                                 // Only the exact string "0" counts as an empty plan.
-                                                // The progress bar stays up here until the reload's
-                                                // sync callback hides it.
+                                                // When a record is removed, the progress bar stays up
+                                                // until the reload's sync callback hides it.
                                                 if(jsonPrepaid.getString("Balance").equals("0")){
                                                     // An empty plan is removed from the dataset and the list is reloaded
                                                     Dataset datasetOfVacuum = CognitoSyncClientManager.getInstance().openOrCreateDataset(DRBDataSet.VACUUM.getKey());
                                                     List<Record> listOfAllRecords = datasetOfVacuum.getAllRecords();
+                                                    boolean removed = false;
                                                     for(int i = 0; i < listOfAllRecords.size(); i++){
                                                         Record recordPre = listOfAllRecords.get(i);
                                                         if(!recordPre.isDeleted()){
@@ -337,6 +343,7 @@ public class VacuumTimeActivity extends AppCompatActivity implements DataSynchro
                                                                 if(theBalance.equals(prepaidCode)){
                                                                     datasetOfVacuum.remove(listOfAllRecords.get(i).getKey());
                                                                     getVacuumPlanFromLocalDB(false);
+                                                                    removed = true;
                                                                     break;
                                                                 }
                                                             } catch (JSONException e) {
@@ -344,6 +351,9 @@ public class VacuumTimeActivity extends AppCompatActivity implements DataSynchro
                                                             }
                                                         }
                                                     }
+                                                    // Without a matching record there is no reload
+                                                    // to hide the progress bar.
+                                                    if(!removed) CustomProgressBar.hideProgressBar();
 
                                                 }else{
                                                     CustomProgressBar.hideProgressBar();
@@ -463,10 +473,10 @@ public class VacuumTimeActivity extends AppCompatActivity implements DataSynchro
             @Override
             public void run() {
                 CustomProgressBar.hideProgressBar();
-                // When the sync brings updates, the list is rebuilt from those records alone. When
-                // there are no updates, the locally read list is shown as is.
+                // When the sync brings updates, the list is rebuilt from all records of the dataset,
+                // which now hold them. When there are no updates, the locally read list is shown as is.
                 if (updatedRecords.size() > 0) {
-                    loadUpdatedRecordsFromAWS(updatedRecords);
+                    loadUpdatedRecordsFromAWS(datasetOfVacuum.getAllRecords());
                 } else {
                     showTheUIAfterSycFinished();
                 }
@@ -476,12 +486,19 @@ public class VacuumTimeActivity extends AppCompatActivity implements DataSynchro
 
     @Override
     public void failure(DataStorageException dse) {
-
+        // The records read from the device are shown when the sync fails.
+        VacuumTimeActivity.this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                CustomProgressBar.hideProgressBar();
+                showTheUIAfterSycFinished();
+            }
+        });
     }
 
     /**
-     * Replaces listOfVacuumSales with the non-deleted records of this update. A parse failure is
-     * logged and leaves the views as they were.
+     * Replaces listOfVacuumSales with the non-deleted records given. A record that does not parse
+     * is logged and skipped.
      */
     private void loadUpdatedRecordsFromAWS(List<Record> updatedRecords1) {
         try {
@@ -491,9 +508,13 @@ public class VacuumTimeActivity extends AppCompatActivity implements DataSynchro
                 Record record = updatedRecords1.get(i);
                 Log.e("DRB", "Status of record for position :  " + i + " and its status :  " + updatedRecords1.get(i).isDeleted());
                 if(!record.isDeleted()) {
-                    JSONObject jsonObject = new JSONObject(record.getValue());
-                    JsonToSalesBean jsonToSalesBean = new JsonToSalesBean(jsonObject);
-                    listOfVacuumSales.add(jsonToSalesBean.convertJsonToSalesBean());
+                    try {
+                        JSONObject jsonObject = new JSONObject(record.getValue());
+                        JsonToSalesBean jsonToSalesBean = new JsonToSalesBean(jsonObject);
+                        listOfVacuumSales.add(jsonToSalesBean.convertJsonToSalesBean());
+                    } catch (JSONException e) {
+                        Log.e("DRB", e.toString());
+                    }
                 }
             }
             showTheUIAfterSycFinished();

@@ -460,8 +460,9 @@ public class VacuumTimeConfirmation extends AppCompatActivity implements DataSyn
             }
         } else if(requestCode == 111 && resultCode == 112) {
             // The updated plan replaces the one shown and sold. Its title and amount are shown the
-            // same way as at startup.
+            // same way as at startup. A sale created for the earlier plan is no longer the one to pay.
             planModel = data.getExtras().getParcelable(IntentKeys.PLAN_DETAIL.getKey());
+            clearCurrentSalesInfo();
             vacuumTimePlanName.setText(Html.fromHtml(planModel.getTitle()));
             vacuumTimeAmount.setText("$" + HelperMethods.formatPrice(planModel.getAmount()));
         } else if(requestCode == 131 && resultCode == 132) { // my info updated is success from activity
@@ -483,7 +484,7 @@ public class VacuumTimeConfirmation extends AppCompatActivity implements DataSyn
     private void callSalesPutApi(){
         // A stored SALES_ID means an earlier PUT succeeded but its POST did not. In that case the
         // PUT is skipped and the saved id and prepaid code are paid. The stored values are cleared
-        // only after a POST returns 200.
+        // after a POST returns 200, when the plan is changed or when the created sale cannot be read.
         if (hasCurrentSalesInfo()) {
             loadCurrentSalesInfo();
             callSalesPostApi();
@@ -542,7 +543,7 @@ public class VacuumTimeConfirmation extends AppCompatActivity implements DataSyn
                                     jsonArray = jsonObject.getJSONArray("SalePrepaids");
                                     // Only the first prepaid entry is read. An empty SalePrepaids
                                     // array makes getJSONObject(0) throw JSONException, which is
-                                    // caught below.
+                                    // caught below and shown as an error.
                                     jsonObject = jsonArray.getJSONObject(0);
                                     if(jsonObject.has("Code")){
                                         codeAfterPutSales = jsonObject.getString("Code");
@@ -557,6 +558,10 @@ public class VacuumTimeConfirmation extends AppCompatActivity implements DataSyn
                                 CustomProgressBar.hideProgressBar();
                             }
                         } catch (JSONException e) {
+                            // A sale id saved above without its prepaid code is not paid on the next confirm.
+                            clearCurrentSalesInfo();
+                            CustomProgressBar.hideProgressBar();
+                            DialogConstant.showErrorMessageHTTP(VacuumTimeConfirmation.this, HTTPKeys.RETROFIT_FAILURE);
                             Log.e(TAG, e.toString());
                         }
                     }
@@ -626,8 +631,8 @@ public class VacuumTimeConfirmation extends AppCompatActivity implements DataSyn
                     }
                     return;
                 } else if(response.code() == 200) {
-                    // The pending sale is dropped only here, on a 200 from the payment call. Any
-                    // failed or non-200 POST leaves it stored for the next attempt.
+                    // The pending sale is dropped here, on a 200 from the payment call (and see
+                    // clearCurrentSalesInfo). Any failed or non-200 POST leaves it stored for the next attempt.
                     clearCurrentSalesInfo();
                     DRBPreference.getInstance(VacuumTimeConfirmation.this).removeValue(PreferenceKeys.SALES_ID);
                     try {
@@ -729,7 +734,8 @@ public class VacuumTimeConfirmation extends AppCompatActivity implements DataSyn
     }
 
     /**
-     * Called only after a payment returns 200, so that the next confirm creates a new sale.
+     * Called after a payment returns 200, the plan is changed or the created sale cannot be read,
+     * so that the next confirm creates a new sale.
      */
     private void clearCurrentSalesInfo() {
         DRBPreference.getInstance(this).removeValue(PreferenceKeys.SALES_ID);

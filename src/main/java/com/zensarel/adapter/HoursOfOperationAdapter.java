@@ -88,7 +88,7 @@ public class HoursOfOperationAdapter extends RecyclerView.Adapter<HoursOfOperati
             cardView = (CardView) view.findViewById(R.id.card_view);
             dayOfWeek = (TextView) view.findViewById(R.id.day_of_week);
             timeOfOperation = (TextView) view.findViewById(R.id.time_of_operation);
-
+            cardView.setOnClickListener(this);
         }
 
         @Override

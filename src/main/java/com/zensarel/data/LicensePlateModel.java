@@ -159,15 +159,15 @@ public class LicensePlateModel {
     }
 
     /**
-     * Tries key1 first, then each entry of the key2 array in order, and stops at the first one
-     * after which this instance's plate is valid. A key2 value that is not an array is ignored.
+     * Tries key1 first, then each entry of the key2 array in order, and stops at the first valid
+     * plate, which the shared instance then holds. A key2 value that is not an array is ignored.
      */
     public void findFirstLicensePlate(JSONObject object, String key1, String key2) {
 
         if (object.has(key1)) {
             String plateNumber = object.optString(key1);
             setPlateIfValid(plateNumber);
-            if (isCurrentPlateValid()) return;
+            if (isEncodedPlateValid(plateNumber)) return;
         }
 
         if (object.has(key2)) {
@@ -176,7 +176,7 @@ public class LicensePlateModel {
                 for (int i = 0; i < array.length(); i++) {
                     String plateNumber = array.getString(i);
                     setPlateIfValid(plateNumber);
-                    if (isCurrentPlateValid()) return;
+                    if (isEncodedPlateValid(plateNumber)) return;
                 }
             } catch (JSONException ex) {}
         }

@@ -53,7 +53,7 @@ public class PlanModel implements Parcelable {
     }
 
     /**
-     * The fields must be read in the same order writeToParcel writes them: eight strings, then the
+     * The fields must be read in the same order writeToParcel writes them: nine strings, then the
      * selection byte. Any non-zero byte reads back as selected.
      */
     protected PlanModel(Parcel in) {
@@ -65,6 +65,7 @@ public class PlanModel implements Parcelable {
         Amount = in.readString();
         GiftPassURL = in.readString();
         freeWashURL = in.readString();
+        planType = in.readString();
         isSelected = in.readByte() != 0;
     }
 
@@ -180,6 +181,7 @@ public class PlanModel implements Parcelable {
         parcelOut.writeString(this.Amount);
         parcelOut.writeString(this.GiftPassURL);
         parcelOut.writeString(this.freeWashURL);
+        parcelOut.writeString(this.planType);
         // true is written as 1 and false as 0.
         parcelOut.writeByte((byte) (this.isSelected?1: 0));
     }

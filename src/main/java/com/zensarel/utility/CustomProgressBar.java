@@ -6,15 +6,16 @@ import android.util.Log;
 public class CustomProgressBar {
 
     /**
-     * Holds only the latest dialog; showing again replaces it, so an earlier dialog can no longer
-     * be hidden here.
+     * Holds only the latest dialog; showing again first hides the one it holds, so at most one is
+     * on screen.
      */
     static ProgressHUD pDialog;
 
-    private static void showProgress(Context mContext, boolean isCancel) {
+    private static void showProgress(Context mContext, boolean isIndeterminate) {
+        hideProgress();
         // Failures are only logged, so callers get no sign that no dialog appeared.
         try {
-            pDialog = ProgressHUD.show(mContext, false, isCancel);
+            pDialog = ProgressHUD.show(mContext, isIndeterminate, false);
 
             if (pDialog != null)
                 pDialog.show();
@@ -24,8 +25,9 @@ public class CustomProgressBar {
     }
 
     private static void showProgress(Context mContext, boolean isIndeterminate, String message) {
+        hideProgress();
         try {
-            pDialog = ProgressHUD.show(mContext, false, isIndeterminate, message);
+            pDialog = ProgressHUD.show(mContext, isIndeterminate, false, message);
             if (pDialog != null)
                 pDialog.show();
         } catch (Exception e) {

@@ -379,6 +379,7 @@ public class DialogConstant {
                 // CC_FAILED as "true" and finishes the host Activity.
                 if (message.contains(context.getResources().getString(R.string.error_invalid_card)) || message.contains(context.getResources().getString(R.string.error_declined_card)) || message.contains(context.getResources().getString(R.string.error_declined_card2)) || message.contains(context.getResources().getString(R.string.error_expired_card)) || message.contains(context.getResources().getString(R.string.error_invalid_cvv))) {
                     DRBPreference.getInstance(context).addValue(PreferenceKeys.CC_FAILED, "true");
+                    alertDialog.dismiss();
                     ((Activity) context).finish();
                 } else if (message.contains(context.getResources().getString(R.string.error_another_sale)) || message.contains(context.getResources().getString(R.string.error_another_sw_sale)) || message.contains(context.getResources().getString(R.string.error_sale_in_terminal))) {
                     // Sale-in-progress errors return to MenuScreen. CLEAR_TOP drops any activities

@@ -22,8 +22,8 @@ public class FourDigitCardFormatWatcher implements TextWatcher {
         if (!isInputCorrect(editable, TOTAL_SYMBOLS, DIVIDER_MODULO, DIVIDER)) {
             // Replacing the text triggers afterTextChanged again, and the cycle ends once the
             // rebuilt text passes isInputCorrect. Misplaced hyphens and other characters are
-            // dropped, so "12-345" becomes "1234-5".
-            editable.replace(0, editable.length(), buildCorrectString(getDigitArray(editable, editable.length()), DIVIDER_POSITION, DIVIDER));
+            // dropped, so "12-345" becomes "1234-5", and digits past the twentieth are dropped.
+            editable.replace(0, editable.length(), buildCorrectString(getDigitArray(editable, Math.min(editable.length(), TOTAL_DIGITS)), DIVIDER_POSITION, DIVIDER));
         }
     }
 
@@ -80,8 +80,8 @@ public class FourDigitCardFormatWatcher implements TextWatcher {
      * @return array of digits which are in input
      */
     private char[] getDigitArray(final Editable editable, final int maxSize) {
-        // Sized to the input length, which is enough because each character yields at most one
-        // digit.
+        // Sized by the caller to the input length, capped at TOTAL_DIGITS; each character yields at
+        // most one digit.
         char[] digits = new char[maxSize];
         int index = 0;
         for (int i = 0; i < editable.length() && index < maxSize; i++) {
