@@ -118,6 +118,7 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        Dataset.failingSync = null;
     }
 
     /** Starts an activity and lets it settle. */
@@ -388,5 +389,37 @@ public abstract class AppTestBase {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Makes the API replacement answer every request under the path as given; counts the requests. */
+    protected AtomicInteger answer(String path, int status, String body) throws Exception {
+        java.lang.reflect.Field field = ApiReplacement.class.getDeclaredField("server");
+        field.setAccessible(true);
+        HttpServer http = (HttpServer) field.get(server);
+        try {
+            http.removeContext(path);
+        } catch (IllegalArgumentException none) {
+            // the first answer for the path
+        }
+        AtomicInteger asked = new AtomicInteger();
+        http.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(status, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+            asked.incrementAndGet();
+        });
+        return asked;
+    }
+
+    /** Whether the progress bar shown last is still up. */
+    protected static boolean progressShown() {
+        Dialog last = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressHUD) last = dialog;
+        }
+        return last != null && last.isShowing();
     }
 }

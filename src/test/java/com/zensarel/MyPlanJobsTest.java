@@ -491,38 +491,11 @@ public class MyPlanJobsTest extends AppTestBase {
         idle();
     }
 
-    @After
-    public void syncWorksAgain() {
-        Dataset.failingSync = null;
-    }
-
     /** What My Plan's change pass plan button starts. */
     private Intent changePassPlanIntent() {
         return new Intent(app, UpdateSelectedPlan.class).putExtra(IntentKeys.COMING_FOR.getKey(), IntentKeys.CHANGE_MY_PASS_PLAN.getKey());
     }
 
-    /** Makes the API replacement answer every request under the path as given. */
-    private void answer(String path, int status, String body) throws Exception {
-        java.lang.reflect.Field field = ApiReplacement.class.getDeclaredField("server");
-        field.setAccessible(true);
-        ((HttpServer) field.get(server)).createContext(path, exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(status, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-    }
-
-    /** Whether the progress bar shown last is still up. */
-    private static boolean progressShown() {
-        Dialog last = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof ProgressHUD) last = dialog;
-        }
-        return last != null && last.isShowing();
-    }
 
     /** The CUSTOMER_PLAN records that are not deleted, by key. */
     private static Map<String, String> planRecords() {

@@ -17,7 +17,6 @@ import androidx.fragment.app.FragmentManager;
 
 import androidx.core.app.JobIntentService;
 
-
 import com.amazonaws.mobileconnectors.cognito.Dataset;
 import com.amazonaws.mobileconnectors.cognito.Record;
 import com.sun.net.httpserver.HttpServer;
@@ -57,7 +56,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.ApiReplacement;
-
 
 /** The Home tab and the plan purchase jobs: barcode, plan and credits, wallet, pass and club plans, licence plates. */
 public class PlanPurchaseJobsTest extends AppTestBase {
@@ -319,11 +317,6 @@ public class PlanPurchaseJobsTest extends AppTestBase {
         idle();
     }
 
-    @After
-    public void syncWorksAgain() {
-        Dataset.failingSync = null;
-    }
-
     /** Starts the app again with the pass plan answered as given, and waits until Home has hidden its progress bar. */
     private MenuScreen homeAfterPassPlan(int status, String body) throws Exception {
         AtomicInteger asked = answer("/drb/passplan/", status, body);
@@ -334,37 +327,6 @@ public class PlanPurchaseJobsTest extends AppTestBase {
         return home;
     }
 
-    /** Makes the API replacement answer every request under the path as given; counts the requests. */
-    private AtomicInteger answer(String path, int status, String body) throws Exception {
-        java.lang.reflect.Field field = ApiReplacement.class.getDeclaredField("server");
-        field.setAccessible(true);
-        HttpServer http = (HttpServer) field.get(server);
-        try {
-            http.removeContext(path);
-        } catch (IllegalArgumentException none) {
-            // the first answer for the path
-        }
-        AtomicInteger asked = new AtomicInteger();
-        http.createContext(path, exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(status, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-            asked.incrementAndGet();
-        });
-        return asked;
-    }
-
-    /** Whether the progress bar shown last is still up. */
-    private static boolean progressShown() {
-        Dialog last = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof ProgressHUD) last = dialog;
-        }
-        return last != null && last.isShowing();
-    }
 
     /** Opens the WASH PLAN tab, selects the plan with the given title, taps Next and returns the next screen. */
     private <T extends Activity> T choosePlan(MenuScreen menu, String title, Class<T> nextScreen) {
