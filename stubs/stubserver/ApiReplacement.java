@@ -249,7 +249,7 @@ public class ApiReplacement implements HttpHandler {
             for (String key : new String[]{"LocationId", "Address1", "Address2", "City", "State", "Latitude", "Longitude"}) {
                 out.put(key, c.get(key));
             }
-            out.put("Distance", Math.round(miles * 100) / 100.0).put("Contact", c.getString("Contact")).put("OperationofHours", hours(c));
+            out.put("Distance", Math.round(miles * 100) / 100.0).put("Contact", c.getString("Contact")).putOpt("OperationofHours", c.has("Hours") ? hours(c) : null);
             list.add(out);
         }
         list.sort((a, b) -> Double.compare(a.optDouble("Distance"), b.optDouble("Distance")));

@@ -3,18 +3,22 @@ package com.zensarel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -35,11 +39,13 @@ import com.zensarel.activity.SignUpActivity;
 import com.zensarel.activity.UpdateCustomerRecord;
 import com.zensarel.activity.WashPlansActivity;
 import com.zensarel.cognito.AppHelper;
+import com.zensarel.cognito.CognitoSyncClientManager;
 import com.zensarel.cognito.SignUpConfirm;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
 import com.zensarel.utility.CodeGenerator;
 import com.zensarel.utility.DialogConstant;
+import com.zensarel.utility.IntentKeys;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,6 +53,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
 
 import stubserver.ApiReplacement;
 
@@ -333,6 +342,49 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(screenTexts(login), login.findViewById(R.id.login_button).isShown());
     }
 
+    @Test
+    public void logInWithoutRememberMeKeepsNoPassword() { // J7
+        logInAt(sessionExpires(newCustomer()), EMAIL, PASSWORD);
+        assertEquals("", pref(PreferenceKeys.PASSWORD));
+        // the next start still goes to the menu
+        startApp();
+        next(MenuScreen.class);
+    }
+
+    @Test
+    public void facebookLogInAsksForEachPermission() { // J8
+        LoginActivity login = startAtLogin();
+        click(login, R.id.login_facebook_button);
+        java.util.List<String> permissions = shadowOf(login).getNextStartedActivityForResult().intent.getStringArrayListExtra("fb_permissions");
+        assertTrue(permissions.toString(), permissions.containsAll(Arrays.asList("public_profile", "email", "user_friends")));
+    }
+
+    @Test
+    public void termsStayOpenWhenAnImageOfThePageFails() { // J13
+        SignUpActivity profile = profile();
+        imageOfThePageFails(profile.findViewById(R.id.terms_of_service), "Terms of Use");
+        MenuScreen menu = completeProfile(profile, null);
+        menuItem(menu, R.id.menu_about_us);
+        TextView privacy = next(AboutUsActivity.class).findViewById(R.id.privacy_text);
+        imageOfThePageFails(privacy, privacy.getText().toString());
+    }
+
+    @Test
+    public void completeTheProfileWhileAnotherPhoneChangedARecord() throws Exception { // J5
+        SignUpActivity profile = facebookProfile();
+        changedOnAnotherPhone("CUSTOMER_ACCOUNT_TYPE", IntentKeys.SOCIAL_REGISTRATION.getKey());
+        completeProfile(profile, null);
+        assertTrue(pref(PreferenceKeys.CUSTOMER_CODE_KEY).startsWith("W-"));
+    }
+
+    @Test
+    public void completeTheProfileWhenTheSyncFailsShowsAnError() throws Exception { // J5
+        SignUpActivity profile = facebookProfile();
+        changedOnAnotherPhone("CUSTOMER_ID", "999");
+        assertThrows(AssertionError.class, () -> completeProfile(profile, null));
+        assertTrue(okDialogText(), okDialogText().contains(app.getString(R.string.message_dialog_some_error_occurred)));
+    }
+
     // --- helpers -----------------------------------------------------------------------------
 
     private String pref(PreferenceKeys key) {
@@ -397,6 +449,50 @@ public class AccountJobsTest extends AppTestBase {
         dialog.findViewById(R.id.close).performClick();
         idle();
         return url;
+    }
+
+    /** Opens the link of a text; an image of the page answers 404 and the page stays open. */
+    private void imageOfThePageFails(TextView view, String link) {
+        Spanned text = (Spanned) view.getText();
+        int start = text.toString().indexOf(link);
+        text.getSpans(start, start + link.length(), ClickableSpan.class)[0].onClick(view);
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WebView page = dialog.findViewById(R.id.terms_text);
+        WebResourceRequest image = new WebResourceRequest() {
+            public android.net.Uri getUrl() { return android.net.Uri.parse(shadowOf(page).getLastLoadedUrl() + "/logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+        shadowOf(page).getWebViewClient().onReceivedHttpError(page, image, new WebResourceResponse("image/png", null, 404, "Not Found", null, null));
+        idle();
+        assertTrue(link + " still open", dialog.isShowing());
+        dialog.findViewById(R.id.close).performClick();
+        idle();
+    }
+
+    /** J8 up to the empty profile: a Facebook user registers as a new customer. */
+    private SignUpActivity facebookProfile() {
+        LoginActivity login = startAtLogin();
+        click(login, R.id.login_facebook_button);
+        Intent facebook = shadowOf(login).getNextStartedActivityForResult().intent;
+        shadowOf(login).receiveResult(facebook, Activity.RESULT_OK, new Intent().putExtra("fb_access_token", "fb-token-ann")
+                .putExtra("fb_user_id", "4711").putExtra("fb_name", "Ann Lee").putExtra("fb_email", EMAIL)
+                .putExtra("fb_first_name", "Ann").putExtra("fb_last_name", "Lee"));
+        click(next(UpdateCustomerRecord.class), R.id.button_register_customer);
+        return next(SignUpActivity.class);
+    }
+
+    /** The same user's other phone changed a record of the CUSTOMER dataset: the synchronized copy is newer. */
+    private void changedOnAnotherPhone(String key, String value) throws Exception {
+        String copy = "synced/" + CognitoSyncClientManager.credentialsProvider.getIdentityId() + "/CUSTOMER";
+        android.content.SharedPreferences store = app.getSharedPreferences("CognitoSyncStandIn", Context.MODE_PRIVATE);
+        JSONObject records = new JSONObject(store.getString(copy, "{}"));
+        records.put(key, new JSONObject().put("v", value).put("n", 9).put("m", false));
+        store.edit().putString(copy, records.toString()).commit();
     }
 
     private static String loaded(WebView webView) {

@@ -28,6 +28,8 @@ import com.zensarel.activity.HoursOfOperation;
 import com.zensarel.activity.MapActivity;
 import com.zensarel.activity.MenuScreen;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -242,6 +244,41 @@ public class LocationJobsTest extends AppTestBase {
         assertFalse(rowTexts, rowTexts.contains("miles"));
         assertFalse(rowTexts, rowTexts.contains("Get Directions"));
         assertTrue(rowTexts, rowTexts.contains(madisonStatus()));
+    }
+
+    @Test
+    public void carWashesWithoutPhoneOrHours() throws Exception { // J37
+        java.lang.reflect.Field catalogue = server.getClass().getDeclaredField("catalogue");
+        catalogue.setAccessible(true);
+        JSONArray locations = ((JSONObject) catalogue.get(server)).getJSONArray("Locations");
+        locations.getJSONObject(1).remove("Hours"); // 2400 N Clark St
+        locations.getJSONObject(2).put("Contact", JSONObject.NULL); // 1500 S Michigan Ave, listed after Madison St
+        MapActivity map = openMap();
+        assertEquals(3, ((RecyclerView) map.findViewById(R.id.recycler_view_locations)).getAdapter().getItemCount());
+        String rowTexts = String.join("\n", visibleTexts(showListRow(map, "1500 S Michigan Ave")));
+        assertFalse(rowTexts, rowTexts.contains("312-555-0101"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void carWashesAfterTheFirstRequestFailed() throws Exception { // J37
+        phoneAt(true);
+        MapActivity map = startMap().get();
+        // the network drops: no answer to the first request
+        stubserver.ApiReplacement before = server;
+        before.stop();
+        answerLocationRequest(map, true);
+        waitUntil("the error", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && String.join("\n", visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())).contains(app.getString(R.string.message_dialog_some_error_occurred)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        // the network is back, and the server still knows the app's access token
+        server = stubserver.ApiReplacement.start(android.net.Uri.parse(app.getString(R.string.site_watch_api_environment)).getPort());
+        java.lang.reflect.Field tokens = server.getClass().getDeclaredField("tokens");
+        tokens.setAccessible(true);
+        ((java.util.Set<String>) tokens.get(server)).addAll((java.util.Set<String>) tokens.get(before));
+        // the camera settles again, after the customer moved the map
+        map.onCameraIdle();
+        waitForLocations(map);
     }
 
     @Test

@@ -212,6 +212,34 @@ public class PlanPurchaseJobsTest extends AppTestBase {
         assertTrue(screenTexts(confirmation), screenTexts(confirmation).contains("Premium Wash Club"));
     }
 
+    @Test
+    public void registerLicencePlateWhileAnotherPhoneChangedARecord() throws Exception { // J20
+        LicensePlateActivity plate = choosePlan(newCustomer(), "Deluxe Monthly Pass", LicensePlateActivity.class);
+        changedOnAnotherPhone("CUSTOMER_LAST_NAME", "LEE");
+        enterPlate(plate, "abc123", "Illinois");
+        click(plate, R.id.submit_button);
+        next(EnterCardDetails.class);
+        assertEquals("ABC123-IL", record("CUSTOMER_CODE"));
+    }
+
+    @Test
+    public void registerLicencePlateWhenTheSyncFailsShowsAnError() throws Exception { // J20
+        LicensePlateActivity plate = choosePlan(newCustomer(), "Deluxe Monthly Pass", LicensePlateActivity.class);
+        changedOnAnotherPhone("CUSTOMER_CODE", "XYZ999-IL");
+        enterPlate(plate, "abc123", "Illinois");
+        click(plate, R.id.submit_button);
+        waitUntil("the error", () -> dialogText().contains(app.getString(R.string.message_dialog_some_error_occurred)));
+    }
+
+    /** The same user's other phone changed a record of the CUSTOMER dataset: the synchronized copy is newer. */
+    private void changedOnAnotherPhone(String key, String value) throws Exception {
+        String copy = "synced/" + CognitoSyncClientManager.credentialsProvider.getIdentityId() + "/CUSTOMER";
+        android.content.SharedPreferences store = app.getSharedPreferences("CognitoSyncStandIn", Context.MODE_PRIVATE);
+        JSONObject records = new JSONObject(store.getString(copy, "{}"));
+        records.put(key, new JSONObject().put("v", value).put("n", 9).put("m", false));
+        store.edit().putString(copy, records.toString()).commit();
+    }
+
     /** Opens the WASH PLAN tab, selects the plan with the given title, taps Next and returns the next screen. */
     private <T extends Activity> T choosePlan(MenuScreen menu, String title, Class<T> nextScreen) {
         openTab(menu, "WASH PLAN");

@@ -226,6 +226,10 @@ public class AboutUsActivity extends AppCompatActivity {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                // An image or script that fails does not mean the page itself failed.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 try {
                     CustomProgressBar.hideProgressBar();
                 }catch (Exception e){

@@ -154,6 +154,7 @@ public class LicensePlateActivity extends AppCompatActivity implements DataSynch
         // same value. Only origCustomerCode is used to restore the plate later.
         customerLastName = DRBPreference.getInstance(LicensePlateActivity.this).getValue(PreferenceKeys.LAST_NAME);
         customerCode = DRBPreference.getInstance(LicensePlateActivity.this).getValue(PreferenceKeys.CUSTOMER_CODE_KEY);
+        customerCreationType = DRBPreference.getInstance(LicensePlateActivity.this).getValue(PreferenceKeys.CUSTOMER_CREATION_TYPE);
         customerID = DRBPreference.getInstance(LicensePlateActivity.this).getValue(PreferenceKeys.CUSTOMER_ID_KEY);
         origCustomerCode = DRBPreference.getInstance(LicensePlateActivity.this).getValue(PreferenceKeys.CUSTOMER_CODE_KEY);
         String addressFromAPI = DRBPreference.getInstance(LicensePlateActivity.this).getValue(PreferenceKeys.ADDRESS1);
@@ -956,9 +957,9 @@ public class LicensePlateActivity extends AppCompatActivity implements DataSynch
         @Override
         public void onSuccess(Dataset dataset, List<Record> updatedRecords) {
             CustomProgressBar.hideProgressBar();
-            // A non-empty update list is expected to hold at least five records, because indices 0
-            // to 4 are read without a size check.
-            if (updatedRecords.size() > 0) {
+            // Indices 0 to 4 are read, so the update list is used only when it holds at least five
+            // records; otherwise the local dataset is read.
+            if (updatedRecords.size() >= 5) {
 
                 DRBPreference.getInstance(LicensePlateActivity.this).addValue(updatedRecords.get(0).getKey(), updatedRecords.get(0).getValue());
                 DRBPreference.getInstance(LicensePlateActivity.this).addValue(updatedRecords.get(1).getKey(), updatedRecords.get(1).getValue());
@@ -970,12 +971,13 @@ public class LicensePlateActivity extends AppCompatActivity implements DataSynch
 
             } else {
 
-                // When the sync brought back no changes, the local dataset is read instead. If
-                // that is also empty, nothing is stored and the screen stays where it is.
+                // When the sync brought back fewer than five changes, the local dataset is read
+                // instead. If that also holds fewer than five, nothing is stored and the screen
+                // stays where it is.
                 Dataset customerDataForAPIKey = CognitoSyncClientManager.getInstance().openOrCreateDataset(DRBDataSet.CUSTOMER.getKey());
                 List<Record> recordList = customerDataForAPIKey.getAllRecords();
 
-                if (recordList.size() > 0) {
+                if (recordList.size() >= 5) {
 
                     DRBPreference.getInstance(LicensePlateActivity.this).addValue(recordList.get(0).getKey(), recordList.get(0).getValue());
                     DRBPreference.getInstance(LicensePlateActivity.this).addValue(recordList.get(1).getKey(), recordList.get(1).getValue());
@@ -1026,15 +1028,16 @@ public class LicensePlateActivity extends AppCompatActivity implements DataSynch
 
         @Override
         public void onFailure(DataStorageException dse) {
-
-
+            CustomProgressBar.hideProgressBar();
+            DialogConstant.showErrorMessageHTTP(LicensePlateActivity.this, HTTPKeys.RETROFIT_FAILURE);
         }
     };
 
     /**
      * Checks whether the plate owner already has a pass plan. Current, Discontinuing, CC Declined
-     * and CC Expiring block the new plan and show a dialog. CC Unpaid, Terminated and
-     * Discontinued, or any non-successful response, go on to the club plan check.
+     * and CC Expiring block the new plan and show a dialog. Any other status, such as CC Unpaid,
+     * Terminated, Discontinued or Expired, or any non-successful response, goes on to the club
+     * plan check.
      */
     private void callAPIForGettingPassPlan() throws InterruptedException {
 
@@ -1124,6 +1127,9 @@ public class LicensePlateActivity extends AppCompatActivity implements DataSynch
                                     // “CC Unpaid” or “Terminated” or “Discontinued” go to next step.
                                     callAPIForGettingClubPlan();
 
+                                } else {
+                                    // Expired and any other status do not block the plate either.
+                                    callAPIForGettingClubPlan();
                                 }
                             } catch (Exception e) {
                                 CustomProgressBar.hideProgressBar();

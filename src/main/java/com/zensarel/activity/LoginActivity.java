@@ -196,7 +196,7 @@ public class LoginActivity extends AppCompatActivity implements
                         CustomProgressBar.showProgressBar(LoginActivity.this);
                         signInFrom = "FACEBOOK";
                         LoginManager.getInstance().logOut();
-                        LoginManager.getInstance().logInWithReadPermissions(LoginActivity.this, Arrays.asList("public_profile, email, user_friends"));
+                        LoginManager.getInstance().logInWithReadPermissions(LoginActivity.this, Arrays.asList("public_profile", "email", "user_friends"));
                     } else {
                         DialogConstant.showInternetNotWorking(LoginActivity.this);
                     }
@@ -512,7 +512,7 @@ public class LoginActivity extends AppCompatActivity implements
             } catch (Exception e) {
                 exception = e;
                 Log.e("DRB", e.toString());
-                return credentialsProvider != null ? credentialsProvider.getCredentials() : null;
+                return null;
             }
         }
 
@@ -523,8 +523,11 @@ public class LoginActivity extends AppCompatActivity implements
             /*   Response variables                                                               */
             /*************************************************************************************/
 
-			if(credentialsProvider == null)
+			if(credentialsProvider == null) {
+				CustomProgressBar.hideProgressBar();
+				DialogConstant.showValidationMessage(LoginActivity.this, getResources().getString(R.string.sigin_failed), false);
 				return;
+			}
 
             try {
                 DRBPreference.getInstance(LoginActivity.this).addValue(PreferenceKeys.ACCESS_KEY, credentialsProvider.getAWSAccessKeyId());
@@ -543,7 +546,8 @@ public class LoginActivity extends AppCompatActivity implements
                     {
                         addRememberMeValue();
                         CustomProgressBar.hideProgressBar();
-                        DRBPreference.getInstance(LoginActivity.this).addValue(PreferenceKeys.PASSWORD, strPassword);
+                        // The password is kept only when the user asked to be remembered.
+                        DRBPreference.getInstance(LoginActivity.this).addValue(PreferenceKeys.PASSWORD, strRemember.equals("true") ? strPassword : "");
                         DRBPreference.getInstance(LoginActivity.this).addValue(PreferenceKeys.USERNAME, username);
 
                         DRBPreference.getInstance(LoginActivity.this).addValue(records.get(0).getKey() , records.get(0).getValue());
@@ -583,7 +587,7 @@ public class LoginActivity extends AppCompatActivity implements
                 {
                     CustomProgressBar.hideProgressBar();
                     addRememberMeValue();
-                    DRBPreference.getInstance(LoginActivity.this).addValue(PreferenceKeys.PASSWORD, strPassword);
+                    DRBPreference.getInstance(LoginActivity.this).addValue(PreferenceKeys.PASSWORD, strRemember.equals("true") ? strPassword : "");
                     DRBPreference.getInstance(LoginActivity.this).addValue(PreferenceKeys.USERNAME, username);
 
                     DRBPreference.getInstance(LoginActivity.this).addValue(updatedRecords.get(0).getKey() , updatedRecords.get(0).getValue());
@@ -691,6 +695,8 @@ public class LoginActivity extends AppCompatActivity implements
         public void onFailure(final DataStorageException dse)
         {
             Log.e("DRB" , dse.toString());
+            CustomProgressBar.hideProgressBar();
+            DialogConstant.showValidationMessage(LoginActivity.this, getResources().getString(R.string.sigin_failed), false);
         }
     };
 

@@ -319,6 +319,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                                 strLatitude = "";
                                 strLongitude = "";
                                 strDistance = "";
+                                strContact = "";
                                 startTime = "";
                                 endTime = "";
                                 day = "";
@@ -370,7 +371,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
                                 // Pick today's hours of operation
                                 String day = DateFormat.format("EEEE", new Date()).toString();
-                                for (int j = 0; j < operationHours.length(); j++) {
+                                for (int j = 0; operationHours != null && j < operationHours.length(); j++) {
                                     // The match ignores case, so "monday" from the server matches
                                     // "Monday". If no entry matches today, startTime, endTime and
                                     // the day field keep the empty values set above.
@@ -439,6 +440,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 //Failure in HTTP call Retrofit error message
+                // The next camera idle may ask again.
+                isCallingAPI = false;
                 CustomProgressBar.hideProgressBar();
                 DialogConstant.showErrorMessageHTTP(MapActivity.this, HTTPKeys.RETROFIT_FAILURE);
             }

@@ -231,6 +231,8 @@ public class MyInfoActivity extends AppCompatActivity {
                                 j.printStackTrace();
 
                             }
+                        } else {
+                            CustomProgressBar.hideProgressBar();
                         }
 
                     } else if (!response.isSuccessful()) {

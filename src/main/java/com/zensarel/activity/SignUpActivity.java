@@ -1068,9 +1068,9 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
                CustomProgressBar.hideProgressBar();
            }
 
-            // Exactly the first five records are copied into preferences, so a non-empty update
-            // list must hold at least five. Their order decides which keys are written.
-            if (updatedRecords.size() > 0) {
+            // Exactly the first five records are copied into preferences, so the update list is
+            // used only when it holds at least five. Their order decides which keys are written.
+            if (updatedRecords.size() >= 5) {
 
                 DRBPreference.getInstance(SignUpActivity.this)
                         .addValue(updatedRecords.get(0).getKey(), updatedRecords.get(0).getValue());
@@ -1087,9 +1087,9 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
                 moveToMenuScreen();
             } else {
 
-                // When nothing changed in this sync, the locally stored records are used instead,
-                // under the same five-record rule. With fewer (the plate look-up puts two before its
-                // POST puts all five) the screen stays where it is.
+                // When fewer than five changed in this sync, the locally stored records are used
+                // instead, under the same five-record rule. With fewer (the plate look-up puts two
+                // before its POST puts all five) the screen stays where it is.
                 List<Record> result = CognitoSyncClientManager.getInstance()
                         .openOrCreateDataset(DRBDataSet.CUSTOMER.getKey()).getAllRecords();
 
@@ -1115,6 +1115,8 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
 
         @Override
         public void onFailure(DataStorageException dse) {
+            CustomProgressBar.hideProgressBar();
+            DialogConstant.showErrorMessageHTTP(SignUpActivity.this, HTTPKeys.RETROFIT_FAILURE);
         }
 
         @Override
@@ -1384,8 +1386,8 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
         }
 
 
-        // Links clicked inside stay in this WebView. A load or HTTP error clears the spinner and
-        // dismisses the dialog.
+        // Links clicked inside stay in this WebView. A load error, or an HTTP error of the page
+        // itself, clears the spinner and dismisses the dialog.
         webViewTermsOfUse.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -1408,6 +1410,10 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
+                // An image or script that fails does not mean the page itself failed.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 try{
                     CustomProgressBar.hideProgressBar();
                 }catch (Exception e){
@@ -1563,13 +1569,18 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
             } catch (Exception e) {
                 this.exception = e;
                 Log.e("DRB", e.toString());
-                return  credentialsProvider.getCredentials();
+                return null;
             }
 
         }
 
         @Override
         protected void onPostExecute(AWSSessionCredentials sessionToken) {
+            if (sessionToken == null) {
+                CustomProgressBar.hideProgressBar();
+                DialogConstant.showErrorMessageHTTP(SignUpActivity.this, HTTPKeys.RETROFIT_FAILURE);
+                return;
+            }
             // Store the AWS credentials in preferences
             DRBPreference.getInstance(SignUpActivity.this)
                     .addValue(PreferenceKeys.ACCESS_KEY, sessionToken.getAWSAccessKeyId());

@@ -531,7 +531,8 @@ public class SplashActivity extends AppCompatActivity {
 
         @Override
         public void onFailure(final DataStorageException dse) {
-
+            CustomProgressBar.hideProgressBar();
+            DialogConstant.showErrorMessageHTTP(SplashActivity.this, HTTPKeys.RETROFIT_FAILURE);
         }
     };
 
@@ -572,7 +573,7 @@ public class SplashActivity extends AppCompatActivity {
             } catch (Exception e) {
                 this.exception = e;
                 Log.e("DRB", e.toString());
-                return cognitoCachingCredentialsProvider.getCredentials();
+                return null;
             }
         }
 
@@ -601,6 +602,8 @@ public class SplashActivity extends AppCompatActivity {
                 }
             } else {
                 Log.e("DRB", "No Cognito Session Token Has Been Created");
+                CustomProgressBar.hideProgressBar();
+                DialogConstant.showErrorMessageHTTP(SplashActivity.this, HTTPKeys.RETROFIT_FAILURE);
             }
         }
     }

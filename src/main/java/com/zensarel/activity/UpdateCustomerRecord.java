@@ -776,11 +776,16 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
                 this.exception = e;
                 Log.e("DRB", e.toString());
             }
-            return credentialsProvider.getCredentials();
+            return null;
         }
 
         @Override
         protected void onPostExecute(AWSSessionCredentials creds) {
+            if (creds == null) {
+                CustomProgressBar.hideProgressBar();
+                DialogConstant.showErrorMessageHTTP(UpdateCustomerRecord.this, HTTPKeys.RETROFIT_FAILURE);
+                return;
+            }
             // Set values to Preference
             DRBPreference.getInstance(UpdateCustomerRecord.this).addValue(PreferenceKeys.ACCESS_KEY, creds.getAWSAccessKeyId());
             DRBPreference.getInstance(UpdateCustomerRecord.this).addValue(PreferenceKeys.SECRET_KEY, creds.getAWSSecretKey());
@@ -907,7 +912,7 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
                                     giftUrlSiteWatchAPI = jsonArray.getJSONObject(index).getString("GiftPassURL");
                                     freeWashSiteWatchAPI = jsonArray.getJSONObject(index).getString("FreeWash");
 
-                                    if (planeNameForMatching.equals(itemSiteWatchAPI)){
+                                    if (itemSiteWatchAPI.equals(planeNameForMatching)){
                                         planeNameForMatching = titleSiteWatchAPI;
                                         slotNumberToMatch = slotNumberSiteWatchAPI;
                                         break;
@@ -996,7 +1001,7 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
                                     giftUrlSiteWatchAPI = jsonArray.getJSONObject(index).getString("GiftPassURL");
                                     freeWashSiteWatchAPI = jsonArray.getJSONObject(index).getString("FreeWash");
 
-                                    if (planeNameForMatching.equals(itemSiteWatchAPI)){
+                                    if (itemSiteWatchAPI.equals(planeNameForMatching)){
                                         planeNameForMatching = titleSiteWatchAPI;
                                         slotNumberToMatch = slotNumberSiteWatchAPI;
                                         break;
