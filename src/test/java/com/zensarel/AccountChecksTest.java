@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.CompoundButton;
 
-
 import com.zensarel.activity.LoginActivity;
 import com.zensarel.activity.NewSignUpActivity;
 import com.zensarel.activity.SignUpActivity;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -23,6 +24,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.amazonaws.mobileconnectors.cognito.Dataset;
+import com.sun.net.httpserver.HttpServer;
 import com.zensarel.activity.EnterCardDetails;
 import com.zensarel.activity.GetStartedActivity;
 import com.zensarel.activity.LoginActivity;
@@ -32,7 +35,9 @@ import com.zensarel.activity.SelectState;
 import com.zensarel.activity.SignUpActivity;
 import com.zensarel.activity.SplashActivity;
 import com.zensarel.activity.UpdateCustomerRecord;
+import com.zensarel.cognito.CognitoSyncClientManager;
 import com.zensarel.cognito.SignUpConfirm;
+import com.zensarel.utility.ProgressHUD;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -58,6 +63,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ApiReplacement;
@@ -421,5 +427,14 @@ public abstract class AppTestBase {
             if (dialog instanceof ProgressHUD) last = dialog;
         }
         return last != null && last.isShowing();
+    }
+
+    /** The same user's other phone changed a record of the CUSTOMER dataset: the synchronized copy is newer. */
+    protected void changedOnAnotherPhone(String key, String value) throws Exception {
+        String copy = "synced/" + CognitoSyncClientManager.credentialsProvider.getIdentityId() + "/CUSTOMER";
+        android.content.SharedPreferences store = app.getSharedPreferences("CognitoSyncStandIn", Context.MODE_PRIVATE);
+        JSONObject records = new JSONObject(store.getString(copy, "{}"));
+        records.put(key, new JSONObject().put("v", value).put("n", 9).put("m", false));
+        store.edit().putString(copy, records.toString()).commit();
     }
 }

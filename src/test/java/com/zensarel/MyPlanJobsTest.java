@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,7 +19,6 @@ import androidx.fragment.app.FragmentManager;
 
 import com.amazonaws.mobileconnectors.cognito.Dataset;
 import com.amazonaws.mobileconnectors.cognito.Record;
-import com.sun.net.httpserver.HttpServer;
 import com.zensarel.activity.AddFunds;
 import com.zensarel.activity.AddVacuumTime;
 import com.zensarel.activity.CancelPlan;
@@ -55,21 +53,14 @@ import com.zensarel.fragment.LandingScreen;
 import com.zensarel.utility.CodeGenerator;
 import com.zensarel.utility.HelperMethods;
 import com.zensarel.utility.IntentKeys;
-import com.zensarel.utility.ProgressHUD;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
-
-import stubserver.ApiReplacement;
 
 /** The My Plan jobs: view, change, switch, upgrade and cancel a plan, its card, and linking a plan. */
 public class MyPlanJobsTest extends AppTestBase {
@@ -495,7 +486,6 @@ public class MyPlanJobsTest extends AppTestBase {
     private Intent changePassPlanIntent() {
         return new Intent(app, UpdateSelectedPlan.class).putExtra(IntentKeys.COMING_FOR.getKey(), IntentKeys.CHANGE_MY_PASS_PLAN.getKey());
     }
-
 
     /** The CUSTOMER_PLAN records that are not deleted, by key. */
     private static Map<String, String> planRecords() {

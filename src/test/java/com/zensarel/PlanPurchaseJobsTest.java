@@ -6,20 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.CompoundButton;
 import android.widget.TabHost;
 
-import androidx.fragment.app.FragmentManager;
-
 import androidx.core.app.JobIntentService;
+import androidx.fragment.app.FragmentManager;
 
 import com.amazonaws.mobileconnectors.cognito.Dataset;
 import com.amazonaws.mobileconnectors.cognito.Record;
-import com.sun.net.httpserver.HttpServer;
 import com.zensarel.activity.AddFunds;
 import com.zensarel.activity.EnterCardDetails;
 import com.zensarel.activity.FundsConfirmation;
@@ -39,23 +36,15 @@ import com.zensarel.data.preference.DRBDataSet;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
 import com.zensarel.utility.IntentKeys;
-import com.zensarel.utility.ProgressHUD;
 import com.zensarel.webservice.GenerateCodeService;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Method;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import stubserver.ApiReplacement;
 
 /** The Home tab and the plan purchase jobs: barcode, plan and credits, wallet, pass and club plans, licence plates. */
 public class PlanPurchaseJobsTest extends AppTestBase {
@@ -327,6 +316,24 @@ public class PlanPurchaseJobsTest extends AppTestBase {
         return home;
     }
 
+    @Test
+    public void registerLicencePlateWhileAnotherPhoneChangedARecord() throws Exception { // J20
+        LicensePlateActivity plate = choosePlan(newCustomer(), "Deluxe Monthly Pass", LicensePlateActivity.class);
+        changedOnAnotherPhone("CUSTOMER_LAST_NAME", "LEE");
+        enterPlate(plate, "abc123", "Illinois");
+        click(plate, R.id.submit_button);
+        next(EnterCardDetails.class);
+        assertEquals("ABC123-IL", record("CUSTOMER_CODE"));
+    }
+
+    @Test
+    public void registerLicencePlateWhenTheSyncFailsShowsAnError() throws Exception { // J20
+        LicensePlateActivity plate = choosePlan(newCustomer(), "Deluxe Monthly Pass", LicensePlateActivity.class);
+        changedOnAnotherPhone("CUSTOMER_CODE", "XYZ999-IL");
+        enterPlate(plate, "abc123", "Illinois");
+        click(plate, R.id.submit_button);
+        waitUntil("the error", () -> dialogText().contains(app.getString(R.string.message_dialog_some_error_occurred)));
+    }
 
     /** Opens the WASH PLAN tab, selects the plan with the given title, taps Next and returns the next screen. */
     private <T extends Activity> T choosePlan(MenuScreen menu, String title, Class<T> nextScreen) {

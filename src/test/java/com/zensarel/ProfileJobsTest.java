@@ -22,7 +22,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-
 /** The profile jobs: see and edit my info, about us. */
 public class ProfileJobsTest extends AppTestBase {
 

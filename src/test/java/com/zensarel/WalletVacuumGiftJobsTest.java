@@ -20,8 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
 
-import com.sun.net.httpserver.HttpServer;
-
+import com.amazonaws.mobileconnectors.cognito.Dataset;
 import com.zensarel.activity.AddFunds;
 import com.zensarel.activity.AddVacuumTime;
 import com.zensarel.activity.EnterCardDetails;
@@ -37,18 +36,14 @@ import com.zensarel.activity.UseVacuumTime;
 import com.zensarel.activity.VacuumSuccess;
 import com.zensarel.activity.VacuumTimeActivity;
 import com.zensarel.activity.VacuumTimeConfirmation;
-import com.zensarel.utility.ProgressHUD;
 import com.zensarel.cognito.CognitoSyncClientManager;
+import com.zensarel.data.preference.DRBDataSet;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import stubserver.ApiReplacement;
 
 /** The wallet, vacuum-time and gift jobs: see and fill the wallet, buy and use vacuum time, gift a plan. */
 public class WalletVacuumGiftJobsTest extends AppTestBase {
@@ -363,7 +358,6 @@ public class WalletVacuumGiftJobsTest extends AppTestBase {
             idle();
         }
     }
-
 
     private void waitForBarcode(Activity screen) {
         ImageView barcode = screen.findViewById(R.id.barcode_image);
