@@ -405,6 +405,8 @@ public class MyPlanJobsTest extends AppTestBase {
         waitUntil("the cancel button", () -> cancel.findViewById(R.id.button_confirm).hasOnClickListeners());
         UpdateFunds funds = launch(new Intent(app, UpdateFunds.class));
         waitUntil("the amounts", () -> hasRows(funds, R.id.recycler_view_update_funds));
+        UpdateVacuumTime vacuum = launch(new Intent(app, UpdateVacuumTime.class));
+        waitUntil("the vacuum plans", () -> hasRows(vacuum, R.id.recycler_view_update_vacuum_time));
     }
 
     @Test

@@ -350,10 +350,10 @@ public class UpdateVacuumTime extends AppCompatActivity {
 
                                 int size = listOfPlanFromWLM.size();
 
-                                // Preselects the plan passed in by slot number. If several plans
-                                // share that slot, all of them are marked selected.
+                                // Preselects the plan passed in by slot number, if one was passed.
+                                // If several plans share that slot, all of them are marked selected.
                                 for (int i = 0; i < listOfPlanFromWLM.size(); i++) {
-                                    if (listOfPlanFromWLM.get(i).getSlotNumber().equals(planModelCameFromIntent.getSlotNumber())) {
+                                    if (planModelCameFromIntent != null && listOfPlanFromWLM.get(i).getSlotNumber().equals(planModelCameFromIntent.getSlotNumber())) {
                                         listOfPlanFromWLM.get(i).setSelected(true);
                                     }
                                 }

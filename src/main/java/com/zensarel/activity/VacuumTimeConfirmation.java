@@ -88,6 +88,8 @@ public class VacuumTimeConfirmation extends AppCompatActivity implements DataSyn
         getCustomerPreference();
         // The customer id used for the sale is captured once here, after the preferences are read.
         strCustomerId = customerID;
+        // a sale left unpaid by an earlier purchase is not this purchase's sale
+        clearCurrentSalesInfo();
         // initViews must run before getValuesFromIntent, because the latter writes into the text
         // views it looks up.
         initViews();
@@ -482,9 +484,10 @@ public class VacuumTimeConfirmation extends AppCompatActivity implements DataSyn
      * and then continues with the sales post call
      */
     private void callSalesPutApi(){
-        // A stored SALES_ID means an earlier PUT succeeded but its POST did not. In that case the
-        // PUT is skipped and the saved id and prepaid code are paid. The stored values are cleared
-        // after a POST returns 200, when the plan is changed or when the created sale cannot be read.
+        // A stored SALES_ID means an earlier PUT on this screen succeeded but its POST did not. In
+        // that case the PUT is skipped and the saved id and prepaid code are paid. The stored values
+        // are cleared when the screen opens, after a POST returns 200, when the plan is changed or
+        // when the created sale cannot be read.
         if (hasCurrentSalesInfo()) {
             loadCurrentSalesInfo();
             callSalesPostApi();
@@ -734,8 +737,8 @@ public class VacuumTimeConfirmation extends AppCompatActivity implements DataSyn
     }
 
     /**
-     * Called after a payment returns 200, the plan is changed or the created sale cannot be read,
-     * so that the next confirm creates a new sale.
+     * Called when the screen opens, after a payment returns 200, when the plan is changed or when
+     * the created sale cannot be read, so that the next confirm creates a new sale.
      */
     private void clearCurrentSalesInfo() {
         DRBPreference.getInstance(this).removeValue(PreferenceKeys.SALES_ID);

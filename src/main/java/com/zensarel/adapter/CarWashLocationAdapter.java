@@ -97,6 +97,9 @@ public class CarWashLocationAdapter extends RecyclerView.Adapter<CarWashLocation
             // For rounding off in 0.0 format then multiply by 100
             double calculated = Math.round(Double.parseDouble(distance) * 100);
             holder.distanceOfCarWash.setText(String.valueOf(calculated / 100) + " " + context.getResources().getString(R.string.miles));
+            // A recycled row may have hidden both.
+            holder.distanceOfCarWash.setVisibility(View.VISIBLE);
+            holder.getDirections.setVisibility(View.VISIBLE);
         } else {
             // With no usable distance, the directions link is hidden along with the distance.
             holder.distanceOfCarWash.setVisibility(View.GONE);

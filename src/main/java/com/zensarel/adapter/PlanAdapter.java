@@ -81,6 +81,7 @@ public class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.ViewHolder> {
         if (mAnonymousWashPlans) {
             holder.planPrice.setVisibility(View.GONE);
         } else {
+            holder.planPrice.setVisibility(View.VISIBLE);
             holder.planPrice.setText(context.getResources().getString(R.string.dollar_symbol) + HelperMethods.formatPrice(listOfPlans.get(position).getAmount()));
         }
         // The title and description are parsed as HTML so that markup in them renders as styled

@@ -288,6 +288,10 @@ public class PassPlan extends Fragment implements DataSynchronization.RefreshPag
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
+                // The user has left the screen: the WLM call below needs the activity.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     if (response.code() == 200) {
                         try {

@@ -281,6 +281,10 @@ public class WashPlan extends Fragment implements
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // The user has left the screen: the WLM call below needs the activity.
+                if (getActivity() == null) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     if (response.code() == 200) {
                         try {
