@@ -38,6 +38,7 @@ import com.zensarel.activity.MyInfoActivity;
 import com.zensarel.activity.NewSignUpActivity;
 import com.zensarel.activity.ScanBarcodeNew;
 import com.zensarel.activity.SignUpActivity;
+import com.zensarel.activity.SplashActivity;
 import com.zensarel.activity.UpdateCustomerRecord;
 import com.zensarel.activity.WashPlansActivity;
 import com.zensarel.cognito.AppHelper;
@@ -378,6 +379,27 @@ public class AccountJobsTest extends AppTestBase {
         try {
             click(confirm, R.id.confirm_button);
             waitUntil("the failure message", () -> okDialogText().contains("Sign-in failed"));
+        } finally {
+            CognitoCredentialsProvider.unreachable = false;
+        }
+    }
+
+    @Test
+    public void startAndLogInWhenTheIdentityServiceCannotBeReached() { // J1, J7
+        MenuScreen menu = newCustomer();
+        CognitoCredentialsProvider.unreachable = true;
+        try {
+            launch(new Intent(app, SplashActivity.class));
+            waitUntil("the start's error message", () -> {
+                advance(1000);
+                return !okDialogText().isEmpty() && !progressShown();
+            });
+            clickOk();
+            LoginActivity login = sessionExpires(menu);
+            type(login, R.id.email, EMAIL);
+            type(login, R.id.password, PASSWORD);
+            click(login, R.id.login_button);
+            waitUntil("the log-in failure", () -> okDialogText().contains(app.getString(R.string.sigin_failed)));
         } finally {
             CognitoCredentialsProvider.unreachable = false;
         }

@@ -823,7 +823,7 @@ public class MyPlanFragment extends Fragment {
                                                 planNameForMatching = jsonObject.getJSONObject("ClubPlan").getString("PlanName");
                                                 planStatusWLMA_API = jsonObject.getJSONObject("ClubPlan").getString("Status");
                                                 washCreditWLMA_API = jsonObject.getJSONObject("ClubPlan").getString("WashCredits");
-                                                jsonObject.getJSONObject("ClubPlan").getString("PlanExp");
+                                                planExpiryWLMA_API = jsonObject.getJSONObject("ClubPlan").getString("PlanExp");
                                                 if(planStatusWLMA_API.equals(PLAN_STATUS_EXPIRED)){
                                                     HelperMethods.removePlanFromDataSet();
                                                     noPlanPurchased.setVisibility(View.VISIBLE);
