@@ -28,6 +28,7 @@ import androidx.core.app.JobIntentService;
 import androidx.viewpager.widget.ViewPager;
 
 import com.amazonaws.auth.CognitoCredentialsProvider;
+import com.amazonaws.mobileconnectors.cognito.Dataset;
 import com.zensarel.activity.AboutUsActivity;
 import com.zensarel.activity.ChangePasswordActivity;
 import com.zensarel.activity.ForgotPasswordActivity;
@@ -43,6 +44,7 @@ import com.zensarel.activity.UpdateCustomerRecord;
 import com.zensarel.activity.WashPlansActivity;
 import com.zensarel.cognito.AppHelper;
 import com.zensarel.cognito.SignUpConfirm;
+import com.zensarel.data.preference.DRBDataSet;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
 import com.zensarel.utility.CodeGenerator;
@@ -403,6 +405,16 @@ public class AccountJobsTest extends AppTestBase {
         } finally {
             CognitoCredentialsProvider.unreachable = false;
         }
+    }
+
+    @Test
+    public void logInWhenTheSyncFailsShowsAnError() { // J7
+        LoginActivity login = sessionExpires(newCustomer());
+        Dataset.failingSync = DRBDataSet.CUSTOMER.getKey();
+        type(login, R.id.email, EMAIL);
+        type(login, R.id.password, PASSWORD);
+        click(login, R.id.login_button);
+        waitUntil("the log-in failure", () -> okDialogText().contains(app.getString(R.string.sigin_failed)) && !progressShown());
     }
 
     @Test
