@@ -241,15 +241,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void logInWithFacebook() { // J8
-        LoginActivity login = startAtLogin();
-        click(login, R.id.login_facebook_button);
-        Intent facebook = shadowOf(login).getNextStartedActivityForResult().intent;
-        shadowOf(login).receiveResult(facebook, Activity.RESULT_OK, new Intent().putExtra("fb_access_token", "fb-token-ann")
-                .putExtra("fb_user_id", "4711").putExtra("fb_name", "Ann Lee").putExtra("fb_email", EMAIL)
-                .putExtra("fb_first_name", "Ann").putExtra("fb_last_name", "Lee"));
-        UpdateCustomerRecord record = next(UpdateCustomerRecord.class);
-        click(record, R.id.button_register_customer);
-        SignUpActivity profile = next(SignUpActivity.class);
+        SignUpActivity profile = facebookProfile();
         assertEquals(EMAIL, text(profile, R.id.editText_email));
         assertEquals("Ann", text(profile, R.id.editText_first_name));
         assertEquals("Lee", text(profile, R.id.editText_last_name));

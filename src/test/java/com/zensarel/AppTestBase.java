@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,6 +32,7 @@ import com.zensarel.activity.GetStartedActivity;
 import com.zensarel.activity.LoginActivity;
 import com.zensarel.activity.MenuScreen;
 import com.zensarel.activity.NewSignUpActivity;
+import com.zensarel.activity.RecipientDetail;
 import com.zensarel.activity.SelectState;
 import com.zensarel.activity.SignUpActivity;
 import com.zensarel.activity.SplashActivity;
@@ -436,5 +438,15 @@ public abstract class AppTestBase {
         JSONObject records = new JSONObject(store.getString(copy, "{}"));
         records.put(key, new JSONObject().put("v", value).put("n", 9).put("m", false));
         store.edit().putString(copy, records.toString()).commit();
+    }
+
+    /** Opens the GIFT tab, picks the gift and goes on to the recipient screen. */
+    protected RecipientDetail openRecipient(MenuScreen menu, String gift) {
+        ((TabHost) menu.findViewById(android.R.id.tabhost)).setCurrentTabByTag("GIFT");
+        idle();
+        waitUntil("the gifts", () -> hasRows(menu, R.id.recycler_view_plans));
+        pickRow(menu, R.id.recycler_view_plans, gift);
+        click(menu, R.id.next_button);
+        return next(RecipientDetail.class);
     }
 }

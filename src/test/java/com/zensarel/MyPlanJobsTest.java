@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.TabHost;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
@@ -266,18 +265,7 @@ public class MyPlanJobsTest extends AppTestBase {
         assertEquals("$12.00", edited(vacuumConfirm, R.id.edit_vacuum_time, UpdateVacuumTime.class, R.id.recycler_view_update_vacuum_time,
                 "30 Minutes Vacuum", R.id.confirm_button, R.id.vacuum_time_amount));
 
-        ((TabHost) menu.findViewById(android.R.id.tabhost)).setCurrentTabByTag("GIFT");
-        waitUntil("the gifts", () -> hasRows(menu, R.id.recycler_view_plans));
-        pickRow(menu, R.id.recycler_view_plans, "Gift a Basic Wash");
-        click(menu, R.id.next_button);
-        RecipientDetail recipient = next(RecipientDetail.class);
-        type(recipient, R.id.editText_recipient_name, "Bo Lee");
-        type(recipient, R.id.editText_recipient_phone, "3125550199");
-        type(recipient, R.id.editText_recipient_message, "Enjoy");
-        type(recipient, R.id.editText_recipient_email, "bo@example.com");
-        click(recipient, R.id.button_confirm);
-        enterCard(next(EnterCardDetails.class), "4242424242424242");
-        GiftConfirmation giftConfirm = next(GiftConfirmation.class);
+        GiftConfirmation giftConfirm = giftConfirmation(menu);
         assertEquals("$25.00", edited(giftConfirm, R.id.edit_gift_detail, EditSelectedPlan.class, R.id.recycler_view_plans,
                 "$25 Gift Card", R.id.next_button, R.id.text_view_gift_amount));
     }
@@ -378,18 +366,7 @@ public class MyPlanJobsTest extends AppTestBase {
     @Test
     public void anEditedGiftIsPaidNotTheUnpaidSaleOfTheGiftBefore() throws Exception { // J24
         MenuScreen menu = newCustomer();
-        ((TabHost) menu.findViewById(android.R.id.tabhost)).setCurrentTabByTag("GIFT");
-        waitUntil("the gifts", () -> hasRows(menu, R.id.recycler_view_plans));
-        pickRow(menu, R.id.recycler_view_plans, "Gift a Basic Wash");
-        click(menu, R.id.next_button);
-        RecipientDetail recipient = next(RecipientDetail.class);
-        type(recipient, R.id.editText_recipient_name, "Bo Lee");
-        type(recipient, R.id.editText_recipient_phone, "3125550199");
-        type(recipient, R.id.editText_recipient_message, "Enjoy");
-        type(recipient, R.id.editText_recipient_email, "bo@example.com");
-        click(recipient, R.id.button_confirm);
-        enterCard(next(EnterCardDetails.class), "4242424242424242");
-        GiftConfirmation confirm = next(GiftConfirmation.class);
+        GiftConfirmation confirm = giftConfirmation(menu);
         leaveUnpaidSale(confirm);
         edited(confirm, R.id.edit_gift_detail, EditSelectedPlan.class, R.id.recycler_view_plans,
                 "$25 Gift Card", R.id.next_button, R.id.text_view_gift_amount);
@@ -577,6 +554,18 @@ public class MyPlanJobsTest extends AppTestBase {
             assertFalse(entry.getKey(), String.valueOf(entry.getValue()).contains(number));
         }
         assertEquals("", DRBPreference.getInstance(app).getValue(PreferenceKeys.CC_CVV));
+    }
+
+    /** A basic wash gift for Bo Lee, paid by card, up to its confirmation screen. */
+    private GiftConfirmation giftConfirmation(MenuScreen menu) {
+        RecipientDetail recipient = openRecipient(menu, "Gift a Basic Wash");
+        type(recipient, R.id.editText_recipient_name, "Bo Lee");
+        type(recipient, R.id.editText_recipient_phone, "3125550199");
+        type(recipient, R.id.editText_recipient_message, "Enjoy");
+        type(recipient, R.id.editText_recipient_email, "bo@example.com");
+        click(recipient, R.id.button_confirm);
+        enterCard(next(EnterCardDetails.class), "4242424242424242");
+        return next(GiftConfirmation.class);
     }
 
     /** What a confirm whose payment did not go through leaves: its sale of the shown plan, unpaid, kept for a retry. */

@@ -281,15 +281,6 @@ public class WalletVacuumGiftJobsTest extends AppTestBase {
         return intent;
     }
 
-    private RecipientDetail openRecipient(MenuScreen menu, String gift) {
-        ((TabHost) menu.findViewById(android.R.id.tabhost)).setCurrentTabByTag("GIFT");
-        idle();
-        waitUntil("the gifts", () -> hasRows(menu, R.id.recycler_view_plans));
-        pickRow(menu, R.id.recycler_view_plans, gift);
-        click(menu, R.id.next_button);
-        return next(RecipientDetail.class);
-    }
-
     private MyWallet openWallet(MenuScreen menu) {
         click(menu, R.id.my_wallet);
         MyWallet wallet = next(MyWallet.class);
