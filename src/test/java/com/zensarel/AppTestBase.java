@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.amazonaws.mobileconnectors.cognito.Dataset;
 import com.sun.net.httpserver.HttpServer;
+import com.zensarel.activity.EditEnteredCardDetails;
 import com.zensarel.activity.EnterCardDetails;
 import com.zensarel.activity.GetStartedActivity;
 import com.zensarel.activity.LoginActivity;
@@ -303,6 +304,26 @@ public abstract class AppTestBase {
     protected void enterCard(EnterCardDetails card, String number) {
         enterCard(card, number, "12", String.valueOf((Calendar.getInstance().get(Calendar.YEAR) + 2) % 100), "123", "60601");
         click(card, R.id.next_button);
+    }
+
+    /**
+     * Pays on a confirmation with an American Express number and a three-digit CVV, which the app
+     * lets through and the server refuses, then types the four-digit CVV on the same screen.
+     */
+    protected void refuseThePaymentAndMendTheCard(Activity confirmation) {
+        changeCard(confirmation, "123");
+        click(confirmation, R.id.button_confirm);
+        waitUntil("the refusal", () -> dialogText().contains(app.getString(R.string.msg_invalid_cvv)));
+        dialogButton(R.id.button_ok);
+        changeCard(confirmation, "1234");
+    }
+
+    private void changeCard(Activity confirmation, String cvv) {
+        click(confirmation, R.id.edit_credit_card);
+        EditEnteredCardDetails card = next(EditEnteredCardDetails.class);
+        enterCard(card, "378282246310005", "12", "30", cvv, "60601");
+        click(card, R.id.confirm_button);
+        returnResult(confirmation, card);
     }
 
     /** Whether the list shows rows yet. */

@@ -352,11 +352,10 @@ public class MyPlanJobsTest extends AppTestBase {
     }
 
     @Test
-    public void anEditedAmountIsPaidNotTheUnpaidSaleOfTheAmountBefore() throws Exception { // J24
+    public void anAmountEditedAfterARefusedCardIsTheOnePaid() throws Exception { // J24
         FundsConfirmation confirm = addFundsByCard(newCustomer());
         waitUntil("the confirmation", () -> confirm.findViewById(R.id.button_confirm).hasOnClickListeners());
-        leaveUnpaidSale(confirm);
-        DRBPreference.getInstance(app).addValue(PreferenceKeys.WALLET_BONUS_ADDED, "0.0");
+        refuseThePaymentAndMendTheCard(confirm);
         edited(confirm, R.id.edit_fund_amount, UpdateFunds.class, R.id.recycler_view_update_funds,
                 "Add $50", R.id.button_confirm, R.id.text_funds_value);
         click(confirm, R.id.button_confirm);

@@ -195,16 +195,9 @@ public class WalletVacuumGiftJobsTest extends AppTestBase {
         waitUntil("the vacuum times", () -> hasRows(add, R.id.recycler_view_vacuum_time));
         pickRow(add, R.id.recycler_view_vacuum_time, "10 Minutes Vacuum");
         click(add, R.id.next_button);
-        EnterCardDetails card = next(EnterCardDetails.class);
-        // an American Express number with a three-digit CVV passes the app's checks; the server wants four
-        enterCard(card, "378282246310005", "12", "30", "123", "60601");
-        click(card, R.id.next_button);
-        click(vacuumConfirmation(), R.id.button_confirm);
-        waitUntil("the refusal", () -> dialogText().contains(app.getString(R.string.msg_invalid_cvv)));
-        dialogButton(R.id.button_ok);
-        enterCard(card, "378282246310005", "12", "30", "1234", "60601");
-        click(card, R.id.next_button);
+        enterCard(next(EnterCardDetails.class), "4111111111111111");
         VacuumTimeConfirmation confirmation = vacuumConfirmation();
+        refuseThePaymentAndMendTheCard(confirmation);
         click(confirmation, R.id.edit_vacuum_time);
         UpdateVacuumTime update = next(UpdateVacuumTime.class);
         waitUntil("the vacuum times", () -> hasRows(update, R.id.recycler_view_update_vacuum_time));

@@ -597,11 +597,12 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
                         JSONObject jsonObject = HelperMethods.getResponseObject(response, FundsConfirmation.this);
                         String message = DialogConstant.formatMessageFromServer(FundsConfirmation.this, jsonObject.getString("message"));
                         // When the server reports another sale already in progress, this sale is
-                        // cancelled with a DELETE, and its saved id is dropped so that a retry
-                        // opens a new sale.
+                        // cancelled with a DELETE, and its saved id and code are dropped so that a
+                        // retry opens a new sale on the wallet's own code.
                         if (message.equals(FundsConfirmation.this.getResources().getString(R.string.msg_another_sw_sale)) ||
                                 message.equals(FundsConfirmation.this.getResources().getString(R.string.msg_another_sale))) {
                             DRBPreference.getInstance(FundsConfirmation.this).removeValue(PreferenceKeys.SALES_ID);
+                            codeAfterPutSales = salesListForFunds.size() > 0 ? salesListForFunds.get(0).getPrepaid_code() : "";
                             callSalesDeleteApi();
                         }
 
@@ -696,8 +697,10 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
             }
         } else if(requestCode==111 && resultCode == 112){
             planModel = data.getExtras().getParcelable(IntentKeys.PLAN_DETAIL.getKey());
-            // the unpaid sale holds the previous amount, so the next confirm opens a new one
+            // the unpaid sale holds the previous amount, so the next confirm opens a new one, on the
+            // wallet's own code and not on the code that the unpaid sale was given
             DRBPreference.getInstance(this).removeValue(PreferenceKeys.SALES_ID);
+            codeAfterPutSales = salesListForFunds.size() > 0 ? salesListForFunds.get(0).getPrepaid_code() : "";
             textFundsValue.setText("$" + HelperMethods.formatPrice(planModel.getAmount()));
         }
     }

@@ -462,9 +462,11 @@ public class VacuumTimeConfirmation extends AppCompatActivity implements DataSyn
             }
         } else if(requestCode == 111 && resultCode == 112) {
             // The updated plan replaces the one shown and sold. Its title and amount are shown the
-            // same way as at startup. A sale created for the earlier plan is no longer the one to pay.
+            // same way as at startup. A sale created for the earlier plan is no longer the one to pay,
+            // nor is the prepaid code that it was given.
             planModel = data.getExtras().getParcelable(IntentKeys.PLAN_DETAIL.getKey());
             clearCurrentSalesInfo();
+            codeAfterPutSales = "";
             vacuumTimePlanName.setText(Html.fromHtml(planModel.getTitle()));
             vacuumTimeAmount.setText("$" + HelperMethods.formatPrice(planModel.getAmount()));
         } else if(requestCode == 131 && resultCode == 132) { // my info updated is success from activity
@@ -507,7 +509,8 @@ public class VacuumTimeConfirmation extends AppCompatActivity implements DataSyn
             itemObject.put("SlotNumber", Integer.valueOf(planModel.getSlotNumber()));
             itemObject.put("Quantity", 1);
             // The prepaid code goes out with the sale item. It is the field value at this moment,
-            // which starts as "" and is set by a previous PUT response or by loadCurrentSalesInfo.
+            // which starts as "", is set by a previous PUT response or by loadCurrentSalesInfo, and is
+            // "" again after a plan edit.
             itemObject.put("PrepaidCode", codeAfterPutSales);
             try {
                 // If the amount does not parse as a double, the error is only logged and the item
