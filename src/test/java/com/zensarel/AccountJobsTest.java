@@ -355,8 +355,8 @@ public class AccountJobsTest extends AppTestBase {
         type(confirm, R.id.editTextConfirmUserId, EMAIL);
         type(confirm, R.id.editTextConfirmCode, codeFromLog());
         click(confirm, R.id.confirm_button);
-        waitUntil("the confirmation", () -> okDialogText().contains("confirmed"));
-        clickOk();
+        waitUntil("the confirmation", () -> okDialog("confirmed") != null);
+        okDialog("confirmed").findViewById(R.id.button_ok).performClick();
         assertTrue(confirm.isFinishing());
     }
 
@@ -509,10 +509,16 @@ public class AccountJobsTest extends AppTestBase {
 
     /** The showing dialog with an OK button, latest first. */
     private Dialog okDialog() {
+        return okDialog("");
+    }
+
+    /** The newest OK dialog that shows the text: a late answer to another screen may have opened one since. */
+    private Dialog okDialog(String text) {
         java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             Dialog dialog = shown.get(i);
-            if (dialog.isShowing() && dialog.findViewById(R.id.button_ok) != null) return dialog;
+            if (dialog.isShowing() && dialog.findViewById(R.id.button_ok) != null
+                    && String.join("\n", visibleTexts(dialog.getWindow().getDecorView())).contains(text)) return dialog;
         }
         return null;
     }
