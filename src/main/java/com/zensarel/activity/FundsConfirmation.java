@@ -466,6 +466,15 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
     }
 
     /**
+     * Drops the unpaid sale's id and the prepaid code that its PUT handed out, so that the next
+     * confirm opens a new sale on the wallet's own code.
+     */
+    private void dropCurrentSale() {
+        DRBPreference.getInstance(this).removeValue(PreferenceKeys.SALES_ID);
+        codeAfterPutSales = salesListForFunds.size() > 0 ? salesListForFunds.get(0).getPrepaid_code() : "";
+    }
+
+    /**
      * Called only after a POST returns 200. A failed attempt keeps the pending sale, unless the
      * amount changes or the sale is cancelled.
      */
@@ -597,12 +606,11 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
                         JSONObject jsonObject = HelperMethods.getResponseObject(response, FundsConfirmation.this);
                         String message = DialogConstant.formatMessageFromServer(FundsConfirmation.this, jsonObject.getString("message"));
                         // When the server reports another sale already in progress, this sale is
-                        // cancelled with a DELETE, and its saved id and code are dropped so that a
-                        // retry opens a new sale on the wallet's own code.
+                        // cancelled with a DELETE, and its saved id is dropped so that a retry
+                        // opens a new sale.
                         if (message.equals(FundsConfirmation.this.getResources().getString(R.string.msg_another_sw_sale)) ||
                                 message.equals(FundsConfirmation.this.getResources().getString(R.string.msg_another_sale))) {
-                            DRBPreference.getInstance(FundsConfirmation.this).removeValue(PreferenceKeys.SALES_ID);
-                            codeAfterPutSales = salesListForFunds.size() > 0 ? salesListForFunds.get(0).getPrepaid_code() : "";
+                            dropCurrentSale();
                             callSalesDeleteApi();
                         }
 
@@ -697,10 +705,8 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
             }
         } else if(requestCode==111 && resultCode == 112){
             planModel = data.getExtras().getParcelable(IntentKeys.PLAN_DETAIL.getKey());
-            // the unpaid sale holds the previous amount, so the next confirm opens a new one, on the
-            // wallet's own code and not on the code that the unpaid sale was given
-            DRBPreference.getInstance(this).removeValue(PreferenceKeys.SALES_ID);
-            codeAfterPutSales = salesListForFunds.size() > 0 ? salesListForFunds.get(0).getPrepaid_code() : "";
+            // the unpaid sale holds the previous amount, so the next confirm opens a new one
+            dropCurrentSale();
             textFundsValue.setText("$" + HelperMethods.formatPrice(planModel.getAmount()));
         }
     }
