@@ -356,7 +356,7 @@ public class AccountJobsTest extends AppTestBase {
         type(confirm, R.id.editTextConfirmCode, codeFromLog());
         click(confirm, R.id.confirm_button);
         waitUntil("the confirmation", () -> okDialog("confirmed") != null);
-        okDialog("confirmed").findViewById(R.id.button_ok).performClick();
+        clickOk("confirmed");
         assertTrue(confirm.isFinishing());
     }
 
@@ -529,7 +529,11 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     private void clickOk() {
-        okDialog().findViewById(R.id.button_ok).performClick();
+        clickOk("");
+    }
+
+    private void clickOk(String text) {
+        okDialog(text).findViewById(R.id.button_ok).performClick();
         idle();
     }
 

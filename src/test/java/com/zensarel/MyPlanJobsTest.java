@@ -124,10 +124,7 @@ public class MyPlanJobsTest extends AppTestBase {
 
     @Test
     public void upgradeTheClubPlan() throws Exception { // J22
-        UpdateSelectedPlan change = changePlan(linkPlan("Park", "100202", "", "PRK777"), R.id.button_change_plan);
-        pickRow(change, R.id.recycler_view_plans, "Premium Wash Club");
-        click(change, R.id.next_button);
-        PlanConfirmation confirm = payByCard(next(EnterCardDetails.class), "4242424242424242");
+        PlanConfirmation confirm = premiumClubConfirmation();
         assertEquals("Premium Wash Club", text(confirm, R.id.text_view_plan_name));
         PlanSuccess success = confirmPlan(confirm);
         assertEquals("Premium Wash Club", text(success, R.id.text_view_plan_name));
@@ -214,10 +211,7 @@ public class MyPlanJobsTest extends AppTestBase {
 
     @Test
     public void editPlanCardAndDetailsBeforePaying() throws Exception { // J24
-        UpdateSelectedPlan change = changePlan(linkPlan("Park", "100202", "", "PRK777"), R.id.button_change_plan);
-        pickRow(change, R.id.recycler_view_plans, "Premium Wash Club");
-        click(change, R.id.next_button);
-        PlanConfirmation confirm = payByCard(next(EnterCardDetails.class), "4242424242424242");
+        PlanConfirmation confirm = premiumClubConfirmation();
         assertEquals("Deluxe Monthly Pass", edited(confirm, R.id.edit_selected_plan, UpdateWashPlan.class, R.id.recycler_view_plans,
                 "Deluxe Monthly Pass", R.id.next_button, R.id.text_view_plan_name));
         click(confirm, R.id.edit_credit_card);
@@ -340,10 +334,7 @@ public class MyPlanJobsTest extends AppTestBase {
 
     @Test
     public void anEditedPlanIsPaidNotTheUnpaidSaleOfThePlanBefore() throws Exception { // J24
-        UpdateSelectedPlan change = changePlan(linkPlan("Park", "100202", "", "PRK777"), R.id.button_change_plan);
-        pickRow(change, R.id.recycler_view_plans, "Premium Wash Club");
-        click(change, R.id.next_button);
-        PlanConfirmation confirm = payByCard(next(EnterCardDetails.class), "4242424242424242");
+        PlanConfirmation confirm = premiumClubConfirmation();
         leaveUnpaidSale(confirm);
         edited(confirm, R.id.edit_selected_plan, UpdateWashPlan.class, R.id.recycler_view_plans,
                 "Deluxe Monthly Pass", R.id.next_button, R.id.text_view_plan_name);
@@ -408,10 +399,7 @@ public class MyPlanJobsTest extends AppTestBase {
 
     @Test
     public void planListShowsWhenTheSyncFails() { // J24
-        UpdateSelectedPlan change = changePlan(linkPlan("Park", "100202", "", "PRK777"), R.id.button_change_plan);
-        pickRow(change, R.id.recycler_view_plans, "Premium Wash Club");
-        click(change, R.id.next_button);
-        PlanConfirmation confirm = payByCard(next(EnterCardDetails.class), "4242424242424242");
+        PlanConfirmation confirm = premiumClubConfirmation();
         Dataset.failingSync = DRBDataSet.CUSTOMER_PLAN.getKey();
         click(confirm, R.id.edit_selected_plan);
         UpdateWashPlan plans = next(UpdateWashPlan.class);
@@ -530,6 +518,14 @@ public class MyPlanJobsTest extends AppTestBase {
         click(funds, R.id.next_button);
         enterCard(next(EnterCardDetails.class), "4242424242424242");
         return next(FundsConfirmation.class);
+    }
+
+    /** Park's club plan changed to Premium Wash Club and paid by card: its confirmation. */
+    private PlanConfirmation premiumClubConfirmation() {
+        UpdateSelectedPlan change = changePlan(linkPlan("Park", "100202", "", "PRK777"), R.id.button_change_plan);
+        pickRow(change, R.id.recycler_view_plans, "Premium Wash Club");
+        click(change, R.id.next_button);
+        return payByCard(next(EnterCardDetails.class), "4242424242424242");
     }
 
     /** Types a card on the card screen and goes on to the confirmation. */
