@@ -18,6 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.zensarel.R;
 import com.zensarel.data.PlanModel;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
 import com.zensarel.data.preference.Validation;
@@ -223,7 +224,7 @@ public class EditEnteredCardDetails extends AppCompatActivity {
                     paramsForCard.put("Cvv", editTextCvv.getText().toString().trim());
                     paramsForCard.put("ZipCode", editTextZip.getText().toString().trim());
                     passCardDetailsBackToIntent.putExtra(IntentKeys.CARD_DETAIL.getKey(), paramsForCard);
-                    setResult(102, passCardDetailsBackToIntent);
+                    setResult(Constants.RES_CODE_FOR_EDIT_CARD, passCardDetailsBackToIntent);
                     finish();
                 } else {
                     DialogConstant.showInternetNotWorking(this);
@@ -316,7 +317,7 @@ public class EditEnteredCardDetails extends AppCompatActivity {
                 paramsForCard.put("Cvv", editTextCvv.getText().toString().trim());
                 paramsForCard.put("ZipCode", editTextZip.getText().toString().trim());
                 passCardDetailsBackToIntent.putExtra(IntentKeys.CARD_DETAIL.getKey(), paramsForCard);
-                setResult(102, passCardDetailsBackToIntent);
+                setResult(Constants.RES_CODE_FOR_EDIT_CARD, passCardDetailsBackToIntent);
                 finish();
             }
         }, 400);

@@ -20,6 +20,7 @@ import com.zensarel.cognito.CognitoSyncClientManager;
 import com.zensarel.cognito.DataSynchronization;
 import com.zensarel.data.JsonToSalesBean;
 import com.zensarel.data.PlanModel;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.database.SalesBean;
 import com.zensarel.data.preference.DRBDataSet;
 import com.zensarel.data.preference.DRBPreference;
@@ -261,14 +262,14 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
                     cardDetail.put("ZipCode", strZip);
 
                     intent.putExtra(IntentKeys.CARD_DETAIL.getKey(), cardDetail);
-                    startActivityForResult(intent, 101);
+                    startActivityForResult(intent, Constants.REQ_CODE_FOR_EDIT_CARD);
                     break;
 
                 case R.id.edit_fund_amount:
                     intent = new Intent(FundsConfirmation.this, UpdateFunds.class);
                     intent.putExtra(IntentKeys.COMING_FOR.getKey(), comingFor);
                     intent.putExtra(IntentKeys.PLAN_DETAIL.getKey(), planModel);
-                    startActivityForResult(intent, 111);
+                    startActivityForResult(intent, Constants.REQ_CODE_FOR_EDIT_PLAN);
                     break;
             }
         }
@@ -689,7 +690,7 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
 
         // Result 102 from the card editor (request 101) carries a new card map, and that map
         // replaces the one from the launching intent.
-        if (requestCode == 101 && resultCode == 102) {
+        if (requestCode == Constants.REQ_CODE_FOR_EDIT_CARD && resultCode == Constants.RES_CODE_FOR_EDIT_CARD) {
             if (data.getSerializableExtra(IntentKeys.CARD_DETAIL.getKey()) != null) {
                 HelperMethods.closeKeyBoard(this);
                 cardDetail = (HashMap<String, String>) data.getSerializableExtra(IntentKeys.CARD_DETAIL.getKey());
@@ -703,7 +704,7 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
                 strCvv = cardDetail.get("Cvv");
                 textViewZipCodeCard.setText(strZip);
             }
-        } else if(requestCode==111 && resultCode == 112){
+        } else if(requestCode==Constants.REQ_CODE_FOR_EDIT_PLAN && resultCode == Constants.RES_CODE_FOR_EDIT_PLAN){
             planModel = data.getExtras().getParcelable(IntentKeys.PLAN_DETAIL.getKey());
             // the unpaid sale holds the previous amount, so the next confirm opens a new one
             dropCurrentSale();

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.zensarel.R;
 import com.zensarel.data.PlanModel;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
 import com.zensarel.utility.ActivityUtils;
@@ -208,7 +209,7 @@ public class GiftConfirmation extends AppCompatActivity {
                     recipeintIntent.putExtra(IntentKeys.RECIPIENT_SELECTED.getKey(), strSelected);
                     // The result for 121 is handled in onActivityResult only when the result code
                     // is 122.
-                    startActivityForResult(recipeintIntent, 121);
+                    startActivityForResult(recipeintIntent, Constants.REQ_CODE_FOR_EDIT_RECIPIENT);
                     break;
                 case R.id.edit_gift_detail:
                     // The edit screens and confirm open only with connectivity; otherwise a dialog
@@ -218,7 +219,7 @@ public class GiftConfirmation extends AppCompatActivity {
                         editPlanIntent.putExtra(IntentKeys.COMING_FOR.getKey(), comingFor);
                         editPlanIntent.putExtra(IntentKeys.PLAN_DETAIL.getKey(), planModel);
                         // The result for 111 is applied only when the result code is 112.
-                        startActivityForResult(editPlanIntent, 111);
+                        startActivityForResult(editPlanIntent, Constants.REQ_CODE_FOR_EDIT_PLAN);
                     } else {
                         DialogConstant.showInternetNotWorking(GiftConfirmation.this);
                     }
@@ -237,7 +238,7 @@ public class GiftConfirmation extends AppCompatActivity {
                         creditCardIntent.putExtra(IntentKeys.CARD_DETAIL.getKey(), cardMap);
                         // The result for 101 is applied only when the result code is 102 and it
                         // carries a card map.
-                        startActivityForResult(creditCardIntent, 101);
+                        startActivityForResult(creditCardIntent, Constants.REQ_CODE_FOR_EDIT_CARD);
                     } else {
                         DialogConstant.showInternetNotWorking(GiftConfirmation.this);
                     }
@@ -448,7 +449,7 @@ public class GiftConfirmation extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Each request code pairs with one result code: 101/102 for the card, 111/112 for the
         // plan, 121/122 for the recipient. Both must match, so a cancelled edit changes nothing.
-        if (requestCode == 101 && resultCode == 102) {
+        if (requestCode == Constants.REQ_CODE_FOR_EDIT_CARD && resultCode == Constants.RES_CODE_FOR_EDIT_CARD) {
             if (data.getSerializableExtra(IntentKeys.CARD_DETAIL.getKey()) != null) {
                 HelperMethods.closeKeyBoard(GiftConfirmation.this);
                 // The new map replaces cardDetail, so the next POST charges this card.
@@ -463,13 +464,13 @@ public class GiftConfirmation extends AppCompatActivity {
                 strCvv = cardDetail.get("Cvv");
                 textViewZipCodeCard.setText(strZip);
             }
-        } else if (requestCode == 111 && resultCode == 112) {
+        } else if (requestCode == Constants.REQ_CODE_FOR_EDIT_PLAN && resultCode == Constants.RES_CODE_FOR_EDIT_PLAN) {
             // The new plan drives the displayed amount and title and the items of the next PUT.
             planModel = data.getExtras().getParcelable(IntentKeys.PLAN_DETAIL.getKey());
             DRBPreference.getInstance(this).removeValue(PreferenceKeys.SALES_ID);
             textViewGiftAmount.setText("$" + HelperMethods.formatPrice(planModel.getAmount()));
             textViewGiftName.setText(Html.fromHtml(planModel.getTitle()));
-        } else if (requestCode == 121 && resultCode == 122) {
+        } else if (requestCode == Constants.REQ_CODE_FOR_EDIT_RECIPIENT && resultCode == Constants.RES_CODE_FOR_EDIT_RECIPIENT) {
             strRecipientName = data.getStringExtra(IntentKeys.RECIPIENT_NAME.getKey());
             strRecipientEmail = data.getStringExtra(IntentKeys.RECIPIENT_EMAIL.getKey());
             strRecipientPhone = data.getStringExtra(IntentKeys.RECIPIENT_PHONE.getKey());

@@ -25,6 +25,7 @@ import com.zensarel.data.LicensePlateModel;
 import com.zensarel.data.LicensePlateType;
 import com.zensarel.data.PlanModel;
 import com.zensarel.data.SelectStateModel;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.preference.DRBDataSet;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
@@ -240,7 +241,7 @@ public class LicensePlateActivity extends AppCompatActivity implements DataSynch
                     Intent intent = new Intent(LicensePlateActivity.this, SelectState.class);
                     intent.putExtra(IntentKeys.COMING_FOR.getKey(), IntentKeys.STATE_LIST.getKey());
                     // Request code 102 is the one onActivityResult checks for.
-                    startActivityForResult(intent, 102);
+                    startActivityForResult(intent, Constants.REQ_CODE_SELECT_STATE);
                 } else {
                     DialogConstant.showInternetNotWorking(LicensePlateActivity.this);
                 }
@@ -837,7 +838,7 @@ public class LicensePlateActivity extends AppCompatActivity implements DataSynch
         super.onActivityResult(requestCode, resultCode, data);
         // The state label updates only when SelectState returns result code 110 for request 102.
         // On that result, data must carry the selected extra.
-        if ((requestCode == 102) && (resultCode == 110)) {
+        if ((requestCode == Constants.REQ_CODE_SELECT_STATE) && (resultCode == Constants.RES_CODE_SELECTED)) {
             selectStateTextView.setText(data.getStringExtra(IntentKeys.SELECTED.getKey()));
         }
     }

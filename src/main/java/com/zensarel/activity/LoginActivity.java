@@ -845,7 +845,7 @@ public class LoginActivity extends AppCompatActivity implements
         if (requestCode == RC_SIGN_IN && resultCode == RESULT_OK) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
-        } else if (requestCode == RC_SIGN_IN && resultCode == 0) {
+        } else if (requestCode == RC_SIGN_IN && resultCode == RESULT_CANCELED) {
 
             CustomProgressBar.hideProgressBar();
             DialogConstant.showValidationMessage(LoginActivity.this, getResources().getString(R.string.val_google_log_in_cancelled));

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.zensarel.R;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
 import com.zensarel.utility.ActivityUtils;
@@ -325,7 +326,7 @@ public class MyInfoActivity extends AppCompatActivity {
                     if (CheckInternet.isInternetOn(MyInfoActivity.this)) {
                         Intent intent = new Intent(MyInfoActivity.this, MyInfoUpdateActivity.class);
                         // 131: request code answered by the update screen in onActivityResult
-                        startActivityForResult(intent, 131);
+                        startActivityForResult(intent, Constants.REQ_CODE_FOR_EDIT_MY_INFO);
                     } else {
                         DialogConstant.showInternetNotWorking(MyInfoActivity.this);
                     }
@@ -339,8 +340,8 @@ public class MyInfoActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 132: the update screen saved changes, so reload the customer info
-        if (requestCode == 131 &&
-                resultCode == 132) {
+        if (requestCode == Constants.REQ_CODE_FOR_EDIT_MY_INFO &&
+                resultCode == Constants.RES_CODE_FOR_UPDATE_MY_INFO) {
             if (CheckInternet.isInternetOn(this)) {
                 // Identity is reread before fetching so the lookup matches what is stored now.
                 getCustomerPreference();

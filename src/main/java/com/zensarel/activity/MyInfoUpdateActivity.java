@@ -30,6 +30,7 @@ import com.zensarel.R;
 import com.zensarel.cognito.CognitoSyncClientManager;
 import com.zensarel.cognito.DataSynchronization;
 import com.zensarel.data.SelectStateModel;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.preference.DRBDataSet;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
@@ -147,12 +148,12 @@ public class MyInfoUpdateActivity extends AppCompatActivity implements DataSynch
                     toCountry.putExtra(IntentKeys.COMING_FOR.getKey(), IntentKeys.COUNTRY_LIST.getKey());
                     // The same selection screen serves both lists. The COMING_FOR extra picks
                     // which list it shows.
-                    startActivityForResult(toCountry, 101);
+                    startActivityForResult(toCountry, Constants.REQ_CODE_SELECT_COUNTRY);
                     break;
                 case R.id.textView_state:
                     Intent toState = new Intent(MyInfoUpdateActivity.this, SelectState.class);
                     toState.putExtra(IntentKeys.COMING_FOR.getKey(), IntentKeys.STATE_LIST.getKey());
-                    startActivityForResult(toState, 102);
+                    startActivityForResult(toState, Constants.REQ_CODE_SELECT_STATE);
                     break;
                 case R.id.image_view_back:
                     finish();
@@ -435,7 +436,7 @@ public class MyInfoUpdateActivity extends AppCompatActivity implements DataSynch
                                                     Intent intent = new Intent();
                                                     // Result code 132 tells the caller that the customer
                                                     // was updated.
-                                                    setResult(132, intent);
+                                                    setResult(Constants.RES_CODE_FOR_UPDATE_MY_INFO, intent);
                                                     finish();
                                                 }
                                             },100);
@@ -475,12 +476,12 @@ public class MyInfoUpdateActivity extends AppCompatActivity implements DataSynch
         super.onActivityResult(requestCode, resultCode, data);
         // Request codes 101 (country) and 102 (state) match the launches in the click listener.
         // Result code 110 means an item was selected.
-        if (requestCode == 101 && resultCode == 110) {
+        if (requestCode == Constants.REQ_CODE_SELECT_COUNTRY && resultCode == Constants.RES_CODE_SELECTED) {
             // Choosing a country alone does not change selectedCountryFromList. Only a state
             // selection does, so zip rules follow the chosen state's country.
             strCountry = data.getStringExtra(IntentKeys.SELECTED.getKey());
             selectCountryTextView.setText(strCountry);
-        } else if (requestCode == 102 && resultCode == 110) {
+        } else if (requestCode == Constants.REQ_CODE_SELECT_STATE && resultCode == Constants.RES_CODE_SELECTED) {
             strState = data.getStringExtra(IntentKeys.SELECTED.getKey());
             selectStateTextView.setText(data.getStringExtra(IntentKeys.SELECTED.getKey()));
             // The country paired with the chosen state decides the zip field's keyboard, allowed

@@ -31,6 +31,7 @@ import com.zensarel.R;
 import com.zensarel.cognito.DataSynchronization;
 import com.zensarel.data.LicensePlateModel;
 import com.zensarel.data.PlanModel;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.DRBRememberMePreference;
 import com.zensarel.data.preference.PreferenceKeys;
@@ -193,7 +194,7 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
                 case R.id.edit_personal_detail:
                     if (CheckInternet.isInternetOn(PlanConfirmation.this)) {
                         Intent intent1 = new Intent(PlanConfirmation.this, MyInfoUpdateActivity.class);
-                        startActivityForResult(intent1, 131);
+                        startActivityForResult(intent1, Constants.REQ_CODE_FOR_EDIT_MY_INFO);
                     } else {
                         DialogConstant.showInternetNotWorking(PlanConfirmation.this);
                     }
@@ -209,13 +210,13 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
                             Intent intent2 = new Intent(PlanConfirmation.this, UpdateWashPlan.class);
                             intent2.putExtra(IntentKeys.COMING_FOR.getKey(), comingFor);
                             intent2.putExtra(IntentKeys.PLAN_DETAIL.getKey(), planModel);
-                            startActivityForResult(intent2, 111);
+                            startActivityForResult(intent2, Constants.REQ_CODE_FOR_EDIT_PLAN);
                         }
                         else {
                             Intent intent2 = new Intent(PlanConfirmation.this, EditSelectedPlan.class);
                             intent2.putExtra(IntentKeys.COMING_FOR.getKey(), comingFor);
                             intent2.putExtra(IntentKeys.PLAN_DETAIL.getKey(), planModel);
-                            startActivityForResult(intent2, 111);
+                            startActivityForResult(intent2, Constants.REQ_CODE_FOR_EDIT_PLAN);
                         }
                     } else {
                         DialogConstant.showInternetNotWorking(PlanConfirmation.this);
@@ -232,7 +233,7 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
                         cardDetail.put("Cvv", strCvv);
                         cardDetail.put("ZipCode", strZip);
                         intent3.putExtra(IntentKeys.CARD_DETAIL.getKey(), cardDetail);
-                        startActivityForResult(intent3, 101);
+                        startActivityForResult(intent3, Constants.REQ_CODE_FOR_EDIT_CARD);
                     } else {
                         DialogConstant.showInternetNotWorking(PlanConfirmation.this);
                     }
@@ -532,7 +533,7 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 101 && resultCode == 102) {
+        if (requestCode == Constants.REQ_CODE_FOR_EDIT_CARD && resultCode == Constants.RES_CODE_FOR_EDIT_CARD) {
             if(data.getSerializableExtra(IntentKeys.CARD_DETAIL.getKey()) != null){
                 HelperMethods.closeKeyBoard(PlanConfirmation.this);
                 cardDetail = (HashMap<String, String>) data.getSerializableExtra(IntentKeys.CARD_DETAIL.getKey());
@@ -548,7 +549,7 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
             }
 
         }
-        else if(requestCode == 111 && resultCode ==112)
+        else if(requestCode == Constants.REQ_CODE_FOR_EDIT_PLAN && resultCode ==Constants.RES_CODE_FOR_EDIT_PLAN)
         {
             planModel = data.getExtras().getParcelable(IntentKeys.PLAN_DETAIL.getKey());
             // the unpaid sale holds the previous plan, so the next confirm opens a new one
@@ -591,7 +592,7 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
             textViewPlanName.setText(Html.fromHtml(planModel.getTitle()));
             textViewDescription.setText(Html.fromHtml(planModel.getDescription()));
         }
-        else if(requestCode == 131 && resultCode ==132)
+        else if(requestCode == Constants.REQ_CODE_FOR_EDIT_MY_INFO && resultCode ==Constants.RES_CODE_FOR_UPDATE_MY_INFO)
         {
             if (CheckInternet.isInternetOn(PlanConfirmation.this)) {
                 getCustomerPreference();

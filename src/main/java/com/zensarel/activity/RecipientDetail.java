@@ -18,6 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.zensarel.R;
 import com.zensarel.data.PlanModel;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
 import com.zensarel.utility.ActivityUtils;
@@ -312,7 +313,7 @@ public class RecipientDetail extends AppCompatActivity {
             intent.putExtra(IntentKeys.RECIPIENT_PHONE.getKey(), strRecipientPhone);
             intent.putExtra(IntentKeys.RECIPIENT_MESSAGE.getKey(), strRecipientMessage);
             intent.putExtra(IntentKeys.RECIPIENT_SELECTED.getKey(), strSelected);
-            setResult(122, intent);
+            setResult(Constants.RES_CODE_FOR_EDIT_RECIPIENT, intent);
             finish();
         } else {
             moveToCardScreen();

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zensarel.R;
 import com.zensarel.adapter.SelectStateAdapter;
 import com.zensarel.data.SelectStateModel;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.utility.CheckInternet;
 import com.zensarel.utility.CustomProgressBar;
 import com.zensarel.utility.DialogConstant;
@@ -176,7 +177,7 @@ public class SelectState extends AppCompatActivity {
                 }
                 // The caller must check for result code 110. The result carries the state code (on
                 // a country row the country) and the country of the tapped row.
-                setResult(110, passingIntent);
+                setResult(Constants.RES_CODE_SELECTED, passingIntent);
                 finish();
             }
         });

@@ -60,6 +60,7 @@ import com.zensarel.cognito.DataSynchronization;
 import com.zensarel.data.LicensePlateModel;
 import com.zensarel.data.LicensePlateType;
 import com.zensarel.data.SelectStateModel;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.preference.DRBDataSet;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.DRBRememberMePreference;
@@ -525,7 +526,7 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
                     if(CheckInternet.isInternetOn(SignUpActivity.this)){
                         Intent intent2 = new Intent(SignUpActivity.this, SelectState.class);
                         intent2.putExtra(IntentKeys.COMING_FOR.getKey(),IntentKeys.STATE_LIST.getKey());
-                        startActivityForResult(intent2,102);
+                        startActivityForResult(intent2,Constants.REQ_CODE_SELECT_STATE);
                     }else{
                         DialogConstant.showInternetNotWorking(SignUpActivity.this);
                     }
@@ -534,7 +535,7 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
                     if(CheckInternet.isInternetOn(SignUpActivity.this)){
                         Intent intent3 = new Intent(SignUpActivity.this, SelectState.class);
                         intent3.putExtra(IntentKeys.COMING_FOR.getKey(),IntentKeys.STATE_LIST.getKey());
-                        startActivityForResult(intent3,103);
+                        startActivityForResult(intent3,Constants.REQ_CODE_SELECT_PLATE_STATE);
                     }else{
                         DialogConstant.showInternetNotWorking(SignUpActivity.this);
                     }
@@ -544,7 +545,7 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
                     // lists.
                     Intent intent1 = new Intent(SignUpActivity.this, SelectState.class);
                     intent1.putExtra(IntentKeys.COMING_FOR.getKey(), IntentKeys.COUNTRY_LIST.getKey());
-                    startActivityForResult(intent1,101);
+                    startActivityForResult(intent1,Constants.REQ_CODE_SELECT_COUNTRY);
                     break;
             }
         }
@@ -826,9 +827,9 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
         super.onActivityResult(requestCode, resultCode, data);
         // Request 101 is the country, 102 the address state and 103 the plate state, and only
         // result code 110 counts as a selection. The address result also carries the country.
-        if(requestCode == 101 && resultCode == 110){
+        if(requestCode == Constants.REQ_CODE_SELECT_COUNTRY && resultCode == Constants.RES_CODE_SELECTED){
             selectCountry.setText(data.getStringExtra(IntentKeys.SELECTED.getKey()));
-        }else if(requestCode == 102 && resultCode == 110){
+        }else if(requestCode == Constants.REQ_CODE_SELECT_STATE && resultCode == Constants.RES_CODE_SELECTED){
             //Receiving set state values
             selectStateTextView.setText(data.getStringExtra(IntentKeys.SELECTED.getKey()));
             selectedCountryFromList = data.getStringExtra(IntentKeys.SELECTED_STATE_AND_COUNTRY.getKey());
@@ -842,7 +843,7 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
                 addFilterToUserName();
             }
 
-        }else if(requestCode == 103 && resultCode == 110){
+        }else if(requestCode == Constants.REQ_CODE_SELECT_PLATE_STATE && resultCode == Constants.RES_CODE_SELECTED){
             selectPlateStateTextView.setText(data.getStringExtra(IntentKeys.SELECTED.getKey()));
         }
     }

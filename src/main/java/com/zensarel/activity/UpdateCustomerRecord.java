@@ -44,6 +44,7 @@ import com.zensarel.cognito.DataSynchronization;
 import com.zensarel.data.ItemModel;
 import com.zensarel.data.LicensePlateModel;
 import com.zensarel.data.PlanModel;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
 import com.zensarel.utility.CheckInternet;
@@ -239,7 +240,7 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
     private void moveToScan(){
         Intent intent = new Intent(UpdateCustomerRecord.this, ScanBarcodeNew.class);
         // The request code 101 is matched in onActivityResult.
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, Constants.REQ_CODE_SCAN_BAR_CODE);
     }
 
     /**
@@ -272,10 +273,10 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
         super.onActivityResult(requestCode, resultCode, intent);
 
         switch (requestCode) {
-            case 101:
+            case Constants.REQ_CODE_SCAN_BAR_CODE:
                 // The scanner signals a result with code 100 and puts the value in the "code"
                 // extra. Any other result code leaves the barcode field unchanged.
-                if (resultCode == 100) {
+                if (resultCode == Constants.RES_CODE_SCAN_BAR_CODE) {
                     //To show bar code
                     String resultCode1 = intent.getStringExtra("code");
                     if (resultCode1 != null){

@@ -17,6 +17,7 @@ import com.zensarel.R;
 import com.zensarel.adapter.PlanAdapter;
 import com.zensarel.data.ItemModel;
 import com.zensarel.data.PlanModel;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
 import com.zensarel.utility.ActivityUtils;
@@ -192,7 +193,7 @@ public class UpdateFunds extends AppCompatActivity {
 				if (count > 0) {
 					// Result code 112 carries the chosen plan back to the caller under
 					// PLAN_DETAIL.
-					setResult(112, intent);
+					setResult(Constants.RES_CODE_FOR_EDIT_PLAN, intent);
 					finish();
 
 				} else {

@@ -21,6 +21,7 @@ import com.zensarel.R;
 import com.zensarel.adapter.PlanAdapter;
 import com.zensarel.data.ItemModel;
 import com.zensarel.data.PlanModel;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.preference.DRBRememberMePreference;
 import com.zensarel.data.preference.PreferenceKeys;
 import com.zensarel.utility.ActivityUtils;
@@ -435,7 +436,7 @@ public class UpdateVacuumTime extends AppCompatActivity {
                         if (count > 0) {
                             // The caller reads PLAN_DETAIL from this result only when it sees
                             // result code 112.
-                            setResult(112, intent);
+                            setResult(Constants.RES_CODE_FOR_EDIT_PLAN, intent);
                             finish();
                         } else {
                             DialogConstant.showValidationMessage(UpdateVacuumTime.this,

@@ -32,6 +32,7 @@ import com.zensarel.data.ItemModel;
 import com.zensarel.data.JsonToSalesBean;
 import com.zensarel.data.LicensePlateModel;
 import com.zensarel.data.PlanModel;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.database.SalesBean;
 import com.zensarel.data.preference.DRBDataSet;
 import com.zensarel.data.preference.DRBPreference;
@@ -736,13 +737,13 @@ public class UpdateWashPlan extends AppCompatActivity implements DataSynchroniza
                                 // Every accepted path returns result code 112 with PLAN_DETAIL and
                                 // COMING_FOR, then closes. Declining a confirmation dialog leaves
                                 // the screen open with the selection intact.
-                                setResult(112, backIntent);
+                                setResult(Constants.RES_CODE_FOR_EDIT_PLAN, backIntent);
                                 finish();
                             } else {
                                 DialogConstant.showDialogForAskQuestion(UpdateWashPlan.this, getResources().getString(R.string.title_dialog_alert_validation), getResources().getString(R.string.message_moving_free_to_paid_plan), getResources().getString(R.string.button_ok), getResources().getString(R.string.button_cancel), new DialogConstant.OnAskQuestionListener() {
                                     @Override
                                     public void onAccepted() {
-                                        setResult(112, backIntent);
+                                        setResult(Constants.RES_CODE_FOR_EDIT_PLAN, backIntent);
                                         finish();
                                     }
 
@@ -760,13 +761,13 @@ public class UpdateWashPlan extends AppCompatActivity implements DataSynchroniza
                                 if (planModelCameFromIntent.getSlotNumber().equals(selectedPlanModel.getSlotNumber())) {
                                     comingFOR = IntentKeys.CLUB_PLAN_ZERO.getKey();
                                     backIntent.putExtra(IntentKeys.COMING_FOR.getKey(), comingFOR);
-                                    setResult(112, backIntent);
+                                    setResult(Constants.RES_CODE_FOR_EDIT_PLAN, backIntent);
                                     finish();
                                 } else {
                                     DialogConstant.showDialogForAskQuestion(UpdateWashPlan.this, getResources().getString(R.string.title_dialog_alert_validation), getResources().getString(R.string.message_moving_paid_to_free_plan), getResources().getString(R.string.button_ok), getResources().getString(R.string.button_cancel), new DialogConstant.OnAskQuestionListener() {
                                         @Override
                                         public void onAccepted() {
-                                            setResult(112, backIntent);
+                                            setResult(Constants.RES_CODE_FOR_EDIT_PLAN, backIntent);
                                             finish();
                                         }
 
@@ -778,12 +779,12 @@ public class UpdateWashPlan extends AppCompatActivity implements DataSynchroniza
 
                                 }
                             } else {
-                                setResult(112, backIntent);
+                                setResult(Constants.RES_CODE_FOR_EDIT_PLAN, backIntent);
                                 finish();
                             }
                         } else if (comingFOR.equals(IntentKeys.PASS_PLAN.getKey())) {
 
-                            setResult(112, backIntent);
+                            setResult(Constants.RES_CODE_FOR_EDIT_PLAN, backIntent);
                             finish();
                         } else if (comingFOR.equals(IntentKeys.UPGRADE_CLUB_PLAN.getKey())) {
                             try {
@@ -791,7 +792,7 @@ public class UpdateWashPlan extends AppCompatActivity implements DataSynchroniza
                                 // An empty saved slot number means there is no purchased plan to
                                 // compare against, so the selection is accepted as is.
                                 if (listOfSales.get(0).getSlot_number().equals("")) {
-                                    setResult(112, backIntent);
+                                    setResult(Constants.RES_CODE_FOR_EDIT_PLAN, backIntent);
                                     finish();
                                 } else {
                                     if (selectedSavedSlotNumberFromServer.equals(selectedPlanModel.getSlotNumber())) {
@@ -817,7 +818,7 @@ public class UpdateWashPlan extends AppCompatActivity implements DataSynchroniza
                                         if (savedPriceAmountDouble > selectedPriceAmountDouble) {
                                             DialogConstant.showValidationMessage(UpdateWashPlan.this, getResources().getString(R.string.club_plan_small_upgrade_plan), false);
                                         } else {
-                                            setResult(112, backIntent);
+                                            setResult(Constants.RES_CODE_FOR_EDIT_PLAN, backIntent);
                                             finish();
                                         }
                                     }
@@ -829,7 +830,7 @@ public class UpdateWashPlan extends AppCompatActivity implements DataSynchroniza
                             try {
                                 String selectedSavedSlotNumberFromServer = listOfSales.get(0).getSlot_number();
                                 if (listOfSales.get(0).getSlot_number().equals("")) {
-                                    setResult(112, backIntent);
+                                    setResult(Constants.RES_CODE_FOR_EDIT_PLAN, backIntent);
                                     finish();
                                 } else {
                                     // Choosing the plan already held shows a message and keeps the
@@ -837,7 +838,7 @@ public class UpdateWashPlan extends AppCompatActivity implements DataSynchroniza
                                     if (selectedSavedSlotNumberFromServer.equals(selectedPlanModel.getSlotNumber())) {
                                         DialogConstant.showValidationMessage(UpdateWashPlan.this, getResources().getString(R.string.message_already_purchased), false);
                                     } else {
-                                        setResult(112, backIntent);
+                                        setResult(Constants.RES_CODE_FOR_EDIT_PLAN, backIntent);
                                         finish();
                                     }
                                 }
@@ -851,19 +852,19 @@ public class UpdateWashPlan extends AppCompatActivity implements DataSynchroniza
                                     if (selectedPlanModel.getSlotNumber().equals(selectedSavedSlotNumberFromServer)) {
                                         DialogConstant.showValidationMessage(UpdateWashPlan.this, getResources().getString(R.string.message_already_purchased));
                                     } else {
-                                        setResult(112, backIntent);
+                                        setResult(Constants.RES_CODE_FOR_EDIT_PLAN, backIntent);
                                         finish();
                                     }
                                 } else {
-                                    setResult(112, backIntent);
+                                    setResult(Constants.RES_CODE_FOR_EDIT_PLAN, backIntent);
                                     finish();
                                 }
                             } else {
-                                setResult(112, backIntent);
+                                setResult(Constants.RES_CODE_FOR_EDIT_PLAN, backIntent);
                                 finish();
                             }
                         } else {
-                            setResult(112, backIntent);
+                            setResult(Constants.RES_CODE_FOR_EDIT_PLAN, backIntent);
                             finish();
                         }
                     } else {

@@ -20,6 +20,7 @@ import com.zensarel.R;
 import com.zensarel.cognito.CognitoSyncClientManager;
 import com.zensarel.cognito.DataSynchronization;
 import com.zensarel.data.PlanModel;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.preference.DRBDataSet;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
@@ -209,12 +210,12 @@ public class VacuumTimeConfirmation extends AppCompatActivity implements DataSyn
                     intent.putExtra(IntentKeys.COMING_FOR.getKey(), comingFor);
                     intent.putExtra(IntentKeys.PLAN_DETAIL.getKey(), planModel);
                     // 111 must match the plan branch in onActivityResult.
-                    startActivityForResult(intent, 111);
+                    startActivityForResult(intent, Constants.REQ_CODE_FOR_EDIT_PLAN);
                     break;
                 case R.id.edit_personal_detail:
                     intent = new Intent(VacuumTimeConfirmation.this, MyInfoUpdateActivity.class);
                     // 131 must match the info-update branch in onActivityResult.
-                    startActivityForResult(intent, 131);
+                    startActivityForResult(intent, Constants.REQ_CODE_FOR_EDIT_MY_INFO);
                     break;
                 case R.id.edit_credit_card:
                     intent = new Intent(VacuumTimeConfirmation.this, EditEnteredCardDetails.class);
@@ -228,7 +229,7 @@ public class VacuumTimeConfirmation extends AppCompatActivity implements DataSyn
                     cardDetail.put("ZipCode", strZip);
                     intent.putExtra(IntentKeys.CARD_DETAIL.getKey(), cardDetail);
                     // 101 must match the card branch in onActivityResult.
-                    startActivityForResult(intent, 101);
+                    startActivityForResult(intent, Constants.REQ_CODE_FOR_EDIT_CARD);
                     break;
                 case R.id.button_confirm:
                     validateFields();
@@ -444,7 +445,7 @@ public class VacuumTimeConfirmation extends AppCompatActivity implements DataSyn
         // The request and result pairs are 101/102 for a card edit, 111/112 for a plan edit and
         // 131/132 for an info update. Any other result, such as a cancel, leaves the screen
         // unchanged.
-        if(requestCode == 101 && resultCode == 102) {
+        if(requestCode == Constants.REQ_CODE_FOR_EDIT_CARD && resultCode == Constants.RES_CODE_FOR_EDIT_CARD) {
             // With result 102, data is expected to be non-null. Only a returned card map replaces
             // the current one.
             if(data.getSerializableExtra(IntentKeys.CARD_DETAIL.getKey()) != null){
@@ -460,7 +461,7 @@ public class VacuumTimeConfirmation extends AppCompatActivity implements DataSyn
                 strCvv = cardDetail.get("Cvv");
                 textViewZipCodeCard.setText(strZip);
             }
-        } else if(requestCode == 111 && resultCode == 112) {
+        } else if(requestCode == Constants.REQ_CODE_FOR_EDIT_PLAN && resultCode == Constants.RES_CODE_FOR_EDIT_PLAN) {
             // The updated plan replaces the one shown and sold. Its title and amount are shown the
             // same way as at startup. A sale created for the earlier plan is no longer the one to pay,
             // nor is the prepaid code that it was given.
@@ -469,7 +470,7 @@ public class VacuumTimeConfirmation extends AppCompatActivity implements DataSyn
             codeAfterPutSales = "";
             vacuumTimePlanName.setText(Html.fromHtml(planModel.getTitle()));
             vacuumTimeAmount.setText("$" + HelperMethods.formatPrice(planModel.getAmount()));
-        } else if(requestCode == 131 && resultCode == 132) { // my info updated is success from activity
+        } else if(requestCode == Constants.REQ_CODE_FOR_EDIT_MY_INFO && resultCode == Constants.RES_CODE_FOR_UPDATE_MY_INFO) { // my info updated is success from activity
             if(CheckInternet.isInternetOn(VacuumTimeConfirmation.this)){
                 // Preferences are re-read first, so the lookup URL uses the code and last name
                 // stored now.
