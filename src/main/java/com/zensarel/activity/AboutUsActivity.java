@@ -157,7 +157,7 @@ public class AboutUsActivity extends AppCompatActivity {
      * Opens the given address in a dialog. An empty or non-web address dismisses the dialog before
      * it is ever shown. A null value throws inside the try and is only logged.
      */
-    private void showTermsOfUse(String termsAndCondition){
+    private void showTermsOfUse(String pageUrl){
         final Dialog alertTermsOfUse = new Dialog(AboutUsActivity.this);
         alertTermsOfUse.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Back press and outside taps never close it; only the close icon or a load error does.
@@ -167,8 +167,8 @@ public class AboutUsActivity extends AppCompatActivity {
         alertTermsOfUse.setContentView(R.layout.dialog_terms_of_use);
         webViewTermsOfUse = (WebView)alertTermsOfUse.findViewById(R.id.terms_text);
         try {
-            if (!termsAndCondition.equals("")) {
-                URL tempUrl = new URL(termsAndCondition);
+            if (!pageUrl.equals("")) {
+                URL tempUrl = new URL(pageUrl);
                 tempUrl = new URI(tempUrl.getProtocol(), tempUrl.getUserInfo(), tempUrl.getHost(
                 ), tempUrl.getPort(), tempUrl.getPath(), tempUrl.getQuery(), tempUrl.getRef()
                 ).toURL();

@@ -57,9 +57,9 @@ public class AddFunds extends AppCompatActivity {
     private RecyclerView recyclerViewAddFunds;
     private LinearLayoutManager linearLayoutManager;
     private PlanAdapter planAdapter;
-    private ArrayList<PlanModel> listOfPassPlanFromWLM;
+    private ArrayList<PlanModel> listOfFundPlansFromWLM;
     private ArrayList<ItemModel> listOfItemsFromDRB;
-    private double walletBalanceInt;
+    private double walletBalanceAmount;
     private String currentBalance = "";
     private String customerID = "", customerCode = "", customerLastName = "";
 
@@ -83,7 +83,7 @@ public class AddFunds extends AppCompatActivity {
     }
 
     private void initViews(){
-        listOfPassPlanFromWLM = new ArrayList<>();
+        listOfFundPlansFromWLM = new ArrayList<>();
         toolBar = (Toolbar) findViewById(R.id.common_tool_bar);
         moveToHome  = (ImageView) toolBar.findViewById(R.id.image_view_home);
         moveToHome.setOnClickListener(listenersForTheScreen);
@@ -105,29 +105,29 @@ public class AddFunds extends AppCompatActivity {
         // out of onCreate if the text is not numeric.
         if (currentBalance.equals("")){
             walletBalance.setText("$0.00");
-            walletBalanceInt = 0.00;
+            walletBalanceAmount = 0.00;
         }else {
             walletBalance.setText("$" + HelperMethods.formatPrice(currentBalance));
-            walletBalanceInt = Double.parseDouble(currentBalance);
+            walletBalanceAmount = Double.parseDouble(currentBalance);
         }
-        // The adapter is given listOfPassPlanFromWLM. That list is only ever cleared and refilled
+        // The adapter is given listOfFundPlansFromWLM. That list is only ever cleared and refilled
         // in place, never reassigned, and each change is followed by notifyDataSetChanged.
-        planAdapter = new PlanAdapter(AddFunds.this, listOfPassPlanFromWLM);
+        planAdapter = new PlanAdapter(AddFunds.this, listOfFundPlansFromWLM);
         recyclerViewAddFunds.setAdapter(planAdapter);
         planAdapter.setOnCardItemClickListener(new PlanAdapter.CustomItemClickListener() {
             @Override
             public void onCardItemClick(View view, int position) {
                 // Single selection: a tap toggles the tapped plan and clears all others. At most
                 // one plan is selected, and tapping the selected one leaves none.
-                for (int i=0; i<listOfPassPlanFromWLM.size(); i++){
+                for (int i=0; i<listOfFundPlansFromWLM.size(); i++){
                     if (i == position){
-                        if (listOfPassPlanFromWLM.get(position).isSelected()){
-                            listOfPassPlanFromWLM.get(position).setSelected(false);
-                        }else if (!listOfPassPlanFromWLM.get(position).isSelected()){
-                            listOfPassPlanFromWLM.get(position).setSelected(true);
+                        if (listOfFundPlansFromWLM.get(position).isSelected()){
+                            listOfFundPlansFromWLM.get(position).setSelected(false);
+                        }else if (!listOfFundPlansFromWLM.get(position).isSelected()){
+                            listOfFundPlansFromWLM.get(position).setSelected(true);
                         }
                     }else {
-                        listOfPassPlanFromWLM.get(i).setSelected(false);
+                        listOfFundPlansFromWLM.get(i).setSelected(false);
                     }
                 }
                 planAdapter.notifyDataSetChanged();
@@ -159,10 +159,10 @@ public class AddFunds extends AppCompatActivity {
                         // Counts the selected plans so an empty selection shows a validation
                         // message instead of starting the next screen. If several were selected,
                         // putExtra overwrites the key and the last one wins.
-                        for (int i=0; i<listOfPassPlanFromWLM.size(); i++){
-                            if (listOfPassPlanFromWLM.get(i).isSelected()){
+                        for (int i=0; i<listOfFundPlansFromWLM.size(); i++){
+                            if (listOfFundPlansFromWLM.get(i).isSelected()){
                                 count = count+1;
-                                PlanModel model = listOfPassPlanFromWLM.get(i);
+                                PlanModel model = listOfFundPlansFromWLM.get(i);
                                 // This overload of putExtra requires PlanModel to be Parcelable or
                                 // Serializable.
                                 enterCardDetails.putExtra(IntentKeys.PLAN_DETAIL.getKey(), model);
@@ -259,7 +259,7 @@ public class AddFunds extends AppCompatActivity {
                             try {
                                 // Cleared first so a repeated load does not duplicate plans. A
                                 // parse error after this leaves the list partly filled.
-                                listOfPassPlanFromWLM.clear();
+                                listOfFundPlansFromWLM.clear();
                                 jsonArray = new JSONArray(HelperMethods.responseYesSuccessful(response));
                                 planJsonResponse = jsonArray.toString();
                                 if (!planJsonResponse.equals("null") && !planJsonResponse.equals("")){
@@ -285,34 +285,34 @@ public class AddFunds extends AppCompatActivity {
                                         // The amount starts as "0" and is replaced during the
                                         // merge when a DRB item has the same slot number.
                                         PlanModel planModel = new PlanModel(item, slotNumber, HTMLTitle, desc, notes, "0", gitPassUrl, false, freeWash);
-                                        listOfPassPlanFromWLM.add(planModel);
+                                        listOfFundPlansFromWLM.add(planModel);
                                     }
                                     // For each plan, the first DRB item with an equal slot number
                                     // sets the price, and plans without a match keep "0". Slots
                                     // are compared as exact strings, so "01" and "1" do not match.
-                                    for (int j=0; j<listOfPassPlanFromWLM.size(); j++){
-                                        String slNumber = listOfPassPlanFromWLM.get(j).getSlotNumber();
+                                    for (int j=0; j<listOfFundPlansFromWLM.size(); j++){
+                                        String slNumber = listOfFundPlansFromWLM.get(j).getSlotNumber();
                                         for (int k=0; k<listOfItemsFromDRB.size(); k++){
                                             if (listOfItemsFromDRB.get(k).getSlotNumber().equals(slNumber)){
-                                                listOfPassPlanFromWLM.get(j).setAmount(listOfItemsFromDRB.get(k).getAmount());
+                                                listOfFundPlansFromWLM.get(j).setAmount(listOfItemsFromDRB.get(k).getAmount());
                                                 break;
                                             }
                                         }
                                     }
                                 }
-                                listOfPassPlanFromWLM.size();
+                                listOfFundPlansFromWLM.size();
                                 planAdapter.notifyDataSetChanged();
                                 CustomProgressBar.hideProgressBar();
                                 // The empty-state text is updated here and, for what was parsed, on
                                 // errors.
-                                if (listOfPassPlanFromWLM.size() == 0) {
+                                if (listOfFundPlansFromWLM.size() == 0) {
                                     noItemsFound.setVisibility(View.VISIBLE);
                                 } else {
                                     noItemsFound.setVisibility(View.GONE);
                                 }
                             }catch (JSONException e) {
                                 planAdapter.notifyDataSetChanged();
-                                noItemsFound.setVisibility(listOfPassPlanFromWLM.size() == 0 ? View.VISIBLE : View.GONE);
+                                noItemsFound.setVisibility(listOfFundPlansFromWLM.size() == 0 ? View.VISIBLE : View.GONE);
                                 CustomProgressBar.hideProgressBar();
                                 e.printStackTrace();
                             }

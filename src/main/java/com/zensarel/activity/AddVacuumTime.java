@@ -284,8 +284,8 @@ public class AddVacuumTime extends AppCompatActivity {
                                     String freeWash = jsonArray.getJSONObject(i).getString("FreeWash");
                                     // Each plan starts unselected with amount "0". The slot merge
                                     // below replaces the amount when a matching item exists.
-                                    PlanModel listOfActiveSubscriptionPlanFromWLM = new PlanModel(item, slotNumber, title, description, notes, "0", giftPassUrl, false, freeWash);
-                                    listOfVacuumPlanFromWLM.add(listOfActiveSubscriptionPlanFromWLM);
+                                    PlanModel vacuumPlan = new PlanModel(item, slotNumber, title, description, notes, "0", giftPassUrl, false, freeWash);
+                                    listOfVacuumPlanFromWLM.add(vacuumPlan);
                                 }
                                 // The first DRB item whose slot number equals the plan's supplies
                                 // the amount. For example, plan slot "3" with item slot "3" and

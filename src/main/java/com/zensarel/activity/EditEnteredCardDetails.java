@@ -247,9 +247,9 @@ public class EditEnteredCardDetails extends AppCompatActivity {
         paramsForCardDetail.put("Cvv", editTextCvv.getText().toString().trim());
         paramsForCard.put("TenderData", paramsForCardDetail);
         Retrofit retrofit = APIFactoryDRB.getRetrofitClientDRB(this, "PATCH", finalUrl, null);
-        EndPointInterfaceDRB apiServiceForRegisterUser = retrofit.create(EndPointInterfaceDRB.class);
+        EndPointInterfaceDRB apiService = retrofit.create(EndPointInterfaceDRB.class);
         Call<ResponseBody> responseBodyCall;
-        responseBodyCall = apiServiceForRegisterUser.updateCreditCard(paramsForCard);
+        responseBodyCall = apiService.updateCreditCard(paramsForCard);
         responseBodyCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

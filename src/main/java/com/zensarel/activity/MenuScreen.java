@@ -79,7 +79,7 @@ public class MenuScreen extends AppCompatActivity implements HomeFragment.Update
      * Called by HomeFragment; handed on to the LandingScreen tab bar.
      */
     @Override
-    public void updateWashPlanTabButton(boolean b) {
-        ((LandingScreen) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).updateWashPlanTabButton(b);
+    public void updateWashPlanTabButton(boolean enabled) {
+        ((LandingScreen) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).updateWashPlanTabButton(enabled);
     }
 }

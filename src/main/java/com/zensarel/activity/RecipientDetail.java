@@ -148,7 +148,7 @@ public class RecipientDetail extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 //get the "current" string
-                String editedTextUptoIfElseCondition = "";
+                String formattedPhone = "";
                 String string = s.toString();
                 //replacing everything but digits
                 String phone = string.replaceAll("[^\\d]", "");
@@ -162,8 +162,8 @@ public class RecipientDetail extends AppCompatActivity {
                     if (phone.length() >= 6 && !backspacingFlag) {
                         editedFlag = true;
                         String ans = phone.substring(0, 3) + "-" + phone.substring(3, 6) + "-" + phone.substring(6);
-                        editedTextUptoIfElseCondition = ans;
-                        editText_recipient_phone.setText(editedTextUptoIfElseCondition);
+                        formattedPhone = ans;
+                        editText_recipient_phone.setText(formattedPhone);
                         // The cursor keeps its distance from the end of the text, so inserted
                         // dashes do not push it away from where the user was typing.
                         editText_recipient_phone.setSelection(editText_recipient_phone.getText().length()
@@ -171,8 +171,8 @@ public class RecipientDetail extends AppCompatActivity {
                     } else if (phone.length() >= 3 && !backspacingFlag) {
                         editedFlag = true;
                         String ans = phone.substring(0, 3) + "-" + phone.substring(3);
-                        editedTextUptoIfElseCondition = ans;
-                        editText_recipient_phone.setText(editedTextUptoIfElseCondition);
+                        formattedPhone = ans;
+                        editText_recipient_phone.setText(formattedPhone);
                         editText_recipient_phone.setSelection(editText_recipient_phone.getText().length()
                                 - cursorComplement);
                     }

@@ -213,8 +213,8 @@ public class UpdateFunds extends AppCompatActivity {
 		// callback or by a failure path here.
 		CustomProgressBar.showProgressBar(this, false); // Show Progress Loader
 		EndPointInterfaceDRB apiInterface = APIFactoryDRB.getRetrofitClientDRB(this, "GET", getResources().getString(R.string.site_watch_api_environment) + "/items", null).create(EndPointInterfaceDRB.class);
-		Call<ResponseBody> callGetIndexAPI = apiInterface.getItems();
-		callGetIndexAPI.enqueue(new Callback<ResponseBody>() {
+		Call<ResponseBody> call = apiInterface.getItems();
+		call.enqueue(new Callback<ResponseBody>() {
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				if (response.isSuccessful()) { // On Sucess
@@ -266,8 +266,8 @@ public class UpdateFunds extends AppCompatActivity {
 
 	private void callGETWLMAddFunds() {
 		EndPointInterfaceWLM apiInterface = APIFactoryWLM.getRetrofitClientWLM(this).create(EndPointInterfaceWLM.class);
-		Call<ResponseBody> callGetIndexAPI = apiInterface.getConfigurableItemById(getResources().getString(R.string.api_organisation_code), "wallet");
-		callGetIndexAPI.enqueue(new Callback<ResponseBody>() {
+		Call<ResponseBody> call = apiInterface.getConfigurableItemById(getResources().getString(R.string.api_organisation_code), "wallet");
+		call.enqueue(new Callback<ResponseBody>() {
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				if (response.isSuccessful()) { // On Sucess

@@ -347,13 +347,13 @@ public class UpdateWashPlan extends AppCompatActivity implements DataSynchroniza
                 if (response.isSuccessful()) {
                     if (response.code() == 200) {
                         try {
-                            JSONObject activeArray = new JSONObject(HelperMethods.responseYesSuccessful(response));
+                            JSONObject itemsResponse = new JSONObject(HelperMethods.responseYesSuccessful(response));
                             // The list is rebuilt for each response. If "Items" is absent, it
                             // stays empty and every plan keeps its "0" amount.
                             listOfItemsFromDRB = new ArrayList<>();
 
-                            if (activeArray.has("Items")) {
-                                JSONArray itemJSONArray = activeArray.getJSONArray("Items");
+                            if (itemsResponse.has("Items")) {
+                                JSONArray itemJSONArray = itemsResponse.getJSONArray("Items");
                                 for (int j = 0; j < itemJSONArray.length(); j++) {
                                     ItemModel itemModel = new ItemModel();
 
@@ -452,13 +452,13 @@ public class UpdateWashPlan extends AppCompatActivity implements DataSynchroniza
                                     // price is filled in below only when a DRB item has the same
                                     // slot number. A plan with no matching item keeps "0", which
                                     // the next button later treats as a free plan.
-                                    PlanModel upCom = new PlanModel(Item, SlotNumber, Title, Description, Notes, "0", GiftPassURL, false, FreeWash, PlanType);
+                                    PlanModel plan = new PlanModel(Item, SlotNumber, Title, Description, Notes, "0", GiftPassURL, false, FreeWash, PlanType);
 
                                     /*
                                      * Adding the element in {@link UpdateWashPlan#listOfPassPlanFromWLM}.
                                      * This will add all the plans which is sent by WLM API.
                                      * */
-                                    listOfPassPlanFromWLM.add(upCom);
+                                    listOfPassPlanFromWLM.add(plan);
                                 }
 
                                 /*

@@ -339,8 +339,8 @@ public class VacuumTimeActivity extends AppCompatActivity implements DataSynchro
                                                                 // Records are matched on their prepaid_code field.
                                                                 // Only the first match is removed before the list is
                                                                 // reloaded without showing the progress bar again.
-                                                                String theBalance = theJSONObject.getString("prepaid_code");
-                                                                if(theBalance.equals(prepaidCode)){
+                                                                String recordPrepaidCode = theJSONObject.getString("prepaid_code");
+                                                                if(recordPrepaidCode.equals(prepaidCode)){
                                                                     datasetOfVacuum.remove(listOfAllRecords.get(i).getKey());
                                                                     getVacuumPlanFromLocalDB(false);
                                                                     removed = true;
@@ -500,13 +500,13 @@ public class VacuumTimeActivity extends AppCompatActivity implements DataSynchro
      * Replaces listOfVacuumSales with the non-deleted records given. A record that does not parse
      * is logged and skipped.
      */
-    private void loadUpdatedRecordsFromAWS(List<Record> updatedRecords1) {
+    private void loadUpdatedRecordsFromAWS(List<Record> records) {
         try {
             listOfVacuumSales = new ArrayList<>();
-            Log.e("DRB", "Load updated records from AWS size : " + updatedRecords1.size());
-            for (int i = 0; i < updatedRecords1.size(); i++) {
-                Record record = updatedRecords1.get(i);
-                Log.e("DRB", "Status of record for position :  " + i + " and its status :  " + updatedRecords1.get(i).isDeleted());
+            Log.e("DRB", "Load updated records from AWS size : " + records.size());
+            for (int i = 0; i < records.size(); i++) {
+                Record record = records.get(i);
+                Log.e("DRB", "Status of record for position :  " + i + " and its status :  " + records.get(i).isDeleted());
                 if(!record.isDeleted()) {
                     try {
                         JSONObject jsonObject = new JSONObject(record.getValue());
