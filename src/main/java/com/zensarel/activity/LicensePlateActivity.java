@@ -449,13 +449,13 @@ public class LicensePlateActivity extends AppCompatActivity implements DataSynch
                                 if (responseObject.has("Customer")) {
 
                                     //save in cognito
-                                    Dataset customerShow = CognitoSyncClientManager.getInstance().openOrCreateDataset(DRBDataSet.CUSTOMER.getKey());
-                                    customerShow.put(PreferenceKeys.CUSTOMER_ID_KEY.getKey(), customerID);
-                                    customerShow.put(PreferenceKeys.CUSTOMER_CODE_KEY.getKey(), customerCode);
-                                    customerShow.put(PreferenceKeys.CUSTOMER_CREATION_TYPE.getKey(), creationType);
-                                    customerShow.put(PreferenceKeys.CUSTOMER_LAST_NAME.getKey(), lastName.toUpperCase());
+                                    Dataset customerDataset = CognitoSyncClientManager.getInstance().openOrCreateDataset(DRBDataSet.CUSTOMER.getKey());
+                                    customerDataset.put(PreferenceKeys.CUSTOMER_ID_KEY.getKey(), customerID);
+                                    customerDataset.put(PreferenceKeys.CUSTOMER_CODE_KEY.getKey(), customerCode);
+                                    customerDataset.put(PreferenceKeys.CUSTOMER_CREATION_TYPE.getKey(), creationType);
+                                    customerDataset.put(PreferenceKeys.CUSTOMER_LAST_NAME.getKey(), lastName.toUpperCase());
                                     // The bar stays visible until sync reports success.
-                                    customerShow.synchronize(sync);
+                                    customerDataset.synchronize(sync);
 
                                 } else {
                                     CustomProgressBar.hideProgressBar();
@@ -1047,11 +1047,11 @@ public class LicensePlateActivity extends AppCompatActivity implements DataSynch
         } else {
             String url = getResources().getString(R.string.site_watch_api_environment) + "/passplan/" + lpLookupCustomerID;
             EndPointInterfaceDRB apiServices = APIFactoryDRB.getRetrofitClientDRB(this, "GET", url, null).create(EndPointInterfaceDRB.class);
-            Call<ResponseBody> API = apiServices.getCustomerPassPlan(lpLookupCustomerID);
-            if (API == null) {
+            Call<ResponseBody> passPlanCall = apiServices.getCustomerPassPlan(lpLookupCustomerID);
+            if (passPlanCall == null) {
                 return;
             }
-            API.enqueue(new Callback<ResponseBody>() {
+            passPlanCall.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
@@ -1328,15 +1328,15 @@ public class LicensePlateActivity extends AppCompatActivity implements DataSynch
                 DRBPreference.getInstance(LicensePlateActivity.this).addValue(PreferenceKeys.DO_NOT_MAIL, customerJson.optString(PreferenceKeys.DO_NOT_MAIL.getKey()));
             }
 
-            Dataset customerShow = CognitoSyncClientManager.getInstance().openOrCreateDataset(DRBDataSet.CUSTOMER.getKey());
+            Dataset customerDataset = CognitoSyncClientManager.getInstance().openOrCreateDataset(DRBDataSet.CUSTOMER.getKey());
             // The ID stored in Cognito is the one from the plate lookup, not the one read from
             // preferences in onCreate.
-            customerShow.put(PreferenceKeys.CUSTOMER_ID_KEY.getKey(), lpLookupCustomerID);
+            customerDataset.put(PreferenceKeys.CUSTOMER_ID_KEY.getKey(), lpLookupCustomerID);
 
             String plate =  LicensePlateModel.shared().encodedPlate();
-            customerShow.put(PreferenceKeys.CUSTOMER_CODE_KEY.getKey(), plate);
+            customerDataset.put(PreferenceKeys.CUSTOMER_CODE_KEY.getKey(), plate);
 
-            customerShow.synchronize(sync);
+            customerDataset.synchronize(sync);
 
         } catch (Exception e) {
             CustomProgressBar.hideProgressBar();

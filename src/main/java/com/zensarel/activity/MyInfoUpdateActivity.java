@@ -491,10 +491,10 @@ public class MyInfoUpdateActivity extends AppCompatActivity implements DataSynch
 
             if (selectedCountryFromList.equalsIgnoreCase(USA)) {
                 zipCodeUS.setInputType(InputType.TYPE_CLASS_NUMBER);
-                addFilterToUserName();
+                addFilterToZipCode();
             } else if (selectedCountryFromList.equalsIgnoreCase(CANADA)) {
                 zipCodeUS.setInputType(InputType.TYPE_CLASS_TEXT);
-                addFilterToUserName();
+                addFilterToZipCode();
             }
         }
     }
@@ -502,7 +502,7 @@ public class MyInfoUpdateActivity extends AppCompatActivity implements DataSynch
     /**
      * Adds input filters to zip code field.
      */
-    private void addFilterToUserName() {
+    private void addFilterToZipCode() {
         InputFilter editFilter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
@@ -569,18 +569,18 @@ public class MyInfoUpdateActivity extends AppCompatActivity implements DataSynch
                                             if (listOfStates.get(state).getCountry().equalsIgnoreCase(USA)) {
                                                 zipCodeUS.setInputType(InputType.TYPE_CLASS_NUMBER);
                                                 selectedCountryFromList = USA;
-                                                addFilterToUserName();
+                                                addFilterToZipCode();
                                             } else if (listOfStates.get(state).getCountry().equalsIgnoreCase(CANADA)) {
                                                 zipCodeUS.setInputType(InputType.TYPE_CLASS_TEXT);
                                                 selectedCountryFromList = CANADA;
-                                                addFilterToUserName();
+                                                addFilterToZipCode();
                                             }
                                         }
                                     }
                                 } else {
                                     zipCodeUS.setInputType(InputType.TYPE_CLASS_NUMBER);
                                     selectedCountryFromList = USA;
-                                    addFilterToUserName();
+                                    addFilterToZipCode();
                                 }
                             }
                         } catch (JSONException e) {

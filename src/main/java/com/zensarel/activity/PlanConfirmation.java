@@ -382,12 +382,12 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
             CustomProgressBar.hideProgressBar();
         }
         String path = null;
-        EndPointInterfaceDRB retrofit = APIFactoryDRB.getRetrofitClientDRB(PlanConfirmation.this, "GET", mainUrl, path).create(EndPointInterfaceDRB.class);
+        EndPointInterfaceDRB apiService = APIFactoryDRB.getRetrofitClientDRB(PlanConfirmation.this, "GET", mainUrl, path).create(EndPointInterfaceDRB.class);
         Call<ResponseBody> call;
         if(customerCreationType.equals("CREATION_TYPE_PERMANENT")){
-            call = retrofit.getPermanentCustomerInfo(customerCode);
+            call = apiService.getPermanentCustomerInfo(customerCode);
         } else {
-            call = retrofit.getCustomerInfo(customerCode, customerLastName);
+            call = apiService.getCustomerInfo(customerCode, customerLastName);
         }
         call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
@@ -403,65 +403,65 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
                                 result = HelperMethods.responseYesSuccessful(response);
                                 JSONObject jsonObject = new JSONObject(result);
                                 if(jsonObject.has("Customer")){
-                                    JSONObject getCustomerInfo = jsonObject.getJSONObject("Customer");
+                                    JSONObject customerObject = jsonObject.getJSONObject("Customer");
 
-                                    LicensePlateModel.shared().findFirstLicensePlate(getCustomerInfo, PreferenceKeys.CODE.getKey(), PreferenceKeys.ADDITIONAL_CUSTOMER_CODES.getKey());
+                                    LicensePlateModel.shared().findFirstLicensePlate(customerObject, PreferenceKeys.CODE.getKey(), PreferenceKeys.ADDITIONAL_CUSTOMER_CODES.getKey());
 
-                                    if(getCustomerInfo.has(PreferenceKeys.CODE.getKey())){
-                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.CODE, getCustomerInfo.optString(PreferenceKeys.CODE.getKey()));
+                                    if(customerObject.has(PreferenceKeys.CODE.getKey())){
+                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.CODE, customerObject.optString(PreferenceKeys.CODE.getKey()));
                                     }
 
-                                    if(getCustomerInfo.has(PreferenceKeys.CUSTOMER_ID.getKey())){
-                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.CUSTOMER_ID, getCustomerInfo.optString(PreferenceKeys.CUSTOMER_ID.getKey()));
+                                    if(customerObject.has(PreferenceKeys.CUSTOMER_ID.getKey())){
+                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.CUSTOMER_ID, customerObject.optString(PreferenceKeys.CUSTOMER_ID.getKey()));
                                     }
 
-                                    if(getCustomerInfo.has(PreferenceKeys.FIRST_NAME.getKey())){
-                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.FIRST_NAME, getCustomerInfo.optString(PreferenceKeys.FIRST_NAME.getKey()));
+                                    if(customerObject.has(PreferenceKeys.FIRST_NAME.getKey())){
+                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.FIRST_NAME, customerObject.optString(PreferenceKeys.FIRST_NAME.getKey()));
                                     }
 
-                                    if(getCustomerInfo.has(PreferenceKeys.LAST_NAME.getKey())){
-                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.LAST_NAME, getCustomerInfo.optString(PreferenceKeys.LAST_NAME.getKey()));
-                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.CUSTOMER_LAST_NAME, getCustomerInfo.optString(PreferenceKeys.LAST_NAME.getKey()));
+                                    if(customerObject.has(PreferenceKeys.LAST_NAME.getKey())){
+                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.LAST_NAME, customerObject.optString(PreferenceKeys.LAST_NAME.getKey()));
+                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.CUSTOMER_LAST_NAME, customerObject.optString(PreferenceKeys.LAST_NAME.getKey()));
                                     }
 
-                                    if(getCustomerInfo.has(PreferenceKeys.MI.getKey())){
-                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.MI, getCustomerInfo.optString(PreferenceKeys.MI.getKey()));
+                                    if(customerObject.has(PreferenceKeys.MI.getKey())){
+                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.MI, customerObject.optString(PreferenceKeys.MI.getKey()));
                                     } else {
                                         DRBPreference.getInstance(PlanConfirmation.this).removeValue(PreferenceKeys.MI);
                                     }
 
-                                    if(getCustomerInfo.has(PreferenceKeys.EMAIL.getKey())){
-                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.EMAIL, getCustomerInfo.optString(PreferenceKeys.EMAIL.getKey()));
+                                    if(customerObject.has(PreferenceKeys.EMAIL.getKey())){
+                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.EMAIL, customerObject.optString(PreferenceKeys.EMAIL.getKey()));
                                     }
 
-                                    if(getCustomerInfo.has(PreferenceKeys.PRIMARY_PHONE.getKey())){
-                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.PRIMARY_PHONE, getCustomerInfo.optString(PreferenceKeys.PRIMARY_PHONE.getKey()));
+                                    if(customerObject.has(PreferenceKeys.PRIMARY_PHONE.getKey())){
+                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.PRIMARY_PHONE, customerObject.optString(PreferenceKeys.PRIMARY_PHONE.getKey()));
                                     }
 
-                                    if(getCustomerInfo.has(PreferenceKeys.ADDRESS1.getKey())){
-                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.ADDRESS1, getCustomerInfo.optString(PreferenceKeys.ADDRESS1.getKey()));
+                                    if(customerObject.has(PreferenceKeys.ADDRESS1.getKey())){
+                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.ADDRESS1, customerObject.optString(PreferenceKeys.ADDRESS1.getKey()));
                                     }
 
-                                    if(getCustomerInfo.has(PreferenceKeys.ADDRESS2.getKey())){
-                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.ADDRESS2, getCustomerInfo.optString(PreferenceKeys.ADDRESS2.getKey()));
+                                    if(customerObject.has(PreferenceKeys.ADDRESS2.getKey())){
+                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.ADDRESS2, customerObject.optString(PreferenceKeys.ADDRESS2.getKey()));
                                     } else {
                                         DRBPreference.getInstance(PlanConfirmation.this).removeValue(PreferenceKeys.ADDRESS2);
                                     }
 
-                                    if(getCustomerInfo.has(PreferenceKeys.STATE.getKey())){
-                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.STATE, getCustomerInfo.optString(PreferenceKeys.STATE.getKey()));
+                                    if(customerObject.has(PreferenceKeys.STATE.getKey())){
+                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.STATE, customerObject.optString(PreferenceKeys.STATE.getKey()));
                                     }
 
-                                    if(getCustomerInfo.has(PreferenceKeys.CITY.getKey())){
-                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.CITY, getCustomerInfo.optString(PreferenceKeys.CITY.getKey()));
+                                    if(customerObject.has(PreferenceKeys.CITY.getKey())){
+                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.CITY, customerObject.optString(PreferenceKeys.CITY.getKey()));
                                     }
 
-                                    if(getCustomerInfo.has(PreferenceKeys.ZIP_EXT.getKey())){
-                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.ZIP_EXT, getCustomerInfo.optString(PreferenceKeys.ZIP_EXT.getKey()));
+                                    if(customerObject.has(PreferenceKeys.ZIP_EXT.getKey())){
+                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.ZIP_EXT, customerObject.optString(PreferenceKeys.ZIP_EXT.getKey()));
                                     }
 
-                                    if(getCustomerInfo.has(PreferenceKeys.DO_NOT_MAIL.getKey())){
-                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.DO_NOT_MAIL, getCustomerInfo.optString(PreferenceKeys.DO_NOT_MAIL.getKey()));
+                                    if(customerObject.has(PreferenceKeys.DO_NOT_MAIL.getKey())){
+                                        DRBPreference.getInstance(PlanConfirmation.this).addValue(PreferenceKeys.DO_NOT_MAIL, customerObject.optString(PreferenceKeys.DO_NOT_MAIL.getKey()));
                                     }
 
                                     setData();
@@ -636,8 +636,8 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
         }
         request.put("SaleRequest", saleRequest);
 
-        EndPointInterfaceDRB retrofit = APIFactoryDRB.getRetrofitClientDRB(PlanConfirmation.this, "PATCH", mainUrl, path).create(EndPointInterfaceDRB.class);
-        Call<ResponseBody> call = retrofit.changePassPlan(request);
+        EndPointInterfaceDRB apiService = APIFactoryDRB.getRetrofitClientDRB(PlanConfirmation.this, "PATCH", mainUrl, path).create(EndPointInterfaceDRB.class);
+        Call<ResponseBody> call = apiService.changePassPlan(request);
 
         call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
@@ -720,8 +720,8 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
             request.put("Customer", customerInfo);
             request.put("SaleRequest", saleRequest);
 
-            EndPointInterfaceDRB retrofit = APIFactoryDRB.getRetrofitClientDRB(PlanConfirmation.this, "PUT", mainUrl, path).create(EndPointInterfaceDRB.class);
-            Call<ResponseBody> call = retrofit.salesPut(request);
+            EndPointInterfaceDRB apiService = APIFactoryDRB.getRetrofitClientDRB(PlanConfirmation.this, "PUT", mainUrl, path).create(EndPointInterfaceDRB.class);
+            Call<ResponseBody> call = apiService.salesPut(request);
 
             call.enqueue(new retrofit2.Callback<ResponseBody>() {
                 @Override
@@ -803,8 +803,8 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
 
         request.put("SaleRequest", saleRequest);
 
-        EndPointInterfaceDRB retrofit = APIFactoryDRB.getRetrofitClientDRB(PlanConfirmation.this, "POST", mainUrl, path).create(EndPointInterfaceDRB.class);
-        Call<ResponseBody> call = retrofit.salesPost(request);
+        EndPointInterfaceDRB apiService = APIFactoryDRB.getRetrofitClientDRB(PlanConfirmation.this, "POST", mainUrl, path).create(EndPointInterfaceDRB.class);
+        Call<ResponseBody> call = apiService.salesPost(request);
 
         call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
@@ -878,8 +878,8 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
     private void callGetClubPlanDetail(){
         String mainUrl = getResources().getString(R.string.site_watch_api_environment) + "/clubplan/"+strCustomerId;
         String path = null;
-        EndPointInterfaceDRB retrofit = APIFactoryDRB.getRetrofitClientDRB(PlanConfirmation.this, "GET", mainUrl, path).create(EndPointInterfaceDRB.class);
-        Call<ResponseBody> call = retrofit.getCustomerClubPlan(strCustomerId);
+        EndPointInterfaceDRB apiService = APIFactoryDRB.getRetrofitClientDRB(PlanConfirmation.this, "GET", mainUrl, path).create(EndPointInterfaceDRB.class);
+        Call<ResponseBody> call = apiService.getCustomerClubPlan(strCustomerId);
         call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
@@ -939,8 +939,8 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
     private void callGetPassPlanDetail(){
         String mainUrl = getResources().getString(R.string.site_watch_api_environment) + "/passplan/"+strCustomerId;
         String path = null;
-        EndPointInterfaceDRB retrofit = APIFactoryDRB.getRetrofitClientDRB(PlanConfirmation.this, "GET", mainUrl, path).create(EndPointInterfaceDRB.class);
-        Call<ResponseBody> call = retrofit.getCustomerPassPlan(strCustomerId);
+        EndPointInterfaceDRB apiService = APIFactoryDRB.getRetrofitClientDRB(PlanConfirmation.this, "GET", mainUrl, path).create(EndPointInterfaceDRB.class);
+        Call<ResponseBody> call = apiService.getCustomerPassPlan(strCustomerId);
         call.enqueue(new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
@@ -963,7 +963,7 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
                             result = HelperMethods.responseYesSuccessful(response);
                             JSONObject jsonObject = new JSONObject(result);
                             if(jsonObject.has("PassPlan")) {
-                                JSONObject getPlanInfo = jsonObject.getJSONObject("PassPlan");
+                                JSONObject passPlanObject = jsonObject.getJSONObject("PassPlan");
 
                                 if(comingFor.equals(IntentKeys.CHANGE_MY_PASS_PLAN.getKey())){
                                     comingFor = IntentKeys.PASS_PLAN.getKey();
@@ -975,7 +975,7 @@ public class PlanConfirmation extends AppCompatActivity implements DataSynchroni
                                 intent.putExtra(IntentKeys.COMING_FOR.getKey(), comingFor);
                                 intent.putExtra(IntentKeys.PLAN_DETAIL.getKey(), planModel);
                                 intent.putExtra(IntentKeys.CARD_DETAIL.getKey(), cardDetail);
-                                intent.putExtra(IntentKeys.PLAN_EXPIRY.getKey(), getPlanInfo.optString(PreferenceKeys.NextRechargeDate.getKey()));
+                                intent.putExtra(IntentKeys.PLAN_EXPIRY.getKey(), passPlanObject.optString(PreferenceKeys.NextRechargeDate.getKey()));
                                 startActivity(intent);
                             }
                         } catch (JSONException e) {

@@ -473,7 +473,7 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
         });
     }
 
-    private void addFilterToUserName() {
+    private void addFilterToZipCode() {
         // The first filter reads selectedCountryFromList on every keystroke. The LengthFilter
         // limit (6 for Canada, otherwise 5) is fixed when the filters are built, so this must run
         // again whenever the country changes.
@@ -837,10 +837,10 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
                 zipCodeUS.setInputType(InputType.TYPE_CLASS_NUMBER);
                 // A country change sets the keyboard type and rebuilds the filters, so the ZIP
                 // length cap matches the new country.
-                addFilterToUserName();
+                addFilterToZipCode();
             }else if(selectedCountryFromList.equalsIgnoreCase(CANADA)){
                 zipCodeUS.setInputType(InputType.TYPE_CLASS_TEXT);
-                addFilterToUserName();
+                addFilterToZipCode();
             }
 
         }else if(requestCode == Constants.REQ_CODE_SELECT_PLATE_STATE && resultCode == Constants.RES_CODE_SELECTED){
@@ -910,13 +910,13 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
         String URLPost = getResources().getString(R.string.site_watch_api_environment)+"/customer";
         //--------------------to add customer_id in hashmap-----------
         HashMap<String, Object> customer = customerHash;
-        HashMap<String, Object> customerCode = (HashMap) customer.get("Customer");
+        HashMap<String, Object> customerFields = (HashMap) customer.get("Customer");
         // This edits the same map that customerHash holds. strCustomerId must hold a decimal
         // number by now, because Long.valueOf throws NumberFormatException otherwise. It comes
         // from the intent for existing customers, or from the PUT response for new ones.
-        customerCode.put(PreferenceKeys.CUSTOMER_ID.getKey(), Long.valueOf(strCustomerId));
+        customerFields.put(PreferenceKeys.CUSTOMER_ID.getKey(), Long.valueOf(strCustomerId));
         customerHash.remove("Customer");
-        customerHash.put("Customer", customerCode);
+        customerHash.put("Customer", customerFields);
 
         EndPointInterfaceDRB apiService =
                 APIFactoryDRB.getRetrofitClientDRB(SignUpActivity.this, "POST",URLPost,null).create(EndPointInterfaceDRB.class);
@@ -1294,11 +1294,11 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
                                         if(listOfStates.get(i).getCountry().equalsIgnoreCase(USA)){
                                             zipCodeUS.setInputType(InputType.TYPE_CLASS_NUMBER);
                                             selectedCountryFromList = USA;
-                                            addFilterToUserName();
+                                            addFilterToZipCode();
                                         }else if(listOfStates.get(i).getCountry().equalsIgnoreCase(CANADA)){
                                             zipCodeUS.setInputType(InputType.TYPE_CLASS_TEXT);
                                             selectedCountryFromList = CANADA;
-                                            addFilterToUserName();
+                                            addFilterToZipCode();
                                         }
                                     }
                                 }
@@ -1307,7 +1307,7 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
                                 // With no prefilled state the form starts in USA mode.
                                 zipCodeUS.setInputType(InputType.TYPE_CLASS_NUMBER);
                                 selectedCountryFromList = USA;
-                                addFilterToUserName();
+                                addFilterToZipCode();
                             }
                         }
                     }catch (JSONException e){
@@ -1449,8 +1449,8 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
     private void callGetCustomerInfobyLP() {
         // These are captured before the async call, so the match check compares against the values
         // at request time.
-        final String fc = strFirstName;
-        final String lc = LicensePlateModel.shared().encodedPlate();
+        final String requestFirstName = strFirstName;
+        final String plateCode = LicensePlateModel.shared().encodedPlate();
 
         // use strCreationType to find out how to construct URL
         String url = null;
@@ -1458,11 +1458,11 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
             // Permanent customers are addressed by code alone, others by code plus encoded last
             // name. Each path part is URL-encoded.
             if (strCreationType.equals("CREATION_TYPE_PERMANENT")) {
-                url = getResources().getString(R.string.site_watch_api_environment) + "/customer/" + URLEncoder.encode(HelperMethods.encodeCustomerCode(lc), "UTF-8");
+                url = getResources().getString(R.string.site_watch_api_environment) + "/customer/" + URLEncoder.encode(HelperMethods.encodeCustomerCode(plateCode), "UTF-8");
 
             } else {
                 url = getResources().getString(R.string.site_watch_api_environment) + "/customer/" +
-                        URLEncoder.encode(lc, "UTF-8") + "/" + URLEncoder.encode(HelperMethods.encodeLastName(strLastName));
+                        URLEncoder.encode(plateCode, "UTF-8") + "/" + URLEncoder.encode(HelperMethods.encodeLastName(strLastName));
             }
 
         } catch (Exception e) {
@@ -1475,9 +1475,9 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
         // The same creation-type rule picks the endpoint method, which gets the raw plate code and
         // last name.
         if (strCreationType.equals("CREATION_TYPE_PERMANENT")) {
-            call = apiService.getPermanentCustomerInfo(lc);
+            call = apiService.getPermanentCustomerInfo(plateCode);
         } else {
-            call = apiService.getCustomerInfo(lc, strLastName);
+            call = apiService.getCustomerInfo(plateCode, strLastName);
         }
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -1491,11 +1491,11 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
                             // plate becomes the code, and the form is then sent as a POST update.
                             customerJson = jsonObject.getJSONObject("Customer");
                             //--------to check customer & lastname present in database------
-                            if (customerJson.optString(PreferenceKeys.CODE.getKey()).equalsIgnoreCase(lc) &&
-                                    customerJson.optString(PreferenceKeys.FIRST_NAME.getKey()).equalsIgnoreCase(fc) &&
+                            if (customerJson.optString(PreferenceKeys.CODE.getKey()).equalsIgnoreCase(plateCode) &&
+                                    customerJson.optString(PreferenceKeys.FIRST_NAME.getKey()).equalsIgnoreCase(requestFirstName) &&
                                     customerJson.optString(PreferenceKeys.LAST_NAME.getKey()).equalsIgnoreCase(strLastName)) {
                                 strCustomerId = customerJson.optString(PreferenceKeys.CUSTOMER_ID.getKey());
-                                strCustomerCode = lc;
+                                strCustomerCode = plateCode;
                                 Dataset dataSet = CognitoSyncClientManager.getInstance()
                                         .openOrCreateDataset(DRBDataSet.CUSTOMER.getKey());
                                 dataSet.put(PreferenceKeys.CUSTOMER_ID_KEY.getKey(), strCustomerId);

@@ -159,8 +159,8 @@ public class SplashActivity extends AppCompatActivity {
 
     private void callGetConfigurableTextAPI() {
         // This uses the WLM client and is only called after the WLM access token has been stored.
-        EndPointInterfaceWLM divApi = APIFactoryWLM.getRetrofitClientWLM(this).create(EndPointInterfaceWLM.class);
-        Call<ResponseBody> call = divApi.getConfigurableText(
+        EndPointInterfaceWLM wlmApi = APIFactoryWLM.getRetrofitClientWLM(this).create(EndPointInterfaceWLM.class);
+        Call<ResponseBody> call = wlmApi.getConfigurableText(
                 getResources().getString(R.string.api_organisation_code));
 
         call.enqueue(new Callback<ResponseBody>() {
@@ -286,7 +286,7 @@ public class SplashActivity extends AppCompatActivity {
             public void run() {
                 CognitoUser currentUser = AppHelper.getPool().getCurrentUser();
                 username = currentUser.getUserId();
-                String p = DRBPreference.getInstance(SplashActivity.this).getValue(PreferenceKeys.USERNAME);
+                String storedUsername = DRBPreference.getInstance(SplashActivity.this).getValue(PreferenceKeys.USERNAME);
 
                 // Accounts that are not social registrations resume a user-pool session. Social
                 // accounts reuse the stored Facebook or Google token.
@@ -294,7 +294,7 @@ public class SplashActivity extends AppCompatActivity {
 
                     // A non-empty stored USERNAME means a user-pool sign-in happened before. The
                     // session is fetched for the pool's current user id, not for the stored name.
-                    if (!p.equals(""))
+                    if (!storedUsername.equals(""))
                         AppHelper.getPool().getUser(username).getSessionInBackground(authenticationHandler);
                     else
                         ActivityUtils.getInstance().invokeActivity(SplashActivity.this, GetStartedActivity.class, true);
@@ -682,7 +682,7 @@ public class SplashActivity extends AppCompatActivity {
         CustomProgressBar.showProgressBar(this, true, "splash");
         // This uses the separate token client and sends the client id, package name and grant type
         // from resources.
-        EndPointInterfaceWLM divApi = APIFactoryWLMToken.getRetrofitClientWLM(this).create(EndPointInterfaceWLM.class);
+        EndPointInterfaceWLM wlmApi = APIFactoryWLMToken.getRetrofitClientWLM(this).create(EndPointInterfaceWLM.class);
         //RequestBody
         HashMap<String, String> inputMap = new HashMap<>();
         inputMap.put("ClientId", getResources().getString(R.string.wlma_client_id));
@@ -690,7 +690,7 @@ public class SplashActivity extends AppCompatActivity {
         // The keys "ClientId", "AppPackageName" and "grant_type" are sent exactly as written.
         inputMap.put("grant_type", getResources().getString(R.string.app_grant_type));
 
-        Call<ResponseBody> call = divApi.requestGetToken(inputMap);
+        Call<ResponseBody> call = wlmApi.requestGetToken(inputMap);
 
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -734,8 +734,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     protected void callGETWLMWashPlans() {
-        EndPointInterfaceWLM divApi = APIFactoryWLM.getRetrofitClientWLM(this).create(EndPointInterfaceWLM.class);
-        Call<ResponseBody> call = divApi.getConfigurableItemById(
+        EndPointInterfaceWLM wlmApi = APIFactoryWLM.getRetrofitClientWLM(this).create(EndPointInterfaceWLM.class);
+        Call<ResponseBody> call = wlmApi.getConfigurableItemById(
                 getResources().getString(R.string.api_organisation_code),
                 "washplans");
 

@@ -278,9 +278,9 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
                 // extra. Any other result code leaves the barcode field unchanged.
                 if (resultCode == Constants.RES_CODE_SCAN_BAR_CODE) {
                     //To show bar code
-                    String resultCode1 = intent.getStringExtra("code");
-                    if (resultCode1 != null){
-                        barCodeOfCustomer.setText(resultCode1);
+                    String scannedCode = intent.getStringExtra("code");
+                    if (scannedCode != null){
+                        barCodeOfCustomer.setText(scannedCode);
                     }
                 }
                 break;
@@ -427,12 +427,12 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
      */
     private void callClubPassPlanLookUp(final String forWhat){
         if (CheckInternet.isInternetOn(UpdateCustomerRecord.this)){
-            String endPointWLM = "";
+            String lookupUrl = "";
             try {
                 if (forWhat.equals(IntentKeys.PASS_PLAN.getKey())){
                     // The pass-plan path is the encoded customer code, URL-encoded, followed by
                     // the last four card digits appended as typed.
-                    endPointWLM = getResources().getString(R.string.site_watch_api_environment)
+                    lookupUrl = getResources().getString(R.string.site_watch_api_environment)
                             + "/command/new-passplan-lookup/"
                             + URLEncoder.encode(HelperMethods.encodeCustomerCode(strBarCodeNumber), "UTF-8")
                             + "/" + strCardLastFourDigit;
@@ -440,7 +440,7 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
                     // The club-plan path ends with the encoded last name instead of card digits.
                     // That name goes through the one-argument URLEncoder.encode, which uses the
                     // platform default charset.
-                    endPointWLM = getResources().getString(R.string.site_watch_api_environment)
+                    lookupUrl = getResources().getString(R.string.site_watch_api_environment)
                             + "/command/new-clubplan-lookup/"
                             + URLEncoder.encode(HelperMethods.encodeCustomerCode(strBarCodeNumber), "UTF-8")
                             + "/" + URLEncoder.encode(HelperMethods.encodeLastName(strLastName));
@@ -448,7 +448,7 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
             }catch (Exception e){
                 CustomProgressBar.hideProgressBar();
             }
-            EndPointInterfaceDRB mApiInterface = APIFactoryDRB.getRetrofitClientDRB(UpdateCustomerRecord.this, "GET", endPointWLM, null)
+            EndPointInterfaceDRB mApiInterface = APIFactoryDRB.getRetrofitClientDRB(UpdateCustomerRecord.this, "GET", lookupUrl, null)
                     .create(EndPointInterfaceDRB.class);
             Call<ResponseBody> call;
             // The call method is chosen with the same key as the URL above, so the endpoint string
@@ -879,9 +879,9 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
     private void callGETWLMPassPlans(){
         // The list is recreated for each request and emptied again before parsing.
         listOfPassPlanFromWLM = new ArrayList<>();
-        String endPoint = getResources().getString(R.string.api_organisation_code);
+        String organisationCode = getResources().getString(R.string.api_organisation_code);
         EndPointInterfaceWLM mApiInterface = APIFactoryWLM.getRetrofitClientWLM(UpdateCustomerRecord.this).create(EndPointInterfaceWLM.class);
-        Call<ResponseBody> call = mApiInterface.getConfigurableItemById(endPoint, "passplans");
+        Call<ResponseBody> call = mApiInterface.getConfigurableItemById(organisationCode, "passplans");
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -977,9 +977,9 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
      * Get Club Plans API from wash master.
      */
     private void callGETWLMClubPlans(){
-        String endPoint = getResources().getString(R.string.api_organisation_code);
+        String organisationCode = getResources().getString(R.string.api_organisation_code);
         EndPointInterfaceWLM mApiInterface = APIFactoryWLM.getRetrofitClientWLM(UpdateCustomerRecord.this).create(EndPointInterfaceWLM.class);
-        Call<ResponseBody> call = mApiInterface.getConfigurableItemById(endPoint, "clubplans");
+        Call<ResponseBody> call = mApiInterface.getConfigurableItemById(organisationCode, "clubplans");
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
