@@ -386,7 +386,7 @@ public class MyInfoUpdateActivity extends AppCompatActivity implements DataSynch
             nestedMap.put(PreferenceKeys.SEARCH_NAME.getKey(), SearchName);
             // Dashes from the formatting watcher are removed before sending, so "555-123-4567" is
             // sent as "5551234567".
-            nestedMap.put(PreferenceKeys.PRIMARY_PHONE.getKey(), strPhone.toString().replace("-", ""));
+            nestedMap.put(PreferenceKeys.PRIMARY_PHONE.getKey(), strPhone.replace("-", ""));
             nestedMap.put(PreferenceKeys.EMAIL.getKey(), strEmail);
             nestedMap.put(PreferenceKeys.STATE.getKey(), strState);
             nestedMap.put(PreferenceKeys.CITY.getKey(), strCity);

@@ -206,7 +206,7 @@ public class RecipientDetail extends AppCompatActivity {
                 strRecipientMessage = getIntent().getStringExtra(IntentKeys.RECIPIENT_MESSAGE.getKey());
                 strSelected = getIntent().getStringExtra(IntentKeys.RECIPIENT_SELECTED.getKey());
             } else {
-                planModel = (PlanModel) getIntent().getExtras().getParcelable(IntentKeys.PLAN_DETAIL.getKey());
+                planModel = getIntent().getExtras().getParcelable(IntentKeys.PLAN_DETAIL.getKey());
             }
         }
     }

@@ -40,7 +40,7 @@ public class SwitchPassPlan extends AppCompatActivity {
         initViews();
         // planModel is read after initViews. This is safe because the listeners use it only on a
         // click. getExtras is assumed non-null, so the plan extra is required.
-        planModel = (PlanModel) getIntent().getExtras().getParcelable(IntentKeys.PLAN_DETAIL.getKey());
+        planModel = getIntent().getExtras().getParcelable(IntentKeys.PLAN_DETAIL.getKey());
     }
 
     private void initViews() {

@@ -194,7 +194,7 @@ public class VacuumTimeActivity extends AppCompatActivity implements DataSynchro
         }
         recyclerViewVacuumTime = (RecyclerView) findViewById(R.id.recycler_view_vacuum_time);
         linearLayoutManager = new LinearLayoutManager(this);
-        recyclerViewVacuumTime.setLayoutManager((RecyclerView.LayoutManager) linearLayoutManager);
+        recyclerViewVacuumTime.setLayoutManager(linearLayoutManager);
         recyclerViewVacuumTime.setItemAnimator(new DefaultItemAnimator());
         recyclerViewVacuumTime.setHasFixedSize(true);
 
