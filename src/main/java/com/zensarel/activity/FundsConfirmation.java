@@ -389,9 +389,8 @@ public class FundsConfirmation extends AppCompatActivity implements DataSynchron
                                             // not numeric, parsing throws and walletBonusAdded
                                             // keeps its earlier value, which starts at 0.
                                             try{
-                                                double added = Double.parseDouble(salePrepaidsJsonObject.optString("AmountChanged")) -
+                                                walletBonusAdded = Double.parseDouble(salePrepaidsJsonObject.optString("AmountChanged")) -
                                                         Double.parseDouble(saleJsonObject.getJSONArray("SaleItems").getJSONObject(0).optString("PackageAmount"));
-                                                walletBonusAdded = added;
                                             }catch (Exception e){
                                                 Log.e("DRB", e.toString());
                                             }

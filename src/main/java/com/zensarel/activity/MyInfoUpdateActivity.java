@@ -350,13 +350,11 @@ public class MyInfoUpdateActivity extends AppCompatActivity implements DataSynch
                 if (!editedFlag) {
                     if (phone.length() >= 6 && !backspacingFlag) {
                         editedFlag = true;
-                        String ans = phone.substring(0, 3) + "-" + phone.substring(3, 6) + "-" + phone.substring(6);
-                        editPhone.setText(ans);
+                        editPhone.setText(phone.substring(0, 3) + "-" + phone.substring(3, 6) + "-" + phone.substring(6));
                         editPhone.setSelection(editPhone.getText().length() - cursorComplement);
                     } else if (phone.length() >= 3 && !backspacingFlag) {
                         editedFlag = true;
-                        String ans = phone.substring(0, 3) + "-" + phone.substring(3);
-                        editPhone.setText(ans);
+                        editPhone.setText(phone.substring(0, 3) + "-" + phone.substring(3));
                         editPhone.setSelection(editPhone.getText().length() - cursorComplement);
                     }
                 } else {

@@ -201,9 +201,8 @@ public class NewSignUpActivity extends AppCompatActivity {
 
             // Check signUpConfirmationState to see if the user is already confirmed
             CustomProgressBar.hideProgressBar();
-            Boolean isConfirmed = signUpConfirmationState;
             // Check if this user (cognitoUser) needs to be confirmed
-            if (isConfirmed) {
+            if (signUpConfirmationState) {
 
                 //  Customer has been Confirmed
                 DialogConstant.showValidationMessage(NewSignUpActivity.this, strEmail + " has been Confirmed", true);

@@ -161,8 +161,7 @@ public class RecipientDetail extends AppCompatActivity {
                     // "123-456-7".
                     if (phone.length() >= 6 && !backspacingFlag) {
                         editedFlag = true;
-                        String ans = phone.substring(0, 3) + "-" + phone.substring(3, 6) + "-" + phone.substring(6);
-                        formattedPhone = ans;
+                        formattedPhone = phone.substring(0, 3) + "-" + phone.substring(3, 6) + "-" + phone.substring(6);
                         editText_recipient_phone.setText(formattedPhone);
                         // The cursor keeps its distance from the end of the text, so inserted
                         // dashes do not push it away from where the user was typing.
@@ -170,8 +169,7 @@ public class RecipientDetail extends AppCompatActivity {
                                 - cursorComplement);
                     } else if (phone.length() >= 3 && !backspacingFlag) {
                         editedFlag = true;
-                        String ans = phone.substring(0, 3) + "-" + phone.substring(3);
-                        formattedPhone = ans;
+                        formattedPhone = phone.substring(0, 3) + "-" + phone.substring(3);
                         editText_recipient_phone.setText(formattedPhone);
                         editText_recipient_phone.setSelection(editText_recipient_phone.getText().length()
                                 - cursorComplement);

@@ -495,8 +495,7 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
                 }else{
                     // Outside Canada, hyphens become spaces before the length cap runs. Pasting
                     // "12345-6789" becomes "12345 6789" and is then cut to "12345".
-                    String stTest = src.toString().replace("-"," ");
-                    return stTest;
+                    return src.toString().replace("-"," ");
                 }
             }
         },new InputFilter.LengthFilter(selectedCountryFromList.equals(CANADA) == true ? 6 : 5)});
@@ -909,8 +908,7 @@ public class SignUpActivity extends AppCompatActivity implements DataSynchroniza
     private void callPostCustomer(){
         String URLPost = getResources().getString(R.string.site_watch_api_environment)+"/customer";
         //--------------------to add customer_id in hashmap-----------
-        HashMap<String, Object> customer = customerHash;
-        HashMap<String, Object> customerFields = (HashMap) customer.get("Customer");
+        HashMap<String, Object> customerFields = (HashMap) customerHash.get("Customer");
         // This edits the same map that customerHash holds. strCustomerId must hold a decimal
         // number by now, because Long.valueOf throws NumberFormatException otherwise. It comes
         // from the intent for existing customers, or from the PUT response for new ones.

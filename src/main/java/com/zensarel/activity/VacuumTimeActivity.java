@@ -288,8 +288,7 @@ public class VacuumTimeActivity extends AppCompatActivity implements DataSynchro
      * UseVacuumTime. It is false when returning from that screen, where only the balance is
      * rechecked.
      */
-    private void callGetVacuum(boolean param) {
-        final boolean moveToNext = param;
+    private void callGetVacuum(boolean moveToNext) {
         if (CheckInternet.isInternetOn(this)) {
             CustomProgressBar.showProgressBar(VacuumTimeActivity.this);
 
