@@ -116,11 +116,11 @@ public class VacuumTimeActivity extends AppCompatActivity implements DataSynchro
     /**
      * Reads non-deleted records from the local dataset into listOfVacuumSales, then starts a sync
      * whose result comes back through getDataSetAndRecord. The progress bar is shown only when
-     * sycOfData is true, and the sync callback hides it.
+     * showProgress is true, and the sync callback hides it.
      */
-    private void getVacuumPlanFromLocalDB(boolean sycOfData){
+    private void getVacuumPlanFromLocalDB(boolean showProgress){
         try{
-            if(sycOfData) CustomProgressBar.showProgressBar(this, false);
+            if(showProgress) CustomProgressBar.showProgressBar(this, false);
             listOfVacuumSales = new ArrayList<>();
             datasetOfVacuum = CognitoSyncClientManager.getInstance().openOrCreateDataset(DRBDataSet.VACUUM.getKey());
             List<Record> listOfAllRecords = datasetOfVacuum.getAllRecords();
