@@ -46,14 +46,14 @@ public class GetStaredAdapter extends PagerAdapter {
         if (position == 1) {
 
             WebView main_web_view = (WebView) view.findViewById(R.id.webView_overview);
-            String key = DRBRememberMePreference.getInstance(mContext).getValue(PreferenceKeys.DESC_OF_SERVICES);
+            String html = DRBRememberMePreference.getInstance(mContext).getValue(PreferenceKeys.DESC_OF_SERVICES);
             // This value and the gift, vacuum and welcome values are compared with equals without
             // a null check, so getValue must not return null for these keys.
-            if (key.equals("")) {
+            if (html.equals("")) {
                 main_web_view.setVisibility(View.GONE);
             } else {
                 // A null base URL renders the stored string as standalone text/html in UTF-8.
-                main_web_view.loadDataWithBaseURL(null, key, "text/html", "utf-8", null);
+                main_web_view.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
             }
 
             LinearLayout linear_monthly_passPlan = (LinearLayout) view.findViewById(R.id.linear_monthly_passPlan);
@@ -81,13 +81,13 @@ public class GetStaredAdapter extends PagerAdapter {
 
             LinearLayout linear_gift = (LinearLayout) view.findViewById(R.id.linear_gift);
             WebView webView_gift = (WebView) view.findViewById(R.id.webView_gift);
-            key = DRBRememberMePreference.getInstance(mContext).getValue(PreferenceKeys.GIFTS);
-            if (!key.equals("")) {
+            html = DRBRememberMePreference.getInstance(mContext).getValue(PreferenceKeys.GIFTS);
+            if (!html.equals("")) {
                 // Gifts show only when stored content exists and the enableGift string resource is
                 // exactly "true".
                 if (mContext.getResources().getString(R.string.enableGift).equals("true")) {
                     webView_gift.setBackgroundColor(mContext.getResources().getColor(R.color.background_color));
-                    webView_gift.loadDataWithBaseURL(null, key, "text/html", "utf-8", null);
+                    webView_gift.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
                     linear_gift.setVisibility(View.VISIBLE);
                 } else {
                     linear_gift.setVisibility(View.GONE);
@@ -98,15 +98,15 @@ public class GetStaredAdapter extends PagerAdapter {
 
             LinearLayout linear_vacuum = (LinearLayout) view.findViewById(R.id.linear_vacuum);
             WebView webView_vacuum = (WebView) view.findViewById(R.id.webView_vacuum);
-            key = DRBRememberMePreference.getInstance(mContext).getValue(PreferenceKeys.VACUUM_TIMES);
+            html = DRBRememberMePreference.getInstance(mContext).getValue(PreferenceKeys.VACUUM_TIMES);
             String isVacuumTime = DRBRememberMePreference.getInstance(mContext).getValue(PreferenceKeys.ENABLE_VACCUM_TIME);
 
-            if (!key.equals("")) {
+            if (!html.equals("")) {
                 // Vacuum times show only when content exists and the stored flag is exactly
                 // "true".
                 if (isVacuumTime.equals("true")) {
                     webView_vacuum.setBackgroundColor(mContext.getResources().getColor(R.color.background_color));
-                    webView_vacuum.loadDataWithBaseURL(null, key, "text/html", "utf-8", null);
+                    webView_vacuum.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
                 } else {
                     linear_vacuum.setVisibility(View.GONE);
                 }
@@ -126,11 +126,11 @@ public class GetStaredAdapter extends PagerAdapter {
         } else if (position == 0) {
             // The layout at position 0 must contain welcome_text. With no stored message, the web
             // view keeps its layout default.
-            WebView webView_gift = (WebView) view.findViewById(R.id.welcome_text);
-            String key = DRBRememberMePreference.getInstance(mContext).getValue(PreferenceKeys.WELCOME_MESSAGE);
-            if (!key.equals("")) {
-                webView_gift.setBackgroundColor(mContext.getResources().getColor(R.color.background_color));
-                webView_gift.loadDataWithBaseURL(null, key, "text/html", "utf-8", null);
+            WebView webView_welcome = (WebView) view.findViewById(R.id.welcome_text);
+            String html = DRBRememberMePreference.getInstance(mContext).getValue(PreferenceKeys.WELCOME_MESSAGE);
+            if (!html.equals("")) {
+                webView_welcome.setBackgroundColor(mContext.getResources().getColor(R.color.background_color));
+                webView_welcome.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
             }
 
         }
