@@ -37,8 +37,7 @@ public class VacuumTimeAdapter extends RecyclerView.Adapter<VacuumTimeAdapter.Vi
     @Override
     public VacuumTimeAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_item_vacuum_time, parent, false);
-        VacuumTimeAdapter.ViewHolder mViewHolder = new VacuumTimeAdapter.ViewHolder(view);
-        return mViewHolder;
+        return new VacuumTimeAdapter.ViewHolder(view);
     }
 
     @Override

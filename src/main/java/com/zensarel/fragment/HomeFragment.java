@@ -1257,10 +1257,9 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
                 @Override
                 public void onSuccess(Dataset dataset, List<Record> newRecords) {
                     // Records returned by the sync take priority over the local list read above.
-                    List<Record> allRecord = newRecords;
-                    if (allRecord.size() > 0) {
+                    if (newRecords.size() > 0) {
                         /*Get the plan from remote*/
-                        getPlanFromRemote(allRecord);
+                        getPlanFromRemote(newRecords);
                     } else {
                         // No new records came from the sync, so the result depends on whether the
                         // local list was empty.

@@ -415,7 +415,6 @@ public class PassPlan extends Fragment implements DataSynchronization.RefreshPag
                                         }
                                     }
                                 }
-                                int numberOfPlans = listOfPassPlanFromWLM.size();
 
                                 // When changing an existing pass, every plan whose slot equals the
                                 // slot of the first stored sale is preselected. If several plans

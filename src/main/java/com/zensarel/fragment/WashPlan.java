@@ -423,7 +423,6 @@ public class WashPlan extends Fragment implements
                                         }
                                     }
                                 }
-                                int sizeOfList = listOfPassPlanFromWLM.size();
                             }
                             // Notified after the list is rebuilt, including when the response
                             // array was empty, so the adapter never shows old rows.
