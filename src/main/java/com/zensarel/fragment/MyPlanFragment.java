@@ -429,9 +429,9 @@ public class MyPlanFragment extends Fragment {
         }
     }
 
-    private void callGETItemsAPI(String passPlanTypeKey) {
-        String apiCustomerSave = getActivity().getResources().getString(R.string.site_watch_api_environment) + "/items";
-        APIFactoryDRB.getRetrofitClientDRB(getActivity(), "GET", apiCustomerSave, null)
+    private void callGETItemsAPI(String planTypeKey) {
+        String requestURLItems = getActivity().getResources().getString(R.string.site_watch_api_environment) + "/items";
+        APIFactoryDRB.getRetrofitClientDRB(getActivity(), "GET", requestURLItems, null)
                 .create(EndPointInterfaceDRB.class)
                 .getItems()
                 .enqueue(new Callback<ResponseBody>() {
@@ -457,9 +457,9 @@ public class MyPlanFragment extends Fragment {
                                                 listOfItemsFromDRB.add(itemModel);
                                             }
                                         }
-                                        if(passPlanTypeKey.equals(IntentKeys.PASS_PLAN.getKey())){
+                                        if(planTypeKey.equals(IntentKeys.PASS_PLAN.getKey())){
                                             callGETWLMPassPlans();
-                                        }else if(passPlanTypeKey.equals(IntentKeys.CLUB_PLAN.getKey())){
+                                        }else if(planTypeKey.equals(IntentKeys.CLUB_PLAN.getKey())){
                                             callGETWLMClubPlans();
                                         }
 
@@ -514,17 +514,17 @@ public class MyPlanFragment extends Fragment {
                                     String passPlanListFromResponse = new JSONArray(HelperMethods.responseYesSuccessful(response)).toString();
                                     if (passPlanListFromResponse.equals("null") || passPlanListFromResponse.equals("")) { }
                                     else {
-                                        JSONArray jsonArray18 = new JSONArray(passPlanListFromResponse);
+                                        JSONArray passPlanArray = new JSONArray(passPlanListFromResponse);
 
-                                        for (int i = 0; i < jsonArray18.length(); i++) {
-                                            itemWLMA_API = jsonArray18.getJSONObject(i).getString("Item");
-                                            titleWLMA_API = jsonArray18.getJSONObject(i).getString("Title");
-                                            descriptionWLMA_API = jsonArray18.getJSONObject(i).getString("Description");
-                                            slotNumberWLMA_API = jsonArray18.getJSONObject(i).getString("SlotNumber");
-                                            notesWLMA_API = jsonArray18.getJSONObject(i).getString("Notes");
+                                        for (int i = 0; i < passPlanArray.length(); i++) {
+                                            itemWLMA_API = passPlanArray.getJSONObject(i).getString("Item");
+                                            titleWLMA_API = passPlanArray.getJSONObject(i).getString("Title");
+                                            descriptionWLMA_API = passPlanArray.getJSONObject(i).getString("Description");
+                                            slotNumberWLMA_API = passPlanArray.getJSONObject(i).getString("SlotNumber");
+                                            notesWLMA_API = passPlanArray.getJSONObject(i).getString("Notes");
                                             amountWLMA_API = "0";
-                                            giftUrlWLMA_API = jsonArray18.getJSONObject(i).getString("GiftPassURL");
-                                            freeWashWLMA_API = jsonArray18.getJSONObject(i).getString("FreeWash");
+                                            giftUrlWLMA_API = passPlanArray.getJSONObject(i).getString("GiftPassURL");
+                                            freeWashWLMA_API = passPlanArray.getJSONObject(i).getString("FreeWash");
 
                                             PlanModel passPlanModel = new PlanModel(itemWLMA_API, slotNumberWLMA_API, titleWLMA_API, descriptionWLMA_API, notesWLMA_API, amountWLMA_API, giftUrlWLMA_API, false, freeWashWLMA_API);
                                             listOfPassPlanFromWLM.add(passPlanModel);
@@ -630,16 +630,16 @@ public class MyPlanFragment extends Fragment {
                                         if (clubPlanListFromResponse.equals("null") || clubPlanListFromResponse.equals("")) { }
                                         else
                                         {
-                                            JSONArray jsonArray18 = new JSONArray(clubPlanListFromResponse);
-                                            for (int i = 0; i < jsonArray18.length(); i++) {
-                                                itemWLMA_API = jsonArray18.getJSONObject(i).getString("Item");
-                                                slotNumberWLMA_API = jsonArray18.getJSONObject(i).getString("SlotNumber");
-                                                titleWLMA_API = jsonArray18.getJSONObject(i).getString("Title");
-                                                descriptionWLMA_API = jsonArray18.getJSONObject(i).getString("Description");
-                                                notesWLMA_API = jsonArray18.getJSONObject(i).getString("Notes");
+                                            JSONArray clubPlanArray = new JSONArray(clubPlanListFromResponse);
+                                            for (int i = 0; i < clubPlanArray.length(); i++) {
+                                                itemWLMA_API = clubPlanArray.getJSONObject(i).getString("Item");
+                                                slotNumberWLMA_API = clubPlanArray.getJSONObject(i).getString("SlotNumber");
+                                                titleWLMA_API = clubPlanArray.getJSONObject(i).getString("Title");
+                                                descriptionWLMA_API = clubPlanArray.getJSONObject(i).getString("Description");
+                                                notesWLMA_API = clubPlanArray.getJSONObject(i).getString("Notes");
                                                 amountWLMA_API = "0";
-                                                giftUrlWLMA_API = jsonArray18.getJSONObject(i).getString("GiftPassURL");
-                                                freeWashWLMA_API = jsonArray18.getJSONObject(i).getString("FreeWash");
+                                                giftUrlWLMA_API = clubPlanArray.getJSONObject(i).getString("GiftPassURL");
+                                                freeWashWLMA_API = clubPlanArray.getJSONObject(i).getString("FreeWash");
 
                                                 PlanModel planModel = new PlanModel(itemWLMA_API, slotNumberWLMA_API, titleWLMA_API, descriptionWLMA_API, notesWLMA_API, amountWLMA_API, giftUrlWLMA_API, false, freeWashWLMA_API);
                                                 listOfClubPlanFromWLM.add(planModel);
@@ -1128,11 +1128,11 @@ public class MyPlanFragment extends Fragment {
     }
 
 
-    private void callClubPassPlanLookUp(final String passPlanTypeKey) {
+    private void callClubPassPlanLookUp(final String planTypeKey) {
         if (CheckInternet.isInternetOn(getContext())) {
             String apiPlanLookUP = "";
             try {
-                if (passPlanTypeKey.equals(IntentKeys.PASS_PLAN.getKey())) {
+                if (planTypeKey.equals(IntentKeys.PASS_PLAN.getKey())) {
                     apiPlanLookUP = getContext().getResources().getString(R.string.site_watch_api_environment) + "/command/new-passplan-lookup/" + URLEncoder.encode(HelperMethods.encodeCustomerCode(strBarCodeNumber), "UTF-8") + "/" + strCardLastFourDigit;
                 } else {
                     apiPlanLookUP = getContext().getResources().getString(R.string.site_watch_api_environment) + "/command/new-clubplan-lookup/" + URLEncoder.encode(HelperMethods.encodeCustomerCode(strBarCodeNumber), "UTF-8") + "/"+ URLEncoder.encode(HelperMethods.encodeLastName(strLastName));
@@ -1142,14 +1142,14 @@ public class MyPlanFragment extends Fragment {
                 apiPlanLookUP = "";
             }
             EndPointInterfaceDRB endPointInterfaceDRB = APIFactoryDRB.getRetrofitClientDRB(getContext(), "GET", apiPlanLookUP, null).create(EndPointInterfaceDRB.class);
-            Call<ResponseBody> response;
-            if (passPlanTypeKey.equals(IntentKeys.PASS_PLAN.getKey())) {
-                response = endPointInterfaceDRB.getPassPlanLookUpInfo(strBarCodeNumber, strCardLastFourDigit);
+            Call<ResponseBody> lookUpCall;
+            if (planTypeKey.equals(IntentKeys.PASS_PLAN.getKey())) {
+                lookUpCall = endPointInterfaceDRB.getPassPlanLookUpInfo(strBarCodeNumber, strCardLastFourDigit);
             } else {
-                response = endPointInterfaceDRB.getClubPlanLookUpInfo(strBarCodeNumber, strLastName);
+                lookUpCall = endPointInterfaceDRB.getClubPlanLookUpInfo(strBarCodeNumber, strLastName);
             }
 
-            response.enqueue(new Callback<ResponseBody>() {
+            lookUpCall.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (response.isSuccessful()) {
@@ -1214,7 +1214,7 @@ public class MyPlanFragment extends Fragment {
                                             DialogConstant.showMessageFromServer(getContext(), getContext().getResources().getString(R.string.look_up_plan_no_longer));
 
                                         }else {
-                                            if (passPlanTypeKey.equals(IntentKeys.PASS_PLAN.getKey())) {
+                                            if (planTypeKey.equals(IntentKeys.PASS_PLAN.getKey())) {
                                                 callGETItemsAPI(IntentKeys.PASS_PLAN.getKey());
                                             } else {
                                                 callGETItemsAPI(IntentKeys.CLUB_PLAN.getKey());
@@ -1237,11 +1237,11 @@ public class MyPlanFragment extends Fragment {
                                 DialogConstant.showMessageFromServer(getContext(), getContext().getResources().getString(R.string.look_up_plan_no_longer));
                             } else if (response.code() == 400) {
                                 try {
-                                    if (passPlanTypeKey.equals(IntentKeys.PASS_PLAN.getKey())) {
+                                    if (planTypeKey.equals(IntentKeys.PASS_PLAN.getKey())) {
                                         CustomProgressBar.showProgressBar(getContext(),false);
                                         callClubPassPlanLookUp(IntentKeys.CLUB_PLAN.getKey());
                                     }
-                                    else if(passPlanTypeKey.equals(IntentKeys.CLUB_PLAN.getKey()))// Customer Not found
+                                    else if(planTypeKey.equals(IntentKeys.CLUB_PLAN.getKey()))// Customer Not found
                                     {
                                         DialogConstant.showMessageFromServer(getContext(), getContext().getResources().getString(R.string.customer_not_found));
                                     }
@@ -1250,7 +1250,7 @@ public class MyPlanFragment extends Fragment {
                                 }
                             } else if (response.code() == 404) {
                                 try {
-                                    if(passPlanTypeKey.equals(IntentKeys.PASS_PLAN.getKey())) {
+                                    if(planTypeKey.equals(IntentKeys.PASS_PLAN.getKey())) {
                                         JSONObject jObjError = new JSONObject(HelperMethods.responseNoSuccessfulMessage(response));
                                         if ((jObjError.getString("message").toString().contains(getResources().getString(R.string.customer_unusable))) ||
                                                 (jObjError.getString("message").toString().contains(getResources().getString(R.string.customer_not_found))) ||
