@@ -39,6 +39,7 @@ import com.zensarel.data.ItemModel;
 import com.zensarel.data.JsonToSalesBean;
 import com.zensarel.data.LicensePlateModel;
 import com.zensarel.data.PlanModel;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.database.SalesBean;
 import com.zensarel.data.preference.DRBDataSet;
 import com.zensarel.data.preference.DRBPreference;
@@ -894,7 +895,7 @@ public class MyPlanFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 102 && resultCode == 102){
+        if(requestCode == 102 && resultCode == Constants.RES_CODE_FOR_EDIT_CARD){
             /*close the keyboard after the card update*/
             HelperMethods.closeKeyBoard(getActivity());
             HashMap<String,String> cardDetail =  (HashMap<String,String>) data.getSerializableExtra(IntentKeys.CARD_DETAIL.getKey());
@@ -902,7 +903,7 @@ public class MyPlanFragment extends Fragment {
             text_view_expiry_date.setText((cardDetail.get("Month"))+"/"+(cardDetail.get("Year")));
             text_view_zip_code_card.setText(cardDetail.get("ZipCode"));
         }
-        else if(requestCode == 101 && resultCode == 100){
+        else if(requestCode == Constants.REQ_CODE_SCAN_BAR_CODE && resultCode == Constants.RES_CODE_SCAN_BAR_CODE){
              final String code= data.getStringExtra("code");
             if(code!=null)
             passcodeText.setText(code);
@@ -1082,7 +1083,7 @@ public class MyPlanFragment extends Fragment {
 
     private void moveToScan() {
         Intent intent = new Intent(getContext(), ScanBarcodeNew.class);
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, Constants.REQ_CODE_SCAN_BAR_CODE);
     }
     private void validateFields(){
         strLastName = lastNameText.getText().toString().trim();
