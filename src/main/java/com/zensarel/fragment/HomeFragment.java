@@ -87,7 +87,7 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
     /**
      * Both arguments are ignored; every instance starts with the same empty state.
      */
-    public static HomeFragment newInstance(String s, String len) {
+    public static HomeFragment newInstance(String param1, String param2) {
         return new HomeFragment();
     }
 
@@ -301,7 +301,7 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
      */
     private String PLAN_STATUS_CURRENT = "Current", PLAN_STATUS_CC_UNPAID = "CC Unpaid", PLAN_STATUS_CC_DECLINED = "CC Declined", PLAN_STATUS_CC_EXPIRING = "CC Expiring", PLAN_STATUS_TERMINATED = "Terminated", PLAN_STATUS_DISCONTINUED = "Discontinued", PLAN_STATUS_DISCONTINUING = "Discontinuing", PLAN_STATUS_EXPIRED = "Expired";
     private String itemWLMA_API = "", slotNumberWLMA_API = "", titleWLMA_API = "", descriptionWLMA_API = "", notesWLMA_API = "", amountWLMA_API = "", giftUrlWLMA_API = "", freeWashWLMA_API = "", slotNumberToMatch = "", planStatusWLMA_API = "", washCreditWLMA_API = "", planExpiryWLMA_API = "";
-    private String planeNameForMatching;
+    private String planNameForMatching;
     private String plan_status = "", plan_type = "";
     private ArrayList<ItemModel> listOfItemsFromDRB;
     private ArrayList<PlanModel> listOfPassPlanFromWLM, listOfClubPlanFromWLM;
@@ -352,7 +352,7 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
 
                                     DRBPreference.getInstance(getActivity()).getValue(PreferenceKeys.CUSTOMER_CREATION_TYPE);
                                     /*Sync the plan to local data*/
-                                    planeNameForMatching = passPlanObject.getJSONObject("PassPlan").getString("PlanName");
+                                    planNameForMatching = passPlanObject.getJSONObject("PassPlan").getString("PlanName");
                                     // The expiry is read from the key named by NextRechargeDate
                                     // and stored only in the synced plan record. A missing key
                                     // throws JSONException and skips the rest of this branch.
@@ -507,7 +507,7 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
                             // A club plan exists, so the plan tab button is disabled. The expired
                             // branch below enables it again.
                             updateMainTabUICallBack.updateWashPlanTabButton(false);
-                            planeNameForMatching = clubPlanObject.getJSONObject("ClubPlan").getString("PlanName");
+                            planNameForMatching = clubPlanObject.getJSONObject("ClubPlan").getString("PlanName");
                             washCreditWLMA_API = clubPlanObject.getJSONObject("ClubPlan").getString("WashCredits");
                             planStatusWLMA_API = clubPlanObject.getJSONObject("ClubPlan").getString("Status");
                             wash_credits_value.setText(clubPlanObject.getJSONObject("ClubPlan").getString("WashCredits"));
@@ -589,17 +589,17 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
     }
 
     @Override
-    public void getDataSetAndRecord(Dataset dataSet, final List<Record> record) {
+    public void getDataSetAndRecord(Dataset dataSet, final List<Record> records) {
         // Sync results can arrive off the main thread, and the following steps touch views, so
         // they are posted to the UI thread.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 /*Sync the records or get from the local*/
-                if (record.size() > 0) {
+                if (records.size() > 0) {
                     // A non-empty sync result replaces the wallet list read from local storage. An
                     // empty result keeps the local list and goes straight on.
-                    getWalletFromRemote(record);
+                    getWalletFromRemote(records);
                 } else {
                    /*Get the plan details here*/
                     getDataAfterSync();
@@ -619,14 +619,14 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
     /**
      * The function is to get the wallet details from the synced records.
      */
-    private void getWalletFromRemote(List<Record> salesBeans) {
+    private void getWalletFromRemote(List<Record> records) {
         // Same parsing as getWalletFromLocal, applied to the records returned by the sync. A
         // malformed record aborts the rebuild and getDataAfterSync is not reached.
         try {
             /*Get From remote Here*/
             salesListForWallet = new ArrayList<>();
-            for (int i = 0; i < salesBeans.size(); i++) {
-                final Record r = salesBeans.get(i);
+            for (int i = 0; i < records.size(); i++) {
+                final Record r = records.get(i);
                 if (r.isDeleted() == false) {
                     JSONObject jsonBeanData = new JSONObject(r.getValue());
                     JsonToSalesBean jsonToSalesBean = new JsonToSalesBean(jsonBeanData);
@@ -912,11 +912,11 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
                                     // match, not the whole response.
                                     listOfPassPlanFromWLM.add(plan);
                                     /*Match the plan Here*/
-                                    if (planeNameForMatching.equals(itemWLMA_API)) {
+                                    if (planNameForMatching.equals(itemWLMA_API)) {
                                         /*Keep the plan details for the local sync*/
-                                        planeNameForMatching = titleWLMA_API;
+                                        planNameForMatching = titleWLMA_API;
                                         slotNumberToMatch = slotNumberWLMA_API;
-                                        // planeNameForMatching now holds the Title rather than the
+                                        // planNameForMatching now holds the Title rather than the
                                         // Item. A later match in the same view would compare Items
                                         // against this title.
                                         break;
@@ -1127,9 +1127,9 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
                                     PlanModel plan = new PlanModel(itemWLMA_API, slotNumberWLMA_API, titleWLMA_API, descriptionWLMA_API, notesWLMA_API, amountWLMA_API, giftUrlWLMA_API, false, freeWashWLMA_API);
                                     listOfClubPlanFromWLM.add(plan);
                                     /*Match the plan Here*/
-                                    if (planeNameForMatching.equals(itemWLMA_API)) {
+                                    if (planNameForMatching.equals(itemWLMA_API)) {
                                         /*Keep the plan details for the local sync*/
-                                        planeNameForMatching = titleWLMA_API;
+                                        planNameForMatching = titleWLMA_API;
                                         slotNumberToMatch = slotNumberWLMA_API;
                                         break;
                                     } else {
@@ -1235,7 +1235,7 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
         // locally stored plan decides between showing the bar code and showing the no-plan
         // message.
         try {
-            final ArrayList<SalesBean> arrayList = new ArrayList<>();
+            final ArrayList<SalesBean> localSales = new ArrayList<>();
 
             // Get plan from local
             final Dataset dataset = CognitoSyncClientManager.getInstance().openOrCreateDataset(DRBDataSet.CUSTOMER_PLAN.getKey());
@@ -1248,7 +1248,7 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
                     JSONObject productObject = new JSONObject(r.getValue());
                     JsonToSalesBean jsonToSalesBean = new JsonToSalesBean(productObject);
                     SalesBean salesBean = jsonToSalesBean.convertJsonToSalesBean();
-                    arrayList.add(salesBean);
+                    localSales.add(salesBean);
                 }
             }
 
@@ -1265,7 +1265,7 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
                         // local list was empty.
                         CustomProgressBar.hideProgressBar();
                         /*Show no plan here*/
-                        showNoPlan(arrayList);
+                        showNoPlan(localSales);
                     }
                 }
 
@@ -1289,7 +1289,7 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
                 @Override
                 public void onFailure(DataStorageException dse) {
                     CustomProgressBar.hideProgressBar();
-                    showNoPlan(arrayList);
+                    showNoPlan(localSales);
                 }
             });
         } catch (Exception e) {
@@ -1324,7 +1324,7 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
      * when there is no usable plan, and false disables it when a plan is shown.
      */
     public interface UpdateMainTabUI {
-        void updateWashPlanTabButton(boolean b);
+        void updateWashPlanTabButton(boolean enabled);
     }
 
     public void showNoPlan(final ArrayList<SalesBean> salesBeanArrayList) {
