@@ -1265,7 +1265,7 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
                         // local list was empty.
                         CustomProgressBar.hideProgressBar();
                         /*Show no plan here*/
-                        showNoPlan(localSales);
+                        showPlanOrNoPlan(localSales);
                     }
                 }
 
@@ -1289,7 +1289,7 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
                 @Override
                 public void onFailure(DataStorageException dse) {
                     CustomProgressBar.hideProgressBar();
-                    showNoPlan(localSales);
+                    showPlanOrNoPlan(localSales);
                 }
             });
         } catch (Exception e) {
@@ -1301,7 +1301,7 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
         try {
             /*Get From remote Here*/
             ArrayList<SalesBean> salesListForPlan = new ArrayList<>();
-            // This local list, not the field of the same name, is what gets passed to showNoPlan.
+            // This local list, not the field of the same name, is what gets passed to showPlanOrNoPlan.
             for (int i = 0; i < plans.size(); i++) {
                 final Record r = plans.get(i);
                 if (r.isDeleted() == false) {
@@ -1313,7 +1313,7 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
             }
 
             CustomProgressBar.hideProgressBar();
-            showNoPlan(salesListForPlan);
+            showPlanOrNoPlan(salesListForPlan);
         } catch (Exception e) {
             Log.e("DRB", e.toString());
         }
@@ -1327,11 +1327,11 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
         void updateWashPlanTabButton(boolean enabled);
     }
 
-    public void showNoPlan(final ArrayList<SalesBean> salesBeanArrayList) {
+    public void showPlanOrNoPlan(final ArrayList<SalesBean> salesBeanArrayList) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Despite the method name, a non-empty list shows the bar code. Only an empty list
+                // A non-empty list shows the bar code. Only an empty list
                 // clears the local plan and shows the no-plan message. Posted to the UI thread
                 // because callers include sync callbacks.
                 if (salesBeanArrayList.size() > 0) {

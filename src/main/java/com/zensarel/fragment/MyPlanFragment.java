@@ -939,7 +939,7 @@ public class MyPlanFragment extends Fragment {
                         getPlanFromRemote(updatedRecords);
                     } else {
                         CustomProgressBar.hideProgressBar();
-                        showNoPlan(listSales);
+                        showPlanOrNoPlan(listSales);
                     }
 
                 }
@@ -982,7 +982,7 @@ public class MyPlanFragment extends Fragment {
                     // Failed to synchronize with Cognito Sync: the plan read locally above is
                     // shown, as after an empty sync result.
                     CustomProgressBar.hideProgressBar();
-                    showNoPlan(listSales);
+                    showPlanOrNoPlan(listSales);
                 }
             });
         } catch (Exception ex) {
@@ -1004,14 +1004,14 @@ public class MyPlanFragment extends Fragment {
                 }
             }
             CustomProgressBar.hideProgressBar();
-            showNoPlan(listSales);
+            showPlanOrNoPlan(listSales);
 
         } catch (Exception ex) {
             Log.e("DRB", ex.toString());
         }
     }
 
-    public void showNoPlan(final ArrayList<SalesBean> salesBeanArrayList) {
+    public void showPlanOrNoPlan(final ArrayList<SalesBean> salesBeanArrayList) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
