@@ -108,10 +108,10 @@ public class LandingScreen extends Fragment{
         final View view = inflater.inflate(R.layout.fragment_landing_screen, container, false);
 
         getCustomerPreference();
-        // initView must run before getTabHostView, because getTabHostView uses the mTabHost found
+        // initView must run before setUpTabHost, because setUpTabHost uses the mTabHost found
         // here.
         initView(view);
-        getTabHostView();
+        setUpTabHost();
 
         // Opens MY PLAN. It is index 3 with the gift tab and 2 without. This runs after the
         // listener is installed, so the listener repaints the highlight.
@@ -148,7 +148,7 @@ public class LandingScreen extends Fragment{
         tabWidget =(TabWidget) view.findViewById(android.R.id.tabs);
     }
 
-    public void getTabHostView(){
+    public void setUpTabHost(){
         // setup must come before any addTab. Tab fragments go into bottom_tab_content through the
         // activity's fragment manager.
         mTabHost.setup(getActivity(), getActivity().getSupportFragmentManager(), R.id.bottom_tab_content);
@@ -241,7 +241,7 @@ public class LandingScreen extends Fragment{
     }
 
     /**
-     * Indicator views only exist after getTabHostView. Disabled means 30% opacity plus a disabled
+     * Indicator views only exist after setUpTabHost. Disabled means 30% opacity plus a disabled
      * indicator.
      */
     public void updateWashPlanTabButton(boolean enabled) {
