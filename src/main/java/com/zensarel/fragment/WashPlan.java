@@ -338,8 +338,8 @@ public class WashPlan extends Fragment implements
     /*Get wash plans from WLM server through REST service*/
     protected void callGETWLMWashPlans() {
         Retrofit retrofitWLM = APIFactoryWLM.getRetrofitClientWLM(getActivity());
-        EndPointInterfaceWLM endPointInterfaceDRB = retrofitWLM.create(EndPointInterfaceWLM.class);
-        Call<ResponseBody> call = endPointInterfaceDRB.getConfigurableItemById(getActivity().getResources().getString(R.string.api_organisation_code), "washplans");
+        EndPointInterfaceWLM endPointInterfaceWLM = retrofitWLM.create(EndPointInterfaceWLM.class);
+        Call<ResponseBody> call = endPointInterfaceWLM.getConfigurableItemById(getActivity().getResources().getString(R.string.api_organisation_code), "washplans");
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -563,17 +563,17 @@ public class WashPlan extends Fragment implements
                             } else {
                                 try {
                                 /*First check: the current plan is not a club plan and its slot equals the selected one*/
-                                    String zeroSlot = "";
+                                    String currentSlot = "";
                                     // The current plan is not a club plan. Choosing the same slot
                                     // is refused; any other slot goes ahead.
                                     if (!listOfSales.get(0).getPlan_type().equals(IntentKeys.CLUB_PLAN_ZERO.getKey()) && !listOfSales.get(0).getPlan_type().equals(IntentKeys.CLUB_PLAN.getKey())) {
                                         try {
-                                            zeroSlot = listOfSales.get(0).getSlot_number();
+                                            currentSlot = listOfSales.get(0).getSlot_number();
                                         } catch (Exception e) {
                                             Log.e("DRB", e.toString());
                                         }
                                         String userSlot = selectedPlanModel.getSlotNumber();
-                                        if (zeroSlot.equals(userSlot)) {
+                                        if (currentSlot.equals(userSlot)) {
                                             DialogConstant.showValidationMessage(getActivity(), getResources().getString(R.string.message_already_purchased), false);
                                             return;
                                         } else {
@@ -586,9 +586,9 @@ public class WashPlan extends Fragment implements
                                         // goes ahead; choosing a Club Plan is checked against the
                                         // current slot and price.
                                         if (selectedPlanModel.getPlanType().equals("Club Plan")) {
-                                            zeroSlot = listOfSales.get(0).getSlot_number();
+                                            currentSlot = listOfSales.get(0).getSlot_number();
                                             if (!listOfSales.get(0).getSlot_number().equals("")) {
-                                                if (zeroSlot.equals(selectedPlanModel.getSlotNumber())) { /*Means selected plan slot number is equal to same which i have now called under UpGRADE_PLAN*/
+                                                if (currentSlot.equals(selectedPlanModel.getSlotNumber())) { /*Means selected plan slot number is equal to same which i have now called under UpGRADE_PLAN*/
                                                     DialogConstant.showValidationMessage(getActivity(), getResources().getString(R.string.message_already_purchased), false);
                                                     return;
                                                 } else { /*Means user selected different plan from what user have in hands*/
