@@ -484,15 +484,15 @@ public class PassPlan extends Fragment implements DataSynchronization.RefreshPag
                 case R.id.next_button:
                     if (CheckInternet.isInternetOn(getActivity())) {
 
-                        String licensePlateText = getResources().getString(R.string.EnableFastId);
-                        boolean licensePlateTextBoolAppFinished = licensePlateText.equals("true") ? true : false;
+                        String enableFastId = getResources().getString(R.string.EnableFastId);
+                        boolean isEnableLicenceFlowForBuyingPlan = enableFastId.equals("true") ? true : false;
                         boolean isCurrentPlateValid = LicensePlateModel.shared().isCurrentPlateValid();
 
                         Intent intent;
                         // The plate screen comes next only when the EnableFastId string resource
                         // is exactly "true" and the current plate is not valid. Otherwise card
                         // entry comes next.
-                        if (isCurrentPlateValid || !licensePlateTextBoolAppFinished) {
+                        if (isCurrentPlateValid || !isEnableLicenceFlowForBuyingPlan) {
                             intent = new Intent(getActivity(), EnterCardDetails.class);
                         }else {
                             intent = new Intent(getActivity(), LicensePlateActivity.class);
@@ -526,10 +526,10 @@ public class PassPlan extends Fragment implements DataSynchronization.RefreshPag
                                     // checks below. This includes plans that found no matching DRB
                                     // item, since their amount stays "0".
                                     if (amountDouble == 0.0) {
-                                        Intent intent1 = new Intent(getContext(), PlanConfirmation.class);
-                                        intent1.putExtra(IntentKeys.COMING_FOR.getKey(), comingFOR);
-                                        intent1.putExtra(IntentKeys.PLAN_DETAIL.getKey(), selectedPlanModel);
-                                        startActivity(intent1);
+                                        Intent confirmationIntent = new Intent(getContext(), PlanConfirmation.class);
+                                        confirmationIntent.putExtra(IntentKeys.COMING_FOR.getKey(), comingFOR);
+                                        confirmationIntent.putExtra(IntentKeys.PLAN_DETAIL.getKey(), selectedPlanModel);
+                                        startActivity(confirmationIntent);
                                         return;
                                     } else {
                                         intent.putExtra(IntentKeys.PLAN_DETAIL.getKey(), selectedPlanModel);
