@@ -240,9 +240,9 @@ public class GiftFragment extends Fragment {
                             // Cleared first so a repeated load does not append duplicates.
                             listOfGiftFromWLM.clear();
                             JSONArray result = new JSONArray(HelperMethods.responseYesSuccessful(response));
-                            String JsonArray = result.toString();
-                            if (!JsonArray.equals("null") && !JsonArray.equals("")) {
-                                result = new JSONArray(JsonArray);
+                            String jsonArrayString = result.toString();
+                            if (!jsonArrayString.equals("null") && !jsonArrayString.equals("")) {
+                                result = new JSONArray(jsonArrayString);
 
                                 for (int i = 0; i < result.length(); i++) {
                                     String item = result.getJSONObject(i).getString("Item");
