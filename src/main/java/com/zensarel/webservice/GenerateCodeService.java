@@ -123,12 +123,12 @@ public class GenerateCodeService extends JobIntentService {
         }
 
         @Override
-        public boolean onConflict(Dataset arg0, List<SyncConflict> arg1) {
+        public boolean onConflict(Dataset dataset, List<SyncConflict> conflicts) {
             List<Record> resolved = new ArrayList<>();
-            for (SyncConflict conflict : arg1) {
+            for (SyncConflict conflict : conflicts) {
                 resolved.add(conflict.getLocalRecord());
             }
-            arg0.resolve(resolved);
+            dataset.resolve(resolved);
             return true;
         }
 
