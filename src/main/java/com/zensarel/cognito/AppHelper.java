@@ -224,7 +224,6 @@ public class AppHelper {
         // input " with a trailing space. A null or empty message gives "Internal Error".
         String formattedException = "Internal Error";
         Log.e("App Error", exception.toString());
-        String temp = Log.getStackTraceString(exception);
         String mess = exception.getMessage();
 
         if (mess != null && mess.length() > 0) {
@@ -245,7 +244,6 @@ public class AppHelper {
         // message without "(" is returned whole; one without such a field gives "Internal Error".
         String formattedException = "Internal Error";
         Log.e("App Error", exception.toString());
-        String temp = Log.getStackTraceString(exception);
         String mess = exception.getMessage();
 
         if (mess != null && mess.length() > 0) {
