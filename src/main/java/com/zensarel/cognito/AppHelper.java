@@ -224,11 +224,11 @@ public class AppHelper {
         // input " with a trailing space. A null or empty message gives "Internal Error".
         String formattedException = "Internal Error";
         Log.e("App Error", exception.toString());
-        String mess = exception.getMessage();
+        String message = exception.getMessage();
 
-        if (mess != null && mess.length() > 0) {
-            formattedException = mess.split("\\(")[0];
-            if (mess != null && mess.length() > 0)
+        if (message != null && message.length() > 0) {
+            formattedException = message.split("\\(")[0];
+            if (message != null && message.length() > 0)
                 formattedException = formattedException;
 
         } else {
@@ -244,19 +244,19 @@ public class AppHelper {
         // message without "(" is returned whole; one without such a field gives "Internal Error".
         String formattedException = "Internal Error";
         Log.e("App Error", exception.toString());
-        String mess = exception.getMessage();
+        String message = exception.getMessage();
 
-        if (mess != null && mess.length() > 0) {
-            if (mess.contains("(")) {
-                String tokens = mess.split("\\(", -1)[1];
-                String[] errorTokens = tokens.split(";");
+        if (message != null && message.length() > 0) {
+            if (message.contains("(")) {
+                String details = message.split("\\(", -1)[1];
+                String[] errorTokens = details.split(";");
                 if (errorTokens != null && errorTokens.length > 2 && errorTokens[2].contains(":")) {
                     formattedException = errorTokens[2].split(":", -1)[1];
                 }
             } else {
-                formattedException = mess;
+                formattedException = message;
             }
-            if (mess != null && mess.length() > 0)
+            if (message != null && message.length() > 0)
                 formattedException = formattedException;
 
         } else {
@@ -298,24 +298,24 @@ public class AppHelper {
      * Sets the user attributes and required attributes for the first time log in
      * and refreshes the items to display.
      */
-    public static void setUserAttributeForDisplayFirstLogIn(Map<String, String> currUseratributes, List<String> requiredAttributes) {
+    public static void setUserAttributeForDisplayFirstLogIn(Map<String, String> userAttributes, List<String> requiredAttributes) {
         // Both lists are kept by reference, so later edits write into the caller's map. The
         // updated map starts empty here, so getUserAttributesForFirstTimeLogin returns only the
         // edits made after this call.
-        firstTimeLogInUserAttributes = currUseratributes;
+        firstTimeLogInUserAttributes = userAttributes;
         firstTimeLogInRequiredAttributes = requiredAttributes;
         firstTimeLogInUpDatedAttributes = new HashMap<String, String>();
         refreshDisplayItemsForFirstTimeLogin();
     }
 
-    public static void setUserAttributeForFirstTimeLogin(String userName, String name) {
+    public static void setUserAttributeForFirstTimeLogin(String attributeName, String attributeValue) {
         // Writes the edit to both maps: the full one drives the display, the updated one holds
-        // what is sent back. The key arrives as userName. The updated map must already exist,
-        // created by init or setUserAttributeForDisplayFirstLogIn.
+        // what is sent back. The updated map must already exist, created by init or
+        // setUserAttributeForDisplayFirstLogIn.
         if (firstTimeLogInUserAttributes == null)
             firstTimeLogInUserAttributes = new HashMap<String, String>();
-        firstTimeLogInUserAttributes.put(userName, name);
-        firstTimeLogInUpDatedAttributes.put(userName, name);
+        firstTimeLogInUserAttributes.put(attributeName, attributeValue);
+        firstTimeLogInUpDatedAttributes.put(attributeName, attributeValue);
         refreshDisplayItemsForFirstTimeLogin();
 
     }
@@ -458,8 +458,8 @@ public class AppHelper {
     private static void refreshWithSync() {
         // Keys and values are added at the same index, so a value can be found through indexOf on
         // its key.
-        List<String> tempAttributes = new ArrayList<String>();
-        List<String> tempValues = new ArrayList<String>();
+        List<String> attributeNames = new ArrayList<String>();
+        List<String> attributeValues = new ArrayList<String>();
         // Flags reset first so that an attribute missing from the new details reads as false, not
         // as the previous value.
         emailVerified = false;
@@ -473,8 +473,8 @@ public class AppHelper {
 
         for (Map.Entry<String, String> entry : userDetails.getAttributes().getAttributes().entrySet()) {
             String attributeKey = entry.getKey();
-            tempAttributes.add(attributeKey);
-            tempValues.add(entry.getValue());
+            attributeNames.add(attributeKey);
+            attributeValues.add(entry.getValue());
             // The key is matched with contains, not equals, and the value counts as verified when
             // it contains "true".
             if (entry.getKey().contains("email_verified")) {
@@ -489,7 +489,7 @@ public class AppHelper {
                 phoneAvailable = true;
 
         }
-        Set<String> attributeSet = new HashSet<String>(tempAttributes);
+        Set<String> attributeSet = new HashSet<String>(attributeNames);
 
         // Rows follow attributeDisplaySeq, not server order. Attributes outside it, including the
         // verified flags, are never shown.
@@ -497,7 +497,7 @@ public class AppHelper {
             if (attributeSet.contains(attribute)) {
                 // The label comes from signUpFieldsO2C, so every entry in the display order needs
                 // a mapping there, or the label is null.
-                itemToDisplay = new ItemToDisplay(signUpFieldsO2C.get(attribute), tempValues.get(tempAttributes.indexOf(attribute)), "", Color.BLACK, Color.DKGRAY, Color.parseColor("#37A51C"), 0, null);
+                itemToDisplay = new ItemToDisplay(signUpFieldsO2C.get(attribute), attributeValues.get(attributeNames.indexOf(attribute)), "", Color.BLACK, Color.DKGRAY, Color.parseColor("#37A51C"), 0, null);
                 // Among the display keys only "email" matches here, and below only "phone_number".
                 if (attribute.contains("email")) {
                     if (emailVerified) {
