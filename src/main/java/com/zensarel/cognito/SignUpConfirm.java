@@ -34,6 +34,7 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.Verificat
 import com.amazonaws.regions.Regions;
 import com.zensarel.R;
 import com.zensarel.activity.UpdateCustomerRecord;
+import com.zensarel.data.constant.Constants;
 import com.zensarel.data.preference.DRBPreference;
 import com.zensarel.data.preference.PreferenceKeys;
 import com.zensarel.utility.CheckInternet;
@@ -300,7 +301,7 @@ public class SignUpConfirm extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // A result for request 21 is passed back to this activity's caller unchanged, and this
         // screen closes.
-        if (requestCode == 21) {
+        if (requestCode == Constants.REQ_CODE_VERIFICATION) {
             Intent nxtScreen = new Intent();
 
             setResult(21, nxtScreen);
