@@ -302,9 +302,7 @@ public class SignUpConfirm extends AppCompatActivity {
         // A result for request 21 is passed back to this activity's caller unchanged, and this
         // screen closes.
         if (requestCode == Constants.REQ_CODE_VERIFICATION) {
-            Intent nxtScreen = new Intent();
-
-            setResult(21, nxtScreen);
+            setResult(21, new Intent());
             finish();
 
         }
@@ -470,9 +468,7 @@ public class SignUpConfirm extends AppCompatActivity {
                 CognitoSyncClientManager.addLogins(getResources().getString(R.string.aws_login_provider_id) + getResources().getString(R.string.aws_user_pool_id), sessions[0].getIdToken().getJWTToken());
 
 
-                AWSSessionCredentials credentials = credentialsProvider.getCredentials();
-
-                return credentials;
+                return credentialsProvider.getCredentials();
             } catch (Exception e) {
                 exception = e;
                 return null;
