@@ -185,13 +185,13 @@ public class GetDRBTokenRefresh extends JobIntentService {
         }
 
         @Override
-        protected void onPostExecute(AWSSessionCredentials aws) {
-            if (aws != null) {
+        protected void onPostExecute(AWSSessionCredentials credentials) {
+            if (credentials != null) {
                 System.out.println("session token received");
                 DRBPreference preference = DRBPreference.getInstance(getApplicationContext());
-                preference.addValue(PreferenceKeys.ACCESS_KEY, aws.getAWSAccessKeyId());
-                preference.addValue(PreferenceKeys.SECRET_KEY, aws.getAWSSecretKey());
-                preference.addValue(PreferenceKeys.SESSION_TOKEN, aws.getSessionToken());
+                preference.addValue(PreferenceKeys.ACCESS_KEY, credentials.getAWSAccessKeyId());
+                preference.addValue(PreferenceKeys.SECRET_KEY, credentials.getAWSSecretKey());
+                preference.addValue(PreferenceKeys.SESSION_TOKEN, credentials.getSessionToken());
 
                 CognitoSyncManager mCognitoSyncManager = CognitoSyncClientManager.getInstance();
                 Dataset dataset = mCognitoSyncManager.openOrCreateDataset(DRBDataSet.CUSTOMER.getKey());
@@ -423,12 +423,12 @@ public class GetDRBTokenRefresh extends JobIntentService {
             CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
                     getApplicationContext(), identityPoolId, Regions.US_EAST_1);
 
-            Map<String, String> loginProvider = new HashMap();
+            Map<String, String> logins = new HashMap();
             // The login key is the provider id followed by the user pool id. The same key and ID
             // token go to the new provider and to the shared sync manager.
             String loginKey = resources.getString(R.string.aws_login_provider_id) + resources.getString(R.string.aws_user_pool_id);
-            loginProvider.put(loginKey, session[0].getIdToken().getJWTToken());
-            credentialsProvider.setLogins(loginProvider);
+            logins.put(loginKey, session[0].getIdToken().getJWTToken());
+            credentialsProvider.setLogins(logins);
             CognitoSyncClientManager.addLogins(loginKey, session[0].getIdToken().getJWTToken());
             // A network call, so it stays in doInBackground. A failure gives null, and the stored
             // credentials stay until the next refresh.
@@ -443,14 +443,14 @@ public class GetDRBTokenRefresh extends JobIntentService {
         /**
          * Same storage and five-record copy as the social paths.
          */
-        protected void onPostExecute(AWSSessionCredentials credentialsProvider) {
-            if (credentialsProvider == null) {
+        protected void onPostExecute(AWSSessionCredentials credentials) {
+            if (credentials == null) {
                 return;
             }
             DRBPreference preference = DRBPreference.getInstance(getApplicationContext());
-            preference.addValue(PreferenceKeys.ACCESS_KEY, credentialsProvider.getAWSAccessKeyId());
-            preference.addValue(PreferenceKeys.SECRET_KEY, credentialsProvider.getAWSSecretKey());
-            preference.addValue(PreferenceKeys.SESSION_TOKEN, credentialsProvider.getSessionToken());
+            preference.addValue(PreferenceKeys.ACCESS_KEY, credentials.getAWSAccessKeyId());
+            preference.addValue(PreferenceKeys.SECRET_KEY, credentials.getAWSSecretKey());
+            preference.addValue(PreferenceKeys.SESSION_TOKEN, credentials.getSessionToken());
 
             CognitoSyncManager mCognitoSyncManager = CognitoSyncClientManager.getInstance();
             Dataset dataset = mCognitoSyncManager.openOrCreateDataset(DRBDataSet.CUSTOMER.getKey());
