@@ -84,15 +84,15 @@ public class GetWLMAAccessToken extends JobIntentService {
         if (!CheckInternet.isInternetOn(getBaseContext())) {
             return;
         }
-        EndPointInterfaceWLM getResponse = APIFactoryWLMToken.getRetrofitClientWLM(getApplicationContext())
+        EndPointInterfaceWLM endPoint = APIFactoryWLMToken.getRetrofitClientWLM(getApplicationContext())
                 .create(EndPointInterfaceWLM.class);
         // Form fields for the token request, all taken from string resources.
-        HashMap<String, String> hashMap = new HashMap<>();
-        hashMap.put("ClientId", getBaseContext().getResources().getString(R.string.wlma_client_id));
-        hashMap.put("AppPackageName", getBaseContext().getResources().getString(R.string.wlma_package_name));
-        hashMap.put("grant_type", getBaseContext().getResources().getString(R.string.app_grant_type));
-        Call<ResponseBody> access_token = getResponse.requestGetToken(hashMap);
-        access_token.enqueue(new Callback<ResponseBody>() {
+        HashMap<String, String> formFields = new HashMap<>();
+        formFields.put("ClientId", getBaseContext().getResources().getString(R.string.wlma_client_id));
+        formFields.put("AppPackageName", getBaseContext().getResources().getString(R.string.wlma_package_name));
+        formFields.put("grant_type", getBaseContext().getResources().getString(R.string.app_grant_type));
+        Call<ResponseBody> tokenCall = endPoint.requestGetToken(formFields);
+        tokenCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {

@@ -88,13 +88,13 @@ public class GetWLMACustomerDetail extends JobIntentService {
                 return;
             }
 
-            EndPointInterfaceWLM getResponse = APIFactoryWLM.getRetrofitClientWLM(this)
+            EndPointInterfaceWLM endPoint = APIFactoryWLM.getRetrofitClientWLM(this)
                     .create(EndPointInterfaceWLM.class);
 
             // The organisation code comes from string resources and selects the customer.
-            Call<ResponseBody> access_token = getResponse
+            Call<ResponseBody> customerDetailCall = endPoint
                     .getCustomerDetails(getResources().getString(R.string.api_organisation_code));
-            access_token.enqueue(new Callback<ResponseBody>() {
+            customerDetailCall.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (response.isSuccessful()) {
