@@ -159,24 +159,25 @@ public class LicensePlateModel {
     }
 
     /**
-     * Tries key1 first, then each entry of the key2 array in order, and stops at the first valid
-     * plate, which the shared instance then holds. A key2 value that is not an array is ignored.
+     * Tries codeKey first, then each entry of the additionalCodesKey array in order, and stops at
+     * the first valid plate, which the shared instance then holds. An additionalCodesKey value that
+     * is not an array is ignored.
      */
-    public void findFirstLicensePlate(JSONObject object, String key1, String key2) {
+    public void findFirstLicensePlate(JSONObject object, String codeKey, String additionalCodesKey) {
 
-        if (object.has(key1)) {
-            String plateNumber = object.optString(key1);
-            setPlateIfValid(plateNumber);
-            if (isEncodedPlateValid(plateNumber)) return;
+        if (object.has(codeKey)) {
+            String code = object.optString(codeKey);
+            setPlateIfValid(code);
+            if (isEncodedPlateValid(code)) return;
         }
 
-        if (object.has(key2)) {
+        if (object.has(additionalCodesKey)) {
             try {
-                JSONArray array = object.getJSONArray(key2);
+                JSONArray array = object.getJSONArray(additionalCodesKey);
                 for (int i = 0; i < array.length(); i++) {
-                    String plateNumber = array.getString(i);
-                    setPlateIfValid(plateNumber);
-                    if (isEncodedPlateValid(plateNumber)) return;
+                    String code = array.getString(i);
+                    setPlateIfValid(code);
+                    if (isEncodedPlateValid(code)) return;
                 }
             } catch (JSONException ex) {}
         }
