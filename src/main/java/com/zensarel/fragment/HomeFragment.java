@@ -134,7 +134,7 @@ public class HomeFragment extends Fragment implements DataSynchronization.Refres
 
         // The code generation service is queued only when it is not already running. A failure to
         // queue it is logged and does not stop the screen from loading.
-        if (!HelperMethods.isMyServiceRunning(getActivity())) {
+        if (!HelperMethods.isGenerateCodeServiceRunning(getActivity())) {
             try {
                 GenerateCodeService.enqueueWork(getActivity(), new Intent(getActivity(), GenerateCodeService.class));
             } catch (Exception e) {

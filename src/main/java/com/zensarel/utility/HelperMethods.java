@@ -342,7 +342,7 @@ public class HelperMethods {
     /**
      * True while GenerateCodeService is running.
      */
-    public static boolean isMyServiceRunning(Context context) {
+    public static boolean isGenerateCodeServiceRunning(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (GenerateCodeService.class.getName().equals(service.service.getClassName())) {
