@@ -73,9 +73,9 @@ public class DialogConstant {
         // The default window background is cleared so only the layout's own background shows.
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.setContentView(R.layout.dialog_single_button);
-        TextView headerTextView = (TextView) alertDialog.findViewById(R.id.dialog_header);
-        TextView messageTextView = (TextView) alertDialog.findViewById(R.id.dialog_message);
-        TextView buttonOk = (TextView) alertDialog.findViewById(R.id.button_ok);
+        TextView headerTextView = alertDialog.findViewById(R.id.dialog_header);
+        TextView messageTextView = alertDialog.findViewById(R.id.dialog_message);
+        TextView buttonOk = alertDialog.findViewById(R.id.button_ok);
         headerTextView.setText(R.string.title_dialog_alert_validation);
         messageTextView.setText(R.string.message_dialog_for_tls);
         buttonOk.setOnClickListener(new View.OnClickListener() {
@@ -97,9 +97,9 @@ public class DialogConstant {
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.setContentView(R.layout.dialog_single_button);
-        TextView headerTextView = (TextView) alertDialog.findViewById(R.id.dialog_header);
-        TextView messageTextView = (TextView) alertDialog.findViewById(R.id.dialog_message);
-        TextView buttonOk = (TextView) alertDialog.findViewById(R.id.button_ok);
+        TextView headerTextView = alertDialog.findViewById(R.id.dialog_header);
+        TextView messageTextView = alertDialog.findViewById(R.id.dialog_message);
+        TextView buttonOk = alertDialog.findViewById(R.id.button_ok);
         headerTextView.setText(R.string.title_dialog_alert_validation);
         messageTextView.setText(R.string.message_dialog_for_internet);
         buttonOk.setOnClickListener(new View.OnClickListener() {
@@ -122,9 +122,9 @@ public class DialogConstant {
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.setContentView(R.layout.dialog_single_button);
-        TextView headerTextView = (TextView) alertDialog.findViewById(R.id.dialog_header);
-        TextView messageTextView = (TextView) alertDialog.findViewById(R.id.dialog_message);
-        TextView buttonOk = (TextView) alertDialog.findViewById(R.id.button_ok);
+        TextView headerTextView = alertDialog.findViewById(R.id.dialog_header);
+        TextView messageTextView = alertDialog.findViewById(R.id.dialog_message);
+        TextView buttonOk = alertDialog.findViewById(R.id.button_ok);
         // The dialog is shown inside each case, so a new case must call show() itself.
         switch (key) {
             case HTTP_UN_AUTHORISED_ACCESS:
@@ -363,9 +363,9 @@ public class DialogConstant {
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.setContentView(R.layout.dialog_single_button);
-        TextView headerTextView = (TextView) alertDialog.findViewById(R.id.dialog_header);
-        TextView messageTextView = (TextView) alertDialog.findViewById(R.id.dialog_message);
-        TextView buttonOk = (TextView) alertDialog.findViewById(R.id.button_ok);
+        TextView headerTextView = alertDialog.findViewById(R.id.dialog_header);
+        TextView messageTextView = alertDialog.findViewById(R.id.dialog_message);
+        TextView buttonOk = alertDialog.findViewById(R.id.button_ok);
         headerTextView.setText(context.getResources().getString(R.string.title_dialog_alert_validation));
         // The display text is translated, but the click handler below tests the untranslated
         // message.
@@ -444,9 +444,9 @@ public class DialogConstant {
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.setContentView(R.layout.dialog_single_button);
-        TextView headerTextView = (TextView) alertDialog.findViewById(R.id.dialog_header);
-        TextView messageTextView = (TextView) alertDialog.findViewById(R.id.dialog_message);
-        TextView buttonOk = (TextView) alertDialog.findViewById(R.id.button_ok);
+        TextView headerTextView = alertDialog.findViewById(R.id.dialog_header);
+        TextView messageTextView = alertDialog.findViewById(R.id.dialog_message);
+        TextView buttonOk = alertDialog.findViewById(R.id.button_ok);
         headerTextView.setText(context.getResources().getString(R.string.title_dialog_alert_validation));
         messageTextView.setText(msg);
         buttonOk.setOnClickListener(new View.OnClickListener() {
@@ -468,9 +468,9 @@ public class DialogConstant {
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.setContentView(R.layout.dialog_single_button);
-        TextView headerTextView = (TextView) alertDialog.findViewById(R.id.dialog_header);
-        TextView messageTextView = (TextView) alertDialog.findViewById(R.id.dialog_message);
-        TextView buttonOk = (TextView) alertDialog.findViewById(R.id.button_ok);
+        TextView headerTextView = alertDialog.findViewById(R.id.dialog_header);
+        TextView messageTextView = alertDialog.findViewById(R.id.dialog_message);
+        TextView buttonOk = alertDialog.findViewById(R.id.button_ok);
         headerTextView.setText(context.getResources().getString(R.string.title_dialog_alert_validation));
         messageTextView.setText(msg);
         buttonOk.setOnClickListener(new View.OnClickListener() {
@@ -499,9 +499,9 @@ public class DialogConstant {
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.setContentView(R.layout.dialog_single_button);
-        TextView headerTextView = (TextView) alertDialog.findViewById(R.id.dialog_header);
-        TextView messageTextView = (TextView) alertDialog.findViewById(R.id.dialog_message);
-        TextView buttonOk = (TextView) alertDialog.findViewById(R.id.button_ok);
+        TextView headerTextView = alertDialog.findViewById(R.id.dialog_header);
+        TextView messageTextView = alertDialog.findViewById(R.id.dialog_message);
+        TextView buttonOk = alertDialog.findViewById(R.id.button_ok);
         headerTextView.setText(context.getResources().getString(R.string.title_dialog_alert_validation));
         messageTextView.setText(msg);
         buttonOk.setOnClickListener(new View.OnClickListener() {
@@ -538,9 +538,9 @@ public class DialogConstant {
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.setContentView(R.layout.dialog_single_button);
-        TextView headerTextView = (TextView) alertDialog.findViewById(R.id.dialog_header);
-        TextView messageTextView = (TextView) alertDialog.findViewById(R.id.dialog_message);
-        TextView buttonOk = (TextView) alertDialog.findViewById(R.id.button_ok);
+        TextView headerTextView = alertDialog.findViewById(R.id.dialog_header);
+        TextView messageTextView = alertDialog.findViewById(R.id.dialog_message);
+        TextView buttonOk = alertDialog.findViewById(R.id.button_ok);
         headerTextView.setText(context.getResources().getString(R.string.title_dialog_message));
         messageTextView.setText(message);
         buttonOk.setOnClickListener(new View.OnClickListener() {
@@ -565,9 +565,9 @@ public class DialogConstant {
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.setContentView(R.layout.dialog_single_button);
-        TextView headerTextView = (TextView) alertDialog.findViewById(R.id.dialog_header);
-        TextView messageTextView = (TextView) alertDialog.findViewById(R.id.dialog_message);
-        TextView buttonOk = (TextView) alertDialog.findViewById(R.id.button_ok);
+        TextView headerTextView = alertDialog.findViewById(R.id.dialog_header);
+        TextView messageTextView = alertDialog.findViewById(R.id.dialog_message);
+        TextView buttonOk = alertDialog.findViewById(R.id.button_ok);
         headerTextView.setText(header);
         messageTextView.setText(message);
         buttonOk.setText(buttonText);
@@ -592,12 +592,12 @@ public class DialogConstant {
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.setContentView(R.layout.dialog_double_button);
-        TextView headerTextView = (TextView) alertDialog.findViewById(R.id.dialog_header);
-        TextView messageTextView = (TextView) alertDialog.findViewById(R.id.dialog_message);
+        TextView headerTextView = alertDialog.findViewById(R.id.dialog_header);
+        TextView messageTextView = alertDialog.findViewById(R.id.dialog_message);
         // In the double-button layout, button_cancel is the negative choice and button_ok the
         // positive one.
-        TextView buttonNo = (TextView) alertDialog.findViewById(R.id.button_cancel);
-        TextView buttonYes = (TextView) alertDialog.findViewById(R.id.button_ok);
+        TextView buttonNo = alertDialog.findViewById(R.id.button_cancel);
+        TextView buttonYes = alertDialog.findViewById(R.id.button_ok);
         buttonNo.setText(negativeText);
         headerTextView.setText(header);
         messageTextView.setText(message);
