@@ -223,13 +223,13 @@ public class ApiReplacement implements HttpHandler {
         JSONArray list = new JSONArray();
         JSONArray all = catalogue.getJSONArray("Items");
         for (int i = 0; i < all.length(); i++) {
-            JSONObject c = all.getJSONObject(i);
-            if (c.getString("PlanType").matches(kinds)) {
-                list.put(new JSONObject().put("Item", c.getString("Item")).put("SlotNumber", c.getInt("SlotNumber"))
-                        .put("Title", c.getString("Title")).put("Description", c.getString("Description"))
-                        .put("HTMLTitle", c.optString("HTMLTitle")).put("HTMLDescription", c.optString("HTMLDescription"))
-                        .put("Notes", c.optString("Notes")).put("GiftPassURL", c.optString("GiftPassURL"))
-                        .put("FreeWash", c.optInt("FreeWash")).put("PlanType", c.getString("PlanType")));
+            JSONObject item = all.getJSONObject(i);
+            if (item.getString("PlanType").matches(kinds)) {
+                list.put(new JSONObject().put("Item", item.getString("Item")).put("SlotNumber", item.getInt("SlotNumber"))
+                        .put("Title", item.getString("Title")).put("Description", item.getString("Description"))
+                        .put("HTMLTitle", item.optString("HTMLTitle")).put("HTMLDescription", item.optString("HTMLDescription"))
+                        .put("Notes", item.optString("Notes")).put("GiftPassURL", item.optString("GiftPassURL"))
+                        .put("FreeWash", item.optInt("FreeWash")).put("PlanType", item.getString("PlanType")));
             }
         }
         return Reply.json(200, list);
@@ -240,16 +240,16 @@ public class ApiReplacement implements HttpHandler {
         JSONArray all = catalogue.getJSONArray("Locations");
         List<JSONObject> list = new ArrayList<>();
         for (int i = 0; i < all.length(); i++) {
-            JSONObject c = all.getJSONObject(i);
-            double la1 = Math.toRadians(lat), la2 = Math.toRadians(c.getDouble("Latitude"));
+            JSONObject location = all.getJSONObject(i);
+            double la1 = Math.toRadians(lat), la2 = Math.toRadians(location.getDouble("Latitude"));
             double h = Math.pow(Math.sin((la2 - la1) / 2), 2)
-                    + Math.cos(la1) * Math.cos(la2) * Math.pow(Math.sin(Math.toRadians(c.getDouble("Longitude") - lng) / 2), 2);
+                    + Math.cos(la1) * Math.cos(la2) * Math.pow(Math.sin(Math.toRadians(location.getDouble("Longitude") - lng) / 2), 2);
             double miles = 2 * 3958.8 * Math.asin(Math.sqrt(h));
             JSONObject out = new JSONObject();
             for (String key : new String[]{"LocationId", "Address1", "Address2", "City", "State", "Latitude", "Longitude"}) {
-                out.put(key, c.get(key));
+                out.put(key, location.get(key));
             }
-            out.put("Distance", Math.round(miles * 100) / 100.0).put("Contact", c.getString("Contact")).putOpt("OperationofHours", c.has("Hours") ? hours(c) : null);
+            out.put("Distance", Math.round(miles * 100) / 100.0).put("Contact", location.getString("Contact")).putOpt("OperationofHours", location.has("Hours") ? hours(location) : null);
             list.add(out);
         }
         list.sort((a, b) -> Double.compare(a.optDouble("Distance"), b.optDouble("Distance")));

@@ -133,9 +133,9 @@ final class DrbBackEnd {
                 JSONArray items = new JSONArray();
                 JSONArray all = catalogue.getJSONArray("Items");
                 for (int i = 0; i < all.length(); i++) {
-                    JSONObject c = all.getJSONObject(i);
-                    items.put(new JSONObject().put("SlotNumber", c.getInt("SlotNumber")).put("ItemName", c.getString("Item"))
-                            .put("Amount", num(c.getDouble("Amount"))).put("ItemType", c.getString("PlanType")));
+                    JSONObject item = all.getJSONObject(i);
+                    items.put(new JSONObject().put("SlotNumber", item.getInt("SlotNumber")).put("ItemName", item.getString("Item"))
+                            .put("Amount", num(item.getDouble("Amount"))).put("ItemType", item.getString("PlanType")));
                 }
                 return ok(new JSONObject().put("Items", items));
             } else if (first.equals("customer") && (n == 2 || n == 3)) {
