@@ -91,7 +91,7 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
             strEmail = "", strFirstName = "", strLastName = "", strPassword, strMI = "", strPhone = "", strAddress1 = "", strAddress2 = "", strState = "", strCity = "", strZip = "";
     private ArrayList<PlanModel> listOfPassPlanFromWLM, listOfClubPlanFromWLM;
     private ArrayList<ItemModel> listOfItemsFromDRB;
-    private String planeNameForMatching;
+    private String planNameForMatching;
     private NewPasswordContinuation newPasswordContinuation;
     private ForgotPasswordContinuation forgotPasswordContinuation;
     private MultiFactorAuthenticationContinuation multiFactorAuthenticationContinuation;
@@ -508,13 +508,13 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
                                     if (jsonObjectResponse.has("PassPlan")){
                                         planType = IntentKeys.PASS_PLAN.getKey();
                                         planName = jsonObjectResponse.getJSONObject("PassPlan").getString("PlanName");
-                                        planeNameForMatching = jsonObjectResponse.getJSONObject("PassPlan").getString("PlanName");
+                                        planNameForMatching = jsonObjectResponse.getJSONObject("PassPlan").getString("PlanName");
                                         planDate = jsonObjectResponse.getJSONObject("PassPlan").getString("NextRechargeDate");
                                         planStatusSiteWatchAPI = jsonObjectResponse.getJSONObject("PassPlan").getString("PlanStatus");
                                     }else if (jsonObjectResponse.has("ClubPlan")){
                                         planType = IntentKeys.CLUB_PLAN.getKey();
                                         planWashCredits = jsonObjectResponse.getJSONObject("ClubPlan").getString("WashCredits");
-                                        planeNameForMatching = jsonObjectResponse.getJSONObject("ClubPlan").getString("PlanName");
+                                        planNameForMatching = jsonObjectResponse.getJSONObject("ClubPlan").getString("PlanName");
                                         planName = jsonObjectResponse.getJSONObject("ClubPlan").getString("PlanName");
                                         planDate = jsonObjectResponse.getJSONObject("ClubPlan").getString("PlanExp");
                                         planStatusSiteWatchAPI = jsonObjectResponse.getJSONObject("ClubPlan").getString("Status");
@@ -656,7 +656,7 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
                     }
                     // Holds the WLM "Title" when a plan matched, otherwise the plan name returned
                     // by the lookup.
-                    intentForOldCustomer.putExtra("plan_name", planeNameForMatching);
+                    intentForOldCustomer.putExtra("plan_name", planNameForMatching);
                     intentForOldCustomer.putExtra("plan_description", descriptionSiteWatchAPI);
                     intentForOldCustomer.putExtra("plan_exp", planDate);
                     intentForOldCustomer.putExtra("wash_credit", planWashCredits);
@@ -900,7 +900,7 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
                                 // "Title", its slot is kept, and the loop stops with that entry's
                                 // fields still set. A miss clears all the SiteWatch fields, so
                                 // after a loop with no match they are all empty and
-                                // planeNameForMatching keeps the lookup's plan name.
+                                // planNameForMatching keeps the lookup's plan name.
                                 for (int index = 0; index < jsonArray.length(); index++){
                                     itemSiteWatchAPI = jsonArray.getJSONObject(index).getString("Item");
                                     slotNumberSiteWatchAPI = jsonArray.getJSONObject(index).getString("SlotNumber");
@@ -913,8 +913,8 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
                                     giftUrlSiteWatchAPI = jsonArray.getJSONObject(index).getString("GiftPassURL");
                                     freeWashSiteWatchAPI = jsonArray.getJSONObject(index).getString("FreeWash");
 
-                                    if (itemSiteWatchAPI.equals(planeNameForMatching)){
-                                        planeNameForMatching = titleSiteWatchAPI;
+                                    if (itemSiteWatchAPI.equals(planNameForMatching)){
+                                        planNameForMatching = titleSiteWatchAPI;
                                         slotNumberToMatch = slotNumberSiteWatchAPI;
                                         break;
                                     }else {
@@ -1002,8 +1002,8 @@ public class UpdateCustomerRecord extends AppCompatActivity implements DataSynch
                                     giftUrlSiteWatchAPI = jsonArray.getJSONObject(index).getString("GiftPassURL");
                                     freeWashSiteWatchAPI = jsonArray.getJSONObject(index).getString("FreeWash");
 
-                                    if (itemSiteWatchAPI.equals(planeNameForMatching)){
-                                        planeNameForMatching = titleSiteWatchAPI;
+                                    if (itemSiteWatchAPI.equals(planNameForMatching)){
+                                        planNameForMatching = titleSiteWatchAPI;
                                         slotNumberToMatch = slotNumberSiteWatchAPI;
                                         break;
                                     }else {
