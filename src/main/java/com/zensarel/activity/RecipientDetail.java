@@ -148,7 +148,6 @@ public class RecipientDetail extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 //get the "current" string
-                String formattedPhone = "";
                 String string = s.toString();
                 //replacing everything but digits
                 String phone = string.replaceAll("[^\\d]", "");
@@ -161,16 +160,14 @@ public class RecipientDetail extends AppCompatActivity {
                     // "123-456-7".
                     if (phone.length() >= 6 && !backspacingFlag) {
                         editedFlag = true;
-                        formattedPhone = phone.substring(0, 3) + "-" + phone.substring(3, 6) + "-" + phone.substring(6);
-                        editText_recipient_phone.setText(formattedPhone);
+                        editText_recipient_phone.setText(phone.substring(0, 3) + "-" + phone.substring(3, 6) + "-" + phone.substring(6));
                         // The cursor keeps its distance from the end of the text, so inserted
                         // dashes do not push it away from where the user was typing.
                         editText_recipient_phone.setSelection(editText_recipient_phone.getText().length()
                                 - cursorComplement);
                     } else if (phone.length() >= 3 && !backspacingFlag) {
                         editedFlag = true;
-                        formattedPhone = phone.substring(0, 3) + "-" + phone.substring(3);
-                        editText_recipient_phone.setText(formattedPhone);
+                        editText_recipient_phone.setText(phone.substring(0, 3) + "-" + phone.substring(3));
                         editText_recipient_phone.setSelection(editText_recipient_phone.getText().length()
                                 - cursorComplement);
                     }
